@@ -4,17 +4,27 @@ package com.example.kayaliott.config
  * Server configuration
  */
 object ServerConfig {
+    /**
+     * The address setting: the JVM property `kayali.hosts` replaces the fixed route addresses,
+     * one address for all routes or one per route in priority order ("127.0.0.2,127.0.0.1").
+     * Without it the app keeps its own addresses.
+     */
+    fun hostFor(ip: String): String {
+        val hosts = System.getProperty("kayali.hosts")?.split(',')?.map { it.trim() } ?: return ip
+        return hosts.getOrElse(if (ip == "10.9.8.100") 0 else 1) { hosts.first() }
+    }
+
     // Server IPs and Routes
-    val routes = listOf(
+    val routes get() = listOf(
         ServerRoute(
             id = "route_1_local",
-            ip = "10.9.8.100",
+            ip = hostFor("10.9.8.100"),
             priority = 1,
             description = "Local Network Route (Internal)"
         ),
         ServerRoute(
             id = "route_2_public",
-            ip = "203.0.113.152",
+            ip = hostFor("203.0.113.152"),
             priority = 2,
             description = "Public Internet Route (External)"
         )
