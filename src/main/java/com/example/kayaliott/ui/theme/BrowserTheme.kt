@@ -112,6 +112,7 @@ object BrowserTheme {
 
         // Corner radii
         val cardRadius = 12.dp
+        val dividerThickness = 1.dp
         val posterRadius = 12.dp
         val buttonRadius = 8.dp
         val chipRadius = 16.dp
