@@ -1,0 +1,10 @@
+// Stand-in for the Android part of androidx.compose.ui.platform (Compose desktop has none): the context and
+// configuration that androidx.activity's setContent provides to the content.
+package androidx.compose.ui.platform
+
+import android.content.Context
+import android.content.res.Configuration
+import androidx.compose.runtime.staticCompositionLocalOf
+
+val LocalContext = staticCompositionLocalOf<Context> { error("CompositionLocal LocalContext not present") }
+val LocalConfiguration = staticCompositionLocalOf<Configuration> { error("CompositionLocal LocalConfiguration not present") }
