@@ -127,17 +127,16 @@ fun KayaliOTTApp() {
         startDestination = startDestination
     ) {
         composable("login") {
-            loginScreen(navController = navController)
+            LoginDestination(navController)(this, it)
         }
         
+        /* not joined yet
         composable("home") {
-            homeScreen(
-                navController = navController,
-                apiService = apiService,
-                allCategories = allCategories
-            )
+            CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "content/{categoryId}/{categoryName}/{contentType}",
             arguments = listOf(
@@ -146,13 +145,11 @@ fun KayaliOTTApp() {
                 navArgument("contentType") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            contentScreen(
-                apiService = apiService,
-                navController = navController,
-                allCategories = allCategories
-            )
+            ContentListRoute(this, backStackEntry, apiService, navController, allCategories)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -160,26 +157,30 @@ fun KayaliOTTApp() {
                 navArgument("categoryName") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            movieBrowserScreen(
-                apiService = apiService,
-                navController = navController,
-                miniPlayerState = miniPlayerState
-            )
+            MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable("search") {
-            searchScreen(navController = navController)
+            SearchDestination(navController)(this, it)
         }
+        */
         
+        /* not joined yet
         composable("analytics") {
-            analyticsScreen(navController = navController)
+            DataUsageDestination(navController)(this, it)
         }
+        */
         
         // Multi-language movies feature
+        /* not joined yet
         composable("multilang_movies") {
-            multilangMoviesScreen(navController = navController)
+            MultiLangMoviesDestination(navController)(this, it)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "movie/{streamId}/{originalPoster}/{categoryId}",
             arguments = listOf(
@@ -188,14 +189,18 @@ fun KayaliOTTApp() {
                 navArgument("categoryId") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            movieScreen(navController = navController)
+            MovieDetailDestination(navController)(this, backStackEntry)
         }
+        */
         
         // Geographic Restriction Series Routes
+        /* not joined yet
         composable("geo_series_categories") {
-            geoSeriesCategoriesScreen(navController = navController)
+            SeriesLibraryRoute(navController)(this, it)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "geo_series_category/{providerCode}/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -204,9 +209,11 @@ fun KayaliOTTApp() {
                 navArgument("categoryName") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            geoSeriesCategoryScreen(navController = navController)
+            GeoSeriesBrowserRoute(navController)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "series_detail/{providerCode}/{categoryId}/{seriesId}/{seriesName}",
             arguments = listOf(
@@ -216,9 +223,11 @@ fun KayaliOTTApp() {
                 navArgument("seriesName") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            seriesDetailScreen(navController = navController)
+            SeriesDetailRoute(navController)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
             arguments = listOf(
@@ -227,9 +236,11 @@ fun KayaliOTTApp() {
                 navArgument("categoryId") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            moviePlayerScreen(navController = navController)
+            MoviePlayerRoute(navController)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "series_player/{providerCode}/{categoryId}/{seriesId}/{episodeId}/{episodeTitle}",
             arguments = listOf(
@@ -240,9 +251,11 @@ fun KayaliOTTApp() {
                 navArgument("episodeTitle") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            seriesPlayerScreen(navController = navController)
+            SeriesPlayerRoute(navController)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
             arguments = listOf(
@@ -251,9 +264,11 @@ fun KayaliOTTApp() {
                 navArgument("movieTitle") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            playerScreen(navController = navController)
+            VideoPlayerRoute(navController)(this, backStackEntry)
         }
+        */
         
+        /* not joined yet
         composable(
             route = "livePlayer/{channelId}/{channelTitle}",
             arguments = listOf(
@@ -261,8 +276,9 @@ fun KayaliOTTApp() {
                 navArgument("channelTitle") { type = NavType.StringType }
             )
         ) { backStackEntry ->
-            livePlayerScreen(navController = navController)
+            LiveChannelPlayerRoute(navController)(this, backStackEntry)
         }
+        */
     }
     
     // Version check dialogs

@@ -9,7 +9,7 @@ import com.example.kayaliott.models.GeoSeries
 import com.example.kayaliott.ui.screens.SeriesLibraryScreen
 import java.net.URLEncoder
 
-private class SeriesLibraryRoute(private val navController: NavHostController) {
+internal class SeriesLibraryRoute(private val navController: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

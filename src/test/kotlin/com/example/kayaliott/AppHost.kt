@@ -1,0 +1,25 @@
+package com.example.kayaliott
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import com.example.kayaliott.stubs.server.BackendStandIn
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the app as the README's start does: the backend stand-in on this machine, MainActivity under Robolectric. */
+object AppHost {
+    fun launch(): ActivityController<MainActivity> {
+        System.setProperty("kayali.hosts", "127.0.0.1")
+        BackendStandIn.start()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+}
+
+/** Shows the activity's Compose content in the desktop test host. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.show(activity: MainActivity) = setContent { activity.composeContent!!() }
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis = timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
