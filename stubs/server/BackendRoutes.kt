@@ -267,9 +267,10 @@ private fun login(r: Req): Resp {
     val deviceId = b.s("device_id") ?: "unknown"
     val info = b.getAsJsonObject("device_info") ?: JsonObject()
     val a = d.users[username]
+    // Refused logins answer 200 with success=false: the app shows the error of a 2xx reply, and only the code of others.
     val outcome = when {
-        a == null || a.password != b.s("password") -> fail(401, "Invalid username or password")
-        a.expired -> fail(403, "Account expired")
+        a == null || a.password != b.s("password") -> fail(200, "Invalid username or password")
+        a.expired -> fail(200, "Account expired")
         else -> null
     }
     if (a != null) {
