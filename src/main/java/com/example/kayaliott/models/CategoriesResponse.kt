@@ -1,0 +1,7 @@
+package com.example.kayaliott.models
+
+data class CategoriesResponse(
+    val success: Boolean,
+    val categories: List<Category>,
+    val total: Int
+)

@@ -1,0 +1,6 @@
+package com.example.kayaliott.models
+
+data class GeoSeason(
+    val season_number: Int,
+    val episodes: List<GeoEpisode>
+)

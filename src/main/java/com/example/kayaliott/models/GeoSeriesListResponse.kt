@@ -1,0 +1,6 @@
+package com.example.kayaliott.models
+
+data class GeoSeriesListResponse(
+    val series: List<GeoSeries>,
+    val pagination: Pagination
+)

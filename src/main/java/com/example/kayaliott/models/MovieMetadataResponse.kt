@@ -1,0 +1,7 @@
+package com.example.kayaliott.models
+
+data class MovieMetadataResponse(
+    val success: Boolean,
+    val data: MovieMetadata?,
+    val error: String?
+)

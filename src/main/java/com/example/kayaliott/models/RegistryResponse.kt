@@ -1,0 +1,5 @@
+package com.example.kayaliott.models
+
+data class RegistryResponse(
+    val providers: List<SeriesProvider>
+)

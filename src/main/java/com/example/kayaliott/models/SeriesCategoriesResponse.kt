@@ -1,0 +1,5 @@
+package com.example.kayaliott.models
+
+data class SeriesCategoriesResponse(
+    val categories: List<SeriesCategory>?
+)
