@@ -42,14 +42,14 @@ class MegaottMovieDetailsCallback(
                         }
 
                         foundInfo.element = ApiService.ExternalMovieInfo(
-                            tmdbId = movieJson.get("stream_id")?.asInt ?: movieId,
+                            id = movieJson.get("stream_id")?.asInt ?: movieId,
                             title = title,
                             posterUrl = movieJson.get("stream_icon")?.asString,
                             streamUrl = movieJson.get("stream_url")?.asString ?: movieJson.get("direct_source")?.asString,
                             rating = movieJson.get("rating")?.asString,
                             year = movieJson.get("year")?.asInt?.toString(),
-                            plot = movieJson.get("description")?.asString,
-                            runtime = duration,
+                            description = movieJson.get("description")?.asString,
+                            duration = duration,
                             genre = movieJson.get("genre")?.asString
                         )
 

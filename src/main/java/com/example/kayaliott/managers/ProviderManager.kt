@@ -379,6 +379,21 @@ class ProviderManager private constructor(
     }
     
     /**
+     * The application context this manager was created with
+     */
+    fun getContext(): Context = context
+
+    /**
+     * A provider's category with its first page of series, or null when the category is unknown
+     * or its series could not be loaded
+     */
+    suspend fun getCategoryWithSeries(providerCode: String, categoryId: String): SeriesCategory? {
+        val category = getCategoriesForProvider(providerCode).find { it.category_id == categoryId } ?: return null
+        val series = getSeriesForCategory(providerCode, categoryId, 1, 50).getOrNull()?.series ?: return null
+        return category.copy(series = series)
+    }
+
+    /**
      * Get categories for a specific provider
      */
     fun getCategoriesForProvider(providerCode: String): List<SeriesCategory> {
