@@ -6,11 +6,13 @@ data class DevicesResponse(
 )
 
 /**
- * A device the account has logged in from; last_seen is an ISO-8601 time.
+ * A device the account has logged in from; last_login is an ISO-8601 time.
  */
 data class Device(
     val device_id: String,
-    val model: String?,
-    val last_seen: String?,
+    val device_name: String?,
+    val os: String?,
+    val app_version: String?,
+    val last_login: String?,
     val is_current: Boolean
 )

@@ -11,7 +11,7 @@ data class GeoSeries(
     val cover: String?,
     val plot: String?,
     val genre: String?,
-    val release_date: String?,
+    val year: Int?,
     val cast: String?,
     val rating: Double,
     val backdrop_url: String?,

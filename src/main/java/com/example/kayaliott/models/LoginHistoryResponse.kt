@@ -6,11 +6,12 @@ data class LoginHistoryResponse(
 )
 
 /**
- * One login; login_time is an ISO-8601 time.
+ * One login attempt, newest first in the list; login_time is an ISO-8601 time.
  */
 data class LoginHistoryEntry(
     val device_id: String?,
-    val model: String?,
+    val device_name: String?,
+    val ip_address: String?,
     val login_time: String?,
     val success: Boolean
 )
