@@ -117,7 +117,7 @@ fun ServerSelectionDialog(
             // Only reachable servers compete. If none is reachable, nothing is picked and
             // hasAutoSelected stays false, so this effect tries again on the next ping update.
             val bestServer = updatedServers
-                .filter { it.isReachable() }
+                .filter { it.isReachable }
                 .minByOrNull { it.priority * 10000 + (it.latencyMs ?: Int.MAX_VALUE) }
 
             if (bestServer != null) {
@@ -363,7 +363,7 @@ private fun PortButton(
     // An unreachable server is grey whatever its selection or focus. For the border, focus
     // outranks selection.
     val backgroundColor = when {
-        !server.isReachable() -> Color(0xFF3A3A3A)
+        !server.isReachable -> Color(0xFF3A3A3A)
         isSelected -> Color(0xFF4CAF50)
         isFocused -> Color(0xFF444444)
         else -> Color(0xFF2D2D2D)
@@ -378,7 +378,7 @@ private fun PortButton(
     val borderWidth = if (isFocused || isSelected) 2.dp else 1.dp
 
     val textColor = when {
-        !server.isReachable() -> Color.Gray
+        !server.isReachable -> Color.Gray
         !isSelected && !isFocused -> Color(0xFFB0B0B0)
         else -> Color.White
     }
@@ -389,7 +389,7 @@ private fun PortButton(
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                enabled = server.isReachable(),
+                enabled = server.isReachable,
                 onClick = onClick
             )
             .background(backgroundColor, RoundedCornerShape(8.dp))
@@ -419,7 +419,7 @@ private fun PortButton(
         }
 
         // A reachable server with no latency yet also shows Offline.
-        if (server.isReachable() && server.latencyMs != null) {
+        if (server.isReachable && server.latencyMs != null) {
             Text(
                 text = "${server.latencyMs}ms",
                 style = MaterialTheme.typography.bodySmall,
