@@ -9,6 +9,7 @@ import com.example.kayaliott.models.NotificationItem
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -127,6 +128,29 @@ class NotificationService private constructor(private val context: Context) {
         // Forcing a refresh skips only the freshness check. If the fetch fails, the last cached
         // data is still returned, so forceLogout may reflect an earlier response.
         return fetchNotifications(forceRefresh = true)
+    }
+
+    /**
+     * Poll for notifications until the calling coroutine is cancelled (the home screen's scope).
+     * Every poll is a fresh API call, so a force logout is noticed: it goes to [onForceLogout]
+     * with its reason and polling stops; otherwise the data goes to [onUpdate].
+     */
+    suspend fun startPolling(
+        onUpdate: (NotificationData) -> Unit,
+        onForceLogout: (reason: String) -> Unit,
+        intervalMs: Long = CACHE_DURATION_MS
+    ) {
+        while (true) {
+            val data = checkForceLogoutStatus().getOrNull()
+            if (data != null) {
+                if (shouldForceLogout(data)) {
+                    onForceLogout(getLogoutReason(data))
+                    return
+                }
+                onUpdate(data)
+            }
+            delay(intervalMs)
+        }
     }
 
     /**
