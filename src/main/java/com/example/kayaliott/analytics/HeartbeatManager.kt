@@ -13,9 +13,9 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
- * Sends a playback session's heartbeats (HeartbeatSender): a "start" beat when tracking starts,
- * a "periodic" beat every [intervalMs] while it plays, and a "stop" beat when it stops. Beats run
- * on the main thread, where the player lives.
+ * Sends a playback session's heartbeats (HeartbeatSender): a "start" beat when the player starts,
+ * a "periodic" beat every [intervalMs] from then on, and a "stop" beat when the player goes.
+ * Beats run on the main thread, where the player lives.
  */
 class HeartbeatManager(
     context: Context,
