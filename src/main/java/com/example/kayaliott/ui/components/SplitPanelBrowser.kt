@@ -649,7 +649,7 @@ fun PremiumContentGrid(
                     horizontalArrangement = Arrangement.spacedBy(BrowserTheme.Dimens.gridSpacingTV)
                 ) {
                     // 12 fixed placeholders stand in for the first page.
-                    items(12) { SkeletonItem(contentType = contentType) }
+                    items(12) { PremiumPosterCardShimmer(contentType = contentType) }
                 }
             }
 

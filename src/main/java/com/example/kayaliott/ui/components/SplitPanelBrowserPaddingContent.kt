@@ -113,7 +113,7 @@ internal class SplitPanelBrowserPaddingContent(
                                     onNavigateToTab.invoke(tab)
                                 }
                             },
-                            onSearch = {
+                            onSearchClick = {
                                 onSearchClick?.invoke()
                             },
                             onLogout = {
