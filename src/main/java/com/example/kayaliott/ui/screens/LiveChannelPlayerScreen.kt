@@ -842,11 +842,11 @@ fun LiveChannelPlayerScreen(
 
         if (showReportDialog) {
             ReportSelectionDialog(
-                channelTitle = currentChannelTitle,
+                channelName = currentChannelTitle,
                 remainingReports = reportManager.getRemainingReportsThisHour(apiService.getUsername() ?: ""),
                 onDismiss = { showReportDialog = false },
                 isSubmitting = isSubmittingReport,
-                onSubmit = { reportType: ReportType ->
+                onReportSelected = { reportType: ReportType ->
                     showReportDialog = false
 
                     scope.launch {
@@ -910,7 +910,7 @@ fun LiveChannelPlayerScreen(
                 title = reportResultTitle,
                 message = reportResultMessage,
                 icon = reportResultIcon,
-                color = reportResultColor,
+                iconColor = reportResultColor,
                 onDismiss = { showReportResultDialog = false }
             )
         }

@@ -530,7 +530,7 @@ fun SeriesPlayerScreen(
 
             ReportSelectionDialog(
                 channelName = currentEpisodeTitle.value,
-                remainingReportsThisHour = remainingReportsThisHour,
+                remainingReports = remainingReportsThisHour,
                 onReportSelected = { reportType ->
                     isSubmittingReport.value = true
                     coroutineScope.launch {
@@ -596,7 +596,7 @@ fun SeriesPlayerScreen(
             ReportResultDialog(
                 title = reportResultTitle.value,
                 message = reportResultMessage.value,
-                iconName = reportResultIcon.value,
+                icon = reportResultIcon.value,
                 iconColor = reportResultColor.value,
                 onDismiss = { showReportResultDialog.value = false }
             )
