@@ -1,18 +1,30 @@
 package com.example.kayaliott
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /** Starts the app as the README's start does: the backend stand-in on this machine, MainActivity under Robolectric. */
 object AppHost {
     fun launch(): ActivityController<MainActivity> {
         System.setProperty("kayali.hosts", "127.0.0.1")
         BackendStandIn.start()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return onMainThread { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    }
+
+    /** Runs [block] on the main looper's thread (its own thread in INSTRUMENTATION_TEST looper mode) and waits. */
+    fun <T> onMainThread(block: () -> T): T {
+        if (Looper.myLooper() == Looper.getMainLooper()) return block()
+        val result = FutureTask(block)
+        Handler(Looper.getMainLooper()).post(result)
+        return result.get(30, TimeUnit.SECONDS)
     }
 }
 

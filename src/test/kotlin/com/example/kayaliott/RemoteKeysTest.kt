@@ -31,7 +31,7 @@ class RemoteKeysTest {
         val controller = AppHost.launch()
         val activity = controller.get()
         val player = ExoPlayer.Builder(activity).build()
-        player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:8080/hls/movie/101/demo/demo123/master.m3u8"))
+        player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:8080/hls/movie/5001/demo/demo123/master.m3u8"))
         player.playWhenReady = true
         player.prepare()
         val deadline = System.currentTimeMillis() + 10_000
