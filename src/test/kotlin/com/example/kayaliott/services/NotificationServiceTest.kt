@@ -28,6 +28,9 @@ class NotificationServiceTest {
         ApiService(context).login("demo", "demo123") { done.countDown() }
         assertTrue(done.await(15, TimeUnit.SECONDS))
 
+        // Robolectric gives each test a new Application: drop a service kept from an earlier test,
+        // which would read that Application's preferences (no token)
+        NotificationService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val updates = mutableListOf<NotificationData>()
         var reason: String? = null
         withTimeout(15_000) {
