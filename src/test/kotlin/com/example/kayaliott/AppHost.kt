@@ -1,10 +1,14 @@
 package com.example.kayaliott
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.api.awaitCallback
+import com.example.kayaliott.models.LoginResponse
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -14,9 +18,20 @@ import java.util.concurrent.TimeUnit
 /** Starts the app as the README's start does: the backend stand-in on this machine, MainActivity under Robolectric. */
 object AppHost {
     fun launch(): ActivityController<MainActivity> {
+        backendOnThisMachine()
+        return onMainThread { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    }
+
+    private fun backendOnThisMachine() {
         System.setProperty("kayali.hosts", "127.0.0.1")
         BackendStandIn.start()
-        return onMainThread { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    }
+
+    /** The backend stand-in on this machine, freshly reset, and the demo user signed in through ApiService. */
+    fun signIn(context: Context) {
+        BackendStandIn.reset()
+        backendOnThisMachine()
+        awaitCallback<Result<LoginResponse>> { ApiService(context).login("demo", "demo123", it) }.getOrThrow()
     }
 
     /** Runs [block] on the main looper's thread (its own thread in INSTRUMENTATION_TEST looper mode) and waits. */

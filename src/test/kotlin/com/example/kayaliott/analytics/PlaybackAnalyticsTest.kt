@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
-import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.AppHost
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackAnalyticsTest {
@@ -23,12 +21,7 @@ class PlaybackAnalyticsTest {
 
     @Test
     fun sessionIsStoredWhenItStopsAndHeartbeatsReachTheBackendWhileItPlays() {
-        System.setProperty("kayali.hosts", "127.0.0.1")
-        BackendStandIn.reset()
-        BackendStandIn.start()
-        val done = CountDownLatch(1)
-        ApiService(context).login("demo", "demo123") { done.countDown() }
-        assertTrue(done.await(15, TimeUnit.SECONDS))
+        AppHost.signIn(context)
 
         val player = ExoPlayer.Builder(context).build()
         val tracker = UnifiedAnalyticsTracker(context, player, "live", "1001", channelId = 1001)

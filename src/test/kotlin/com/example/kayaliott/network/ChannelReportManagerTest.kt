@@ -1,7 +1,7 @@
 package com.example.kayaliott.network
 
 import android.content.Context
-import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.AppHost
 import com.example.kayaliott.stubs.server.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,8 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelReportManagerTest {
@@ -20,12 +18,7 @@ class ChannelReportManagerTest {
 
     @Before
     fun logIn() {
-        System.setProperty("kayali.hosts", "127.0.0.1")
-        BackendStandIn.reset()
-        BackendStandIn.start()
-        val done = CountDownLatch(1)
-        ApiService(context).login("demo", "demo123") { done.countDown() }
-        assertTrue(done.await(15, TimeUnit.SECONDS))
+        AppHost.signIn(context)
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.example.kayaliott.services
 
 import android.content.Context
-import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.models.NotificationData
+import com.example.kayaliott.AppHost
 import com.example.kayaliott.stubs.server.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -12,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
@@ -21,16 +19,10 @@ class NotificationServiceTest {
 
     @Test
     fun forceLogoutNoticeGoesToOnForceLogoutWithItsReasonAndEndsPolling() = runBlocking {
-        System.setProperty("kayali.hosts", "127.0.0.1")
-        BackendStandIn.reset()
-        BackendStandIn.start()
-        val done = CountDownLatch(1)
-        ApiService(context).login("demo", "demo123") { done.countDown() }
-        assertTrue(done.await(15, TimeUnit.SECONDS))
+        AppHost.signIn(context)
 
         // Robolectric gives each test a new Application: drop a service kept from an earlier test,
         // which would read that Application's preferences (no token)
-        NotificationService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val updates = mutableListOf<NotificationData>()
         var reason: String? = null
         withTimeout(15_000) {
