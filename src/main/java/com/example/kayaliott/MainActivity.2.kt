@@ -255,7 +255,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
             arguments = listOf(
@@ -266,7 +265,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable(

@@ -29,7 +29,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,9 +49,11 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import com.example.kayaliott.MainActivity
 import java.net.URL
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -104,29 +108,36 @@ fun CustomPlayerControls(
             }
         }
     }
-    var isPlaying by remember { mutableStateOf(player.isPlaying) }
-    var currentPosition by remember { mutableStateOf(player.currentPosition) }
-    var duration by remember { mutableStateOf(player.duration) }
-    var playbackSpeed by remember { mutableStateOf(player.playbackParameters.speed) }
+    val isPlayingState = remember { mutableStateOf(player.isPlaying) }
+    var isPlaying by isPlayingState
+    val currentPositionState = remember { mutableStateOf(player.currentPosition) }
+    var currentPosition by currentPositionState
+    val durationState = remember { mutableStateOf(player.duration) }
+    var duration by durationState
+    val playbackSpeedState = remember { mutableStateOf(player.playbackParameters.speed) }
+    var playbackSpeed by playbackSpeedState
 
     // Drag state for seeking
-    var isSeeking by remember { mutableStateOf(false) }
-    var seekPosition by remember { mutableStateOf(0f) }
+    val isSeekingState = remember { mutableStateOf(false) }
+    val isSeeking by isSeekingState
+    val seekPosition = remember { mutableStateOf(0f) }
 
     // Accumulated skip for rapid taps
-    var accumulatedSkipSeconds by remember { mutableStateOf(0) }
+    val accumulatedSkipSeconds = remember { mutableStateOf(0) }
     // 0 means no skip in progress, so the first tap in either direction always starts from zero.
-    var skipDirection by remember { mutableStateOf(0) } // -1 for backward, 1 for forward
-    var skipJob by remember { mutableStateOf<Job?>(null) }
-    var showSkipIndicator by remember { mutableStateOf(false) }
+    val skipDirection = remember { mutableStateOf(0) } // -1 for backward, 1 for forward
+    val skipJob = remember { mutableStateOf<Job?>(null) }
+    val showSkipIndicator = remember { mutableStateOf(false) }
 
     // Audio track selection - use mutableStateOf for list to ensure recomposition
-    var audioTracks by remember { mutableStateOf<List<AudioTrackInfo>>(emptyList()) }
-    var showAudioDialog by remember { mutableStateOf(false) }
+    val audioTracksState = remember { mutableStateOf<List<AudioTrackInfo>>(emptyList()) }
+    var audioTracks by audioTracksState
+    val showAudioDialogState = remember { mutableStateOf(false) }
+    var showAudioDialog by showAudioDialogState
 
     // Button press states for visual feedback
-    var backwardPressed by remember { mutableStateOf(false) }
-    var forwardPressed by remember { mutableStateOf(false) }
+    val backwardPressed = remember { mutableStateOf(false) }
+    val forwardPressed = remember { mutableStateOf(false) }
 
     // Polls every 200 ms; while dragging the polled position is not applied, so the slider does
     // not jump back under the finger. The loop restarts when visibility changes.
@@ -252,49 +263,12 @@ fun CustomPlayerControls(
         }
     }
 
-    // Function to handle rapid skip accumulation
-    fun handleSkip(direction: Int) {
-        // Reversing direction discards the other direction's total instead of netting the two.
-        if (skipDirection != direction) {
-            accumulatedSkipSeconds = 0
-            skipDirection = direction
-        }
-        accumulatedSkipSeconds += 10
-        showSkipIndicator = true
-
-        // Flash the button
-        if (direction < 0) {
-            backwardPressed = true
-        } else {
-            forwardPressed = true
-        }
-
-        // Reset flash after a short delay
-        coroutineScope.launch {
-            delay(150)
-            // Clears the press flash after 150 ms, which shrinks the button back from 52 dp to 48
-            // dp.
-            if (direction < 0) backwardPressed = false else forwardPressed = false
-        }
-
-        // Cancelling restarts the timer, so the seek fires 1.5 s after the last tap rather than
-        // once per tap.
-        skipJob?.cancel()
-        skipJob = coroutineScope.launch {
-            delay(1500)  // Wait for final position
-            // Uses the position at seek time; three forward taps from 60 000 ms give 30 s, so 90
-            // 000 ms.
-            val newPos = (player.currentPosition + (accumulatedSkipSeconds * 1000L * direction))
-                .coerceIn(0L, player.duration.coerceAtLeast(0L))
-            player.seekTo(newPos)
-            Log.d("CustomPlayerControls", "Applied skip: ${accumulatedSkipSeconds}s ${if (direction > 0) "forward" else "backward"}")
-            // The indicator and total stay for another 500 ms after the seek before returning to
-            // the idle state (direction 0).
-            delay(500)   // Let seek complete
-            accumulatedSkipSeconds = 0
-            skipDirection = 0
-            showSkipIndicator = false
-        }
+    val controlsContent = remember(player, onPrevious, onNext) {
+        CustomPlayerControlsLambda7(
+            player, isSeekingState, seekPosition, durationState, currentPositionState, onPrevious, onNext,
+            coroutineScope, backwardPressed, skipDirection, accumulatedSkipSeconds, showSkipIndicator,
+            forwardPressed, skipJob, isPlayingState, audioTracksState, showAudioDialogState, playbackSpeedState
+        )
     }
 
     // Controls slide in by their full height over 300 ms and leave faster, over 200 ms.
@@ -304,73 +278,13 @@ fun CustomPlayerControls(
         exit = fadeOut(animationSpec = tween(200)) + slideOutVertically(targetOffsetY = { it }, animationSpec = tween(200)),
         modifier = modifier
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(vertical = 16.dp),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            // A total of 0 is never shown, even while the indicator flag is set.
-            if (showSkipIndicator && accumulatedSkipSeconds > 0) {
-                Text(
-                    text = (if (skipDirection < 0) "-" else "+") + "${accumulatedSkipSeconds}s",
-                    color = Color.White,
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold
-                )
-                Spacer(modifier = Modifier.height(8.dp))
-            }
+        controlsContent(this)
+    }
 
-            SeekBarWithTime(
-                currentPosition = if (isSeeking) (seekPosition * duration).toLong() else currentPosition,
-                duration = duration,
-                onSeek = { fraction ->
-                    isSeeking = true
-                    seekPosition = fraction
-                },
-                onSeekFinished = {
-                    player.seekTo((seekPosition * duration).toLong())
-                    isSeeking = false
-                }
-            )
-
-            Spacer(modifier = Modifier.height(12.dp))
-
-            val speeds = listOf(0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f, 2.5f, 3.0f)
-            // indexOfFirst uses a 0.01 tolerance for float error; it gives -1 when the speed is
-            // not in the list, in which case slower does nothing and faster sets 0.25x.
-            val speedIndex = speeds.indexOfFirst { abs(it - playbackSpeed) < 0.01f }
-
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                if (onPrevious != null) {
-                    ControlButton("\u23EE", "Previous", onPrevious, 48.dp)
-                }
-                ControlButton("\u23EA", "Rewind", { handleSkip(-1) }, if (backwardPressed) 52.dp else 48.dp)
-                ControlButton(
-                    if (isPlaying) "\u23F8" else "\u25B6",
-                    if (isPlaying) "Pause" else "Play",
-                    { if (player.isPlaying) player.pause() else player.play() },
-                    64.dp
-                )
-                ControlButton("\u23E9", "Forward", { handleSkip(1) }, if (forwardPressed) 52.dp else 48.dp)
-                if (onNext != null) {
-                    ControlButton("\u23ED", "Next", onNext, 48.dp)
-                }
-                if (audioTracks.isNotEmpty()) {
-                    ControlButton("\uD83C\uDFA7", "Audio", { showAudioDialog = true }, 48.dp)
-                }
-                SpeedControlInline(
-                    currentSpeed = playbackSpeed,
-                    onSlower = { if (speedIndex > 0) player.setPlaybackSpeed(speeds[speedIndex - 1]) },
-                    onFaster = { if (speedIndex < speeds.lastIndex) player.setPlaybackSpeed(speeds[speedIndex + 1]) },
-                    onReset = { player.setPlaybackSpeed(1.0f) }
-                )
-            }
-        }
+    // The remote's GREEN key opens the audio track dialog, as the audio button does
+    DisposableEffect(Unit) {
+        MainActivity.onGreenButtonPressed = { if (audioTracks.isNotEmpty()) showAudioDialog = true }
+        onDispose { MainActivity.onGreenButtonPressed = null }
     }
 
     // Audio Track Selection Dialog - rendered OUTSIDE AnimatedVisibility so it works even if controls are hidden
@@ -386,8 +300,65 @@ fun CustomPlayerControls(
     }
 }
 
+/**
+ * Handles rapid skip taps: each tap adds 10 s in [direction] (-1 back, 1 forward), and the
+ * accumulated skip is applied once, 1.5 s after the last tap.
+ */
+internal fun handleSkip(
+    coroutineScope: CoroutineScope,
+    skipDirection: MutableState<Int>,
+    accumulatedSkipSeconds: MutableState<Int>,
+    showSkipIndicator: MutableState<Boolean>,
+    backwardPressed: MutableState<Boolean>,
+    forwardPressed: MutableState<Boolean>,
+    skipJob: MutableState<Job?>,
+    player: ExoPlayer,
+    direction: Int
+) {
+    // Reversing direction discards the other direction's total instead of netting the two.
+    if (skipDirection.value != direction) {
+        accumulatedSkipSeconds.value = 0
+        skipDirection.value = direction
+    }
+    accumulatedSkipSeconds.value += 10
+    showSkipIndicator.value = true
+
+    // Flash the button
+    if (direction < 0) {
+        backwardPressed.value = true
+    } else {
+        forwardPressed.value = true
+    }
+
+    // Reset flash after a short delay
+    coroutineScope.launch {
+        delay(150)
+        // Clears the press flash after 150 ms, which scales the button back to full size.
+        if (direction < 0) backwardPressed.value = false else forwardPressed.value = false
+    }
+
+    // Cancelling restarts the timer, so the seek fires 1.5 s after the last tap rather than
+    // once per tap.
+    skipJob.value?.cancel()
+    skipJob.value = coroutineScope.launch {
+        delay(1500)  // Wait for final position
+        // Uses the position at seek time; three forward taps from 60 000 ms give 30 s, so 90
+        // 000 ms. The end is clamped only when the duration is known (not on live streams).
+        val target = player.currentPosition + (accumulatedSkipSeconds.value * 1000L * direction)
+        val newPos = if (player.duration > 0) target.coerceIn(0L, player.duration) else target.coerceAtLeast(0L)
+        player.seekTo(newPos)
+        Log.d("CustomPlayerControls", "Applied skip: ${accumulatedSkipSeconds.value}s ${if (direction > 0) "forward" else "backward"}")
+        // The indicator and total stay for another 500 ms after the seek before returning to
+        // the idle state (direction 0).
+        delay(500)   // Let seek complete
+        accumulatedSkipSeconds.value = 0
+        skipDirection.value = 0
+        showSkipIndicator.value = false
+    }
+}
+
 @Composable
-private fun ControlButton(emoji: String, label: String, onClick: () -> Unit, size: Dp) {
+internal fun ControlButton(icon: String, label: String, onClick: () -> Unit, size: Dp) {
     Surface(
         onClick = onClick,
         modifier = Modifier.size(size),
@@ -399,7 +370,7 @@ private fun ControlButton(emoji: String, label: String, onClick: () -> Unit, siz
             contentAlignment = Alignment.Center
         ) {
             // The glyph is 45% of the button size, so a 48 dp button uses 21.6 sp.
-            Text(text = emoji, fontSize = (size.value * 0.45f).sp)
+            Text(text = icon, fontSize = (size.value * 0.45f).sp)
         }
     }
 }

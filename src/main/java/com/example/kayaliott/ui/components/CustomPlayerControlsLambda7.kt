@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -27,7 +29,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -56,9 +60,9 @@ internal class CustomPlayerControlsLambda7(
     private val audioTracks: MutableState<List<AudioTrackInfo>>,
     private val showAudioDialog: MutableState<Boolean>,
     private val playbackSpeed: MutableState<Float>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -98,8 +102,9 @@ internal class CustomPlayerControlsLambda7(
                 {
                     // The fraction from the seek bar is scaled by the duration, so 0.25 of 200000
                     // ms seeks to 50000 ms. The seek is sent before isSeeking is cleared, so the
-                    // bar follows seekPosition until the target has reached the player.
-                    player.seekTo((seekPosition.value * duration.value).toLong())
+                    // bar follows seekPosition until the target has reached the player. With an
+                    // unknown duration (shown as 0, live streams) there is nothing to seek to.
+                    if (duration.value > 0) player.seekTo((seekPosition.value * duration.value).toLong())
                     isSeeking.value = false
                     Unit
                 }
@@ -296,12 +301,58 @@ internal class CustomPlayerControlsLambda7(
                 }
 
                 SpeedControlInline(
-                    speed = playbackSpeed.value,
-                    onDecrement = onSpeedDecrement,
-                    onIncrement = onSpeedIncrement,
-                    onRefresh = onSpeedRefresh
+                    currentSpeed = playbackSpeed.value,
+                    onSlower = onSpeedDecrement,
+                    onFaster = onSpeedIncrement,
+                    onReset = onSpeedRefresh
                 )
             }
         }
     }
+}
+
+/**
+ * Content of the rewind button: the accumulated "-Ns" while a backward skip is pending, else ⏪.
+ */
+@Composable
+internal fun BackwardSkipIndicator(visible: Boolean, direction: Int, seconds: Int) {
+    SkipIndicator(if (visible && direction < 0 && seconds > 0) "-${seconds}s" else "\u23EA")
+}
+
+/**
+ * Content of the fast-forward button: the accumulated "+Ns" while a forward skip is pending, else ⏩.
+ */
+@Composable
+internal fun ForwardSkipIndicator(visible: Boolean, direction: Int, seconds: Int) {
+    SkipIndicator(if (visible && direction > 0 && seconds > 0) "+${seconds}s" else "\u23E9")
+}
+
+@Composable
+private fun SkipIndicator(text: String) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text = text, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Content of the play/pause button: ⏸ while playing, else ▶.
+ */
+@Composable
+internal fun PlayPauseIcon(isPlaying: Boolean) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text = if (isPlaying) "\u23F8" else "\u25B6", color = Color.Black, fontSize = 30.sp)
+    }
+}
+
+/**
+ * Content of the audio chip: the selected track's label, or "Audio" when none is marked selected.
+ */
+@Composable
+internal fun AudioTrackChip(track: AudioTrackInfo?) {
+    Text(
+        text = "\uD83C\uDFA7 ${track?.label ?: "Audio"}",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        color = Color.White,
+        fontSize = 14.sp
+    )
 }

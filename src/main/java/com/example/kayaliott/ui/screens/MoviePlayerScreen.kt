@@ -393,7 +393,7 @@ fun MoviePlayerScreen(
                     key(workingUrl) {
                         VideoPlayerScreen(
                             streamUrl = streamUrl,
-                            channelName = currentMovieTitle, // Use current title
+                            title = currentMovieTitle, // Use current title
                             streamId = currentMovieId, // Use current ID
                             contentType = "movie", // Movie content type
                             movieId = currentMovieId, // Pass current movie ID

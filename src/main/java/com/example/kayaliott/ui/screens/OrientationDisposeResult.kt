@@ -16,9 +16,12 @@ class OrientationDisposeResult(
     override fun dispose() {
         // A null activity skips both restores.
         activity?.apply {
-            // With no recorded original orientation, this falls back to portrait.
-            requestedOrientation = originalOrientation ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            // The window belongs to the UI thread; there this runs at once.
+            runOnUiThread {
+                // With no recorded original orientation, this falls back to portrait.
+                requestedOrientation = originalOrientation ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
         }
     }
 }

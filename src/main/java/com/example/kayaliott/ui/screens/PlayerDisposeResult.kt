@@ -29,7 +29,7 @@ class PlayerDisposeResult(
         savePlaybackPosition(enableResumeFeature, exoPlayer, prefs, streamId)
 
         // Reset global PlayerView reference
-        MainActivity.setCurrentPlayerView(null)
+        MainActivity.currentPlayerView = null
         Log.d("VideoPlayerScreen", "v2.5.0: PlayerView disposed (keeping all remote callbacks)")
 
         // Stop tracking and save analytics session

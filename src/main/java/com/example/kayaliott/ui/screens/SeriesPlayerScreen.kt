@@ -239,13 +239,13 @@ fun SeriesPlayerScreen(
                 // A non-numeric episode id gives channel number 0, because toIntOrNull returns
                 // null and the fallback applies.
                 VideoPlayerScreen(
-                    url = url,
+                    streamUrl = url,
                     title = currentEpisodeTitle.value,
-                    channelNumber = currentEpisodeId.value.toIntOrNull() ?: 0,
+                    streamId = currentEpisodeId.value.toIntOrNull() ?: 0,
                     contentType = "series_episode",
                     seriesId = seriesId, // Use the actual seriesId from parameter
-                    showControls = showIcons.value, // Tie controls to menu state
-                    onControlsVisibilityChanged = { controlsVisible ->
+                    isControlsVisible = showIcons.value, // Tie controls to menu state
+                    onControlsVisibilityChange = { controlsVisible ->
                         showIcons.value = controlsVisible
 
                         if (!isMenuLocked.value) {
@@ -275,12 +275,12 @@ fun SeriesPlayerScreen(
                         }
                     },
                     onReportClick = null,
-                    showQuickNavigator = showQuickNavigator.value,
+                    isQuickNavigatorVisible = showQuickNavigator.value,
                     isSeries = true,
                     isVpnBlocked = false,
                     onChannelChange = null,
                     onQuickNavigatorForchannelChange = null,
-                    onBackPressed = onBack
+                    onBack = onBack
                 )
             }
         } else {
