@@ -41,7 +41,7 @@ internal class CategoryBrowserRoute(
         val gson = Gson()
         
         CategoryBrowserScreen(
-            onCategorySelect = { category, contentType ->
+            onCategoryClick = { category, contentType ->
                 val encodedName = URLEncoder.encode(
                     category.category_name,
                     StandardCharsets.UTF_8.toString()
@@ -94,10 +94,10 @@ internal class CategoryBrowserRoute(
                     popUpTo("home") { inclusive = true }
                 }
             },
-            onSearch = {
+            onSearchClick = {
                 navController.navigate("search")
             },
-            onStreamSelect = { item: StreamItem ->
+            onItemClick = { item: StreamItem ->
                 // Determine if it's Movie, Series, or Live based on stream_type
                 if (item.stream_type == "movie") {
                     // Poster path with "/" replaced by "|", or "none"
@@ -124,7 +124,7 @@ internal class CategoryBrowserRoute(
                     navController.navigate("livePlayer/${item.stream_id}/$encodedTitle")
                 }
             },
-            onGeoSeriesSelect = { series: GeoSeries ->
+            onSeriesClick = { series: GeoSeries ->
                 // Parse category_id - could be "cpe:123" or just "123"
                 val categoryIdStr = series.category_id ?: "cpe:0"
                 val (providerCode, categoryId) = if (categoryIdStr.contains(":")) {
@@ -139,20 +139,20 @@ internal class CategoryBrowserRoute(
                 val encodedName = URLEncoder.encode(series.name, "UTF-8")
                 navController.navigate("series_detail/$providerCode/$categoryId/${series.id}/$encodedName")
             },
-            onGeoSeriesCategorySelect = { category: GeoSeriesCategory ->
+            onGeoSeriesCategoryClick = { category: GeoSeriesCategory ->
                 val encodedName = URLEncoder.encode(category.display_name ?: category.category_name, "UTF-8")
                 navController.navigate("geo_series_category/${category.provider_code}/${category.category_id}/$encodedName")
             },
-            onGeoSeriesBrowse = {
+            onSeriesTabClick = {
                 navController.navigate("geo_series_categories")
             },
-            onAnalysis = {
+            onAnalyticsClick = {
                 navController.navigate("analytics")
             },
-            onNavigateToFeatured = {
+            onBrowseMovies = {
                 navController.navigate("movie_browser/fresh_movies/Fresh%20Movies")
             },
-            onLivePlay = { channelId, channelName ->
+            onLiveChannelFullscreen = { channelId, channelName ->
                 val encodedName = URLEncoder.encode(channelName, StandardCharsets.UTF_8.toString())
                 navController.navigate("livePlayer/$channelId/$encodedName")
             }

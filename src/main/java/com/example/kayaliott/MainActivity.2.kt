@@ -130,11 +130,9 @@ fun KayaliOTTApp() {
             LoginDestination(navController)(this, it)
         }
         
-        /* not joined yet
         composable("home") {
             CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
         }
-        */
         
         /* not joined yet
         composable(
@@ -316,7 +314,7 @@ fun KayaliOTTApp() {
 /**
  * Download APK from the given URL
  */
-private fun downloadApk(context: android.content.Context, downloadUrl: String, version: String) {
+internal fun downloadApk(context: android.content.Context, downloadUrl: String, version: String) {
     try {
         val request = android.app.DownloadManager.Request(android.net.Uri.parse(downloadUrl))
             .setTitle("Kayali OTT Update")

@@ -145,20 +145,30 @@ fun CategoryBrowserScreen(
         }
     }
 
-    var showMovieShorts by remember { mutableStateOf(true) }
-    var categories by remember { mutableStateOf(emptyList<Category>()) }
-    var geoSeriesCategories by remember { mutableStateOf(emptyList<GeoSeriesCategory>()) }
-    var searchQuery by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    // Only the selected tab survives recreation through rememberSaveable. Categories, search and
-    // dialog flags start fresh, and the selectedTab effect reloads as needed.
-    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    // The state holders go to CategoryBrowserContent as they are, so it can write them back.
+    val showMovieShortsState = remember { mutableStateOf(true) }
+    var showMovieShorts by showMovieShortsState
+    val categoriesState = remember { mutableStateOf(emptyList<Category>()) }
+    var categories by categoriesState
+    val geoSeriesCategoriesState = remember { mutableStateOf(emptyList<GeoSeriesCategory>()) }
+    var geoSeriesCategories by geoSeriesCategoriesState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    // Only the selected tab and the series hand-off flag survive recreation through
+    // rememberSaveable. Categories, search and dialog flags start fresh, and the selectedTab
+    // effect reloads as needed.
+    val selectedTabState = rememberSaveable { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState
 
     var showExitDialog by remember { mutableStateOf(false) }
 
-    // Track if we came from Series category via tab navigation
-    var hasNavigatedToSeries by remember { mutableStateOf(false) }
+    // Track if we came from Series category via tab navigation. Saved like selectedTab, so coming
+    // back from the series library to tab 4 does not hand off to it again.
+    var hasNavigatedToSeries by rememberSaveable { mutableStateOf(false) }
 
     // Cursor mode state
     var isCursorModeActive by remember { mutableStateOf(false) }
@@ -187,6 +197,8 @@ fun CategoryBrowserScreen(
                 onUpdate = { data ->
                     notificationData = data
                     notifications = data.notifications
+                    readNotificationIds = readNotificationIds +
+                        data.notifications.filter { notificationService.isRead(it.id) }.map { it.id }
                 },
                 onForceLogout = { reason ->
                     forceLogoutReason = reason
@@ -198,8 +210,8 @@ fun CategoryBrowserScreen(
 
     // Count unread notifications
     val unreadNotificationCount = remember(notifications, readNotificationIds) {
-        // readNotificationIds starts empty whenever the screen enters composition. Every
-        // notification counts as unread until it is marked read from the sheet here.
+        // readNotificationIds holds the ids the service has stored as read, plus those marked
+        // read from the sheet here.
         notifications.count { it.id !in readNotificationIds }
     }
 
@@ -218,50 +230,15 @@ fun CategoryBrowserScreen(
         }
     }
 
-    var showSearchBars by remember { mutableStateOf(false) }
-    var globalSearchQuery by remember { mutableStateOf("") }
-    var globalSearchResults by remember { mutableStateOf<List<StreamItem>>(emptyList()) }
-    var isGlobalSearching by remember { mutableStateOf(false) }
-    var showGlobalResults by remember { mutableStateOf(false) }
-
-    // Searches across content and keeps only the results for the current tab
-    fun performGlobalSearch(query: String) {
-        // Queries under two characters hide the results panel without calling the API. The
-        // previous globalSearchResults are kept but not shown.
-        if (query.length < 2) {
-            showGlobalResults = false
-            return
-        }
-        isGlobalSearching = true
-        showGlobalResults = true
-        // Each keystroke that leaves two or more characters starts its own request, and none is
-        // cancelled. Whichever response posts last sets the shown results.
-        apiService.search(query) { result ->
-            Handler(Looper.getMainLooper()).post {
-                isGlobalSearching = false
-                result.onSuccess { response ->
-                    if (response.success) {
-                        // The tab is read when the response arrives, not when the query was sent.
-                        // Switching tabs mid-request picks that tab's slice. Only tabs 2, 3 and 4
-                        // map to result lists; every other tab gets an empty list.
-                        globalSearchResults = when (selectedTab) {
-                            0 -> emptyList()
-                            1 -> emptyList()
-                            2 -> response.results.live
-                            3 -> response.results.movies
-                            4 -> response.results.series
-                            5 -> emptyList()
-                            6 -> emptyList()
-                            7 -> emptyList()
-                            else -> emptyList()
-                        }
-                    }
-                }.onFailure {
-                    globalSearchResults = emptyList()
-                }
-            }
-        }
-    }
+    val showSearchBarsState = remember { mutableStateOf(false) }
+    var showSearchBars by showSearchBarsState
+    val globalSearchQueryState = remember { mutableStateOf("") }
+    var globalSearchQuery by globalSearchQueryState
+    val globalSearchResultsState = remember { mutableStateOf<List<StreamItem>>(emptyList()) }
+    var globalSearchResults by globalSearchResultsState
+    val isGlobalSearchingState = remember { mutableStateOf(false) }
+    val showGlobalResultsState = remember { mutableStateOf(false) }
+    var showGlobalResults by showGlobalResultsState
 
     // Filter movie categories
     val filteredCategories = remember(categories, searchQuery) {
@@ -345,21 +322,17 @@ fun CategoryBrowserScreen(
         }
 
         // Tabs 0–2 and 5–7 have already returned. Tab 3 always returns above because
-        // showMovieShorts was just set to true. A load starts only for what is left.
+        // showMovieShorts was just set to true. Only tab 4 is left: it lists the geo-series
+        // categories.
         isLoading = true
         errorMessage = null
-        val loadCategories: ((Result<CategoriesResponse>) -> Unit) -> Unit = if (selectedTab == 3) {
-            { callback -> apiService.getUnifiedMovieCategories(false, callback) }
-        } else {
-            { callback -> apiService.getUnifiedMovieCategories(false, callback) }
-        }
-        loadCategories { result ->
+        apiService.getEnhancedSeriesCategories(false) { result ->
             Handler(Looper.getMainLooper()).post {
                 isLoading = false
                 result.onSuccess { response ->
                     if (response.success) {
-                        categories = response.categories
-                        geoSeriesCategories = emptyList()
+                        geoSeriesCategories = response.categories
+                        categories = emptyList()
                     } else {
                         errorMessage = "Failed to load categories"
                     }
@@ -397,136 +370,33 @@ fun CategoryBrowserScreen(
             modifier = Modifier.weight(1f),
             containerColor = HomeColors.background
         ) { innerPadding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-            ) {
-                if (showSearchBars) {
-                    OutlinedTextField(
-                        value = globalSearchQuery,
-                        onValueChange = { query ->
-                            globalSearchQuery = query
-                            performGlobalSearch(query)
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 8.dp),
-                        placeholder = { Text("Search ${getTabName(selectedTab)}") },
-                        singleLine = true
-                    )
-                    // The category filter appears only once categories are loaded. Clearing it
-                    // happens only when the search bars are toggled off.
-                    if (categories.isNotEmpty()) {
-                        OutlinedTextField(
-                            value = searchQuery,
-                            onValueChange = { searchQuery = it },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 16.dp, vertical = 8.dp),
-                            placeholder = { Text("Filter categories") },
-                            singleLine = true
-                        )
-                    }
-                }
-
-                when {
-                    // Branch order matters. Global results override every tab. The welcome tab
-                    // comes before isLoading, so tab 0 never shows the spinner. Errors are checked
-                    // before the movie-shorts button and the grid.
-                    showGlobalResults -> {
-                        if (isGlobalSearching) {
-                            Box(
-                                modifier = Modifier.fillMaxSize(),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                CircularProgressIndicator(color = HomeColors.accentPurple)
-                            }
-                        } else {
-                            LazyColumn(modifier = Modifier.fillMaxSize()) {
-                                items(globalSearchResults) { item ->
-                                    Text(
-                                        text = item.name,
-                                        color = Color.White,
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .clickable { onItemClick(item) }
-                                            .padding(16.dp)
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    selectedTab == 0 -> {
-                        Column(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .padding(24.dp),
-                            verticalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Text(
-                                text = "Welcome, $username",
-                                color = Color.White,
-                                style = MaterialTheme.typography.headlineMedium
-                            )
-                            Text(
-                                text = "$subscriptionDaysRemaining days remaining",
-                                color = HomeColors.textSecondary
-                            )
-                        }
-                    }
-                    isLoading -> {
-                        Box(
-                            modifier = Modifier.fillMaxSize(),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            CircularProgressIndicator(color = HomeColors.accentPurple)
-                        }
-                    }
-                    errorMessage != null -> {
-                        Box(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .padding(16.dp),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                text = errorMessage ?: "",
-                                color = Color.Red
-                            )
-                        }
-                    }
-                    selectedTab == 3 && showMovieShorts -> {
-                        Box(
-                            modifier = Modifier.fillMaxSize(),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Button(onClick = { onBrowseMovies?.invoke() }) {
-                                Text("Browse Movies")
-                            }
-                        }
-                    }
-                    else -> {
-                        // Always four columns, whatever the screen width.
-                        LazyVerticalGrid(
-                            columns = GridCells.Fixed(4),
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .padding(16.dp),
-                            verticalArrangement = Arrangement.spacedBy(12.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            items(filteredCategories) { category ->
-                                CategoryCard(
-                                    category = category,
-                                    contentType = getTabName(selectedTab),
-                                    onClick = { onCategoryClick(category, selectedTab) }
-                                )
-                            }
-                        }
-                    }
-                }
-            }
+            CategoryBrowserContent(
+                innerPadding,
+                selectedTabState,
+                subscriptionDaysRemaining,
+                onItemClick,
+                onSeriesClick,
+                onLiveChannelFullscreen,
+                username,
+                onBrowseMovies,
+                apiService,
+                filteredCategories,
+                onCategoryClick,
+                showSearchBarsState,
+                globalSearchQueryState,
+                showGlobalResultsState,
+                isGlobalSearchingState,
+                globalSearchResultsState,
+                categoriesState,
+                searchQueryState,
+                showMovieShortsState,
+                isLoadingState,
+                errorMessageState,
+                geoSeriesCategoriesState,
+                onGeoSeriesCategoryClick,
+                onSearchClick,
+                onAnalyticsClick
+            )
         }
 
         // Exit confirmation dialog
@@ -697,15 +567,19 @@ private fun getCategoryGradient(categoryName: String): List<Color> {
 }
 
 /**
- * These labels feed the search placeholder and the card contentType.
+ * These labels feed the search placeholder and the card contentType. They follow the tabs of
+ * CategoryBrowserContent.
  */
-private fun getTabName(tabIndex: Int): String {
+internal fun getTabName(tabIndex: Int): String {
     return when (tabIndex) {
         0 -> "Welcome"
-        1 -> "Live TV"
-        2 -> "Movies"
-        3 -> "Series"
-        4 -> "About"
+        1 -> "Favorites"
+        2 -> "Live TV"
+        3 -> "Movies"
+        4 -> "Series"
+        5 -> "Network"
+        6 -> "About"
+        7 -> "Updates"
         else -> "Content"
     }
 }

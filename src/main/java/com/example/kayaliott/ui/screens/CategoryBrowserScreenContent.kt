@@ -1,5 +1,7 @@
 package com.example.kayaliott.ui.screens
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -33,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.models.Category
 import com.example.kayaliott.models.GeoSeries
+import com.example.kayaliott.models.GeoSeriesCategory
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.ui.theme.BrowserTheme
 import com.example.kayaliott.ui.theme.HomeColors
@@ -60,7 +63,11 @@ internal fun CategoryBrowserContent(
     searchQuery: MutableState<String>,
     showMovieShorts: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,
-    errorMessage: MutableState<String?>
+    errorMessage: MutableState<String?>,
+    geoSeriesCategories: MutableState<List<GeoSeriesCategory>>,
+    onGeoSeriesCategoryClick: ((GeoSeriesCategory) -> Unit)?,
+    onSearchClick: () -> Unit,
+    onAnalyticsClick: (() -> Unit)?
 ) {
     // Background is applied before the scaffold padding so the color also fills the area under the
     // bars, while the content is inset. focusGroup keeps D-pad focus moving among the children as
@@ -90,7 +97,8 @@ internal fun CategoryBrowserContent(
                 globalSearchQuery = globalSearchQuery,
                 showGlobalResults = showGlobalResults,
                 isGlobalSearching = isGlobalSearching,
-                globalSearchResults = globalSearchResults
+                globalSearchResults = globalSearchResults,
+                onSearchClick = onSearchClick
             )
         }
 
@@ -130,10 +138,11 @@ internal fun CategoryBrowserContent(
             // DIAGNOSTIC/UTILITY TABS - These don't need categories or filtering
             // CRITICAL: Check these FIRST before any other conditions!
             selectedTab.intValue == 0 -> {
-                // The branches are tried in order. Tabs 0, 1, 2, 4, 5, 6 and 7 match first, so the
-                // loading, error and category states below never replace them. Tab 3 matches only
-                // while showMovieShorts is true. Otherwise it falls through to the loading, error,
-                // grid or placeholder branches like any other content tab.
+                // The branches are tried in order. Tabs 0, 1, 5, 6 and 7 match first, so the
+                // loading, error and category states below never replace them. Tab 2 matches
+                // until its live categories are asked for, tab 3 while showMovieShorts is true,
+                // and tab 4 once its geo-series categories are loaded. Otherwise they fall through
+                // to the loading, error, grid or placeholder branches like any other content tab.
                 WelcomeScreen(
                     onNavigateToTab = { tabIndex -> selectedTab.intValue = tabIndex },
                     subscriptionDaysRemaining = subscriptionDaysRemaining
@@ -191,12 +200,26 @@ internal fun CategoryBrowserContent(
                     }
                 )
             }
-            selectedTab.intValue == 2 -> {
+            selectedTab.intValue == 2 && categories.value.isEmpty() && !isLoading.value && errorMessage.value == null -> {
                 LiveChannelBrowserScreen(
                     onChannelClick = { channelId, channelName ->
                         onLiveChannelFullscreen?.invoke(channelId, channelName)
                     },
-                    onBrowseCategories = { selectedTab.intValue = 0 }
+                    // The live categories go to the category grid below; leaving the tab clears them.
+                    onBrowseCategories = {
+                        isLoading.value = true
+                        apiService.getLiveCategories(false) { result ->
+                            Handler(Looper.getMainLooper()).post {
+                                isLoading.value = false
+                                result.onSuccess { response ->
+                                    if (response.success) categories.value = response.categories
+                                    else errorMessage.value = "Failed to load categories"
+                                }.onFailure { exception ->
+                                    errorMessage.value = exception.message
+                                }
+                            }
+                        }
+                    }
                 )
             }
             // While showMovieShorts is false, this tab shows the category grid instead.
@@ -216,20 +239,28 @@ internal fun CategoryBrowserContent(
                     onBrowseCategories = { onBrowseMovies?.invoke() }
                 )
             }
-            // Tab 4 shows only an accent spinner and never reaches the category branches.
-            selectedTab.intValue == 4 -> {
-                Box(
+            // Tab 4 shows the geo-series categories, each opening its series.
+            selectedTab.intValue == 4 && geoSeriesCategories.value.isNotEmpty() -> {
+                LazyVerticalGrid(
+                    columns = GridCells.Adaptive(160.dp),
                     modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
+                    contentPadding = PaddingValues(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    CircularProgressIndicator(
-                        color = BrowserTheme.Colors.accent
-                    )
+                    items(geoSeriesCategories.value) { geoCategory ->
+                        CategoryCard(
+                            category = Category(geoCategory.category_id, geoCategory.display_name ?: geoCategory.category_name),
+                            contentType = getTabName(4),
+                            onClick = { onGeoSeriesCategoryClick?.invoke(geoCategory) }
+                        )
+                    }
                 }
             }
             selectedTab.intValue == 5 -> {
                 NetworkStatsScreen(
-                    onBackClick = { selectedTab.intValue = 0 }
+                    onBackClick = { selectedTab.intValue = 0 },
+                    onAnalyticsClick = { onAnalyticsClick?.invoke() }
                 )
             }
             selectedTab.intValue == 6 -> {
@@ -302,14 +333,15 @@ internal fun CategoryBrowserContent(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         items(filteredCategories) { category ->
-                            CategoryTile(
+                            CategoryCard(
                                 category = category,
-                                onCategoryClick = {
+                                contentType = getTabName(selectedTab.intValue),
+                                onClick = {
                                     category.category_id?.let {
                                         // Taps on categories with a null category_id are ignored.
-                                        // The current tab index is passed so the handler knows
-                                        // which content type the category belongs to.
-                                        onCategoryClick(category, selectedTab.intValue)
+                                        // The handler reads a content type, not a tab: 0 live
+                                        // (tab 2), 1 movies (tab 3), 2 series (tab 4).
+                                        onCategoryClick(category, when (selectedTab.intValue) { 3 -> 1; 4 -> 2; else -> 0 })
                                     }
                                 }
                             )

@@ -22,7 +22,7 @@ class ShortsFeedKeyHandler(
     private val shorts: List<ShortsApiService.ShortItem>,
     private val pagerState: PagerState,
     private val shortsApi: ShortsApiService,
-    private val onWatchMovie: (movieId: Int, title: String, posterUrl: String) -> Unit,
+    private val onWatchMovie: (movieId: Int, title: String, posterUrl: String?) -> Unit,
     private val onBrowseAll: () -> Unit,
     private val hasMorePages: Boolean,
     private val onLoadMore: () -> Unit,
