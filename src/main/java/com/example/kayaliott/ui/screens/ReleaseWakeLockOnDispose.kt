@@ -10,7 +10,8 @@ class ReleaseWakeLockOnDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // A null activity or window skips this; clearing the flag lets the screen sleep again.
-        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Window flags are changed on the activity's UI thread.
+        activity?.runOnUiThread { activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         Log.d("MovieShortsScreen", "Screen wake lock disabled")
     }
 }

@@ -1,0 +1,114 @@
+package com.example.kayaliott.ui.screens.home
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.example.kayaliott.AppHost
+import com.example.kayaliott.MainActivity
+import com.example.kayaliott.managers.FavoritesManager
+import com.example.kayaliott.models.StreamItem
+import com.example.kayaliott.show
+import com.example.kayaliott.waitForText
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class HomeTest {
+    private fun ComposeUiTest.logIn() {
+        onNodeWithText("Username").performTextInput("demo")
+        onNodeWithText("Password").performTextInput("demo123")
+        onNodeWithText("Login").performClick()
+        waitForText("Welcome, demo")
+    }
+
+    /** Runs [block] on the main looper, which has its own thread here, and returns its result. */
+    private fun <T> onMain(block: () -> T): T =
+        FutureTask(block).also { Handler(Looper.getMainLooper()).post(it) }.get(30, TimeUnit.SECONDS)
+
+    private fun launch(): MainActivity = onMain { AppHost.launch().get() }
+
+    private fun ComposeUiTest.tab(label: String) = onNodeWithContentDescription(label).performClick()
+
+    @Test
+    fun eachTabShowsItsContent() = runComposeUiTest {
+        val activity = launch()
+        FavoritesManager.getInstance(activity).addLiveChannel(StreamItem(1002, "World News 24", "live"))
+        FavoritesManager.getInstance(activity).addMovie(5202, "Letters from Beirut", null)
+        show(activity)
+        logIn()
+        waitForText("30 days")
+
+        tab("Favorites")
+        waitForText("World News 24")
+        onNodeWithText("Letters from Beirut").assertExists()
+
+        tab("Live TV")
+        waitForText("Business Today")
+        onNodeWithText("Sports").performClick()
+        waitForText("Sport Arena 1")
+
+        tab("Movies")
+        waitForText("1 / 10")
+
+        tab("Network")
+        onNodeWithText("Run Speed Test").performClick()
+        waitForText("Mbps", timeoutMillis = 20_000)
+
+        tab("About")
+        waitForText("(this device)")
+        onNodeWithText("Premium HD").assertExists()
+
+        tab("Updates")
+        onNodeWithText("Check Now").performClick()
+        waitForText("An update is available")
+        onNodeWithText("Download 1.20.0").assertExists()
+    }
+
+    @Test
+    fun quickSearchFindsALiveChannelAndAMovie() = runComposeUiTest {
+        show(launch())
+        logIn()
+        tab("Search")
+        onNodeWithText("Search Welcome").performTextInput("desert")
+        waitForText("Desert Storm Rising")
+        onNodeWithText("Desert Kings").assertExists()
+        tab("Live TV")
+        onNodeWithText("Search Live TV").performTextInput("news")
+        waitForText("World News 24")
+        onNodeWithText("Desert Storm Rising").assertDoesNotExist()
+    }
+
+    @Test
+    fun logoutReturnsToLoginAndTheNextStartBeginsThere() = runComposeUiTest {
+        val first = launch()
+        var shown by mutableStateOf<MainActivity>(first)
+        setContent { shown.composeContent!!() }
+        logIn()
+        onMain { first.onBackPressed() }
+        waitForText("Are you sure you want to exit?")
+        onNodeWithText("Cancel").performClick()
+        tab("Logout")
+        waitForText("Sign in to continue")
+        shown = launch()
+        waitForText("Sign in to continue")
+        onNodeWithText("Welcome, demo").assertDoesNotExist()
+    }
+}
