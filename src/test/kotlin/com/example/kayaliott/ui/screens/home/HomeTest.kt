@@ -1,5 +1,7 @@
 package com.example.kayaliott.ui.screens.home
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.getValue
@@ -19,11 +21,15 @@ import com.example.kayaliott.managers.FavoritesManager
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.show
 import com.example.kayaliott.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import java.io.File
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -110,5 +116,31 @@ class HomeTest {
         shown = launch()
         waitForText("Sign in to continue")
         onNodeWithText("Welcome, demo").assertDoesNotExist()
+    }
+
+    @Test
+    fun shortsFeedMovesBothWaysLoadsTheNextPageAndSharesTheShortAsAFile() = runComposeUiTest {
+        val activity = launch()
+        show(activity)
+        logIn()
+        tab("Movies")
+        waitForText("1 / 10")
+        onNodeWithText("Next").performClick()
+        waitForText("2 / 10")
+        onNodeWithText("Previous").performClick()
+        waitForText("1 / 10")
+        onNodeWithText("Previous").performClick()
+        waitForText("10 / 10")
+        onNodeWithText("Next").performClick()
+        waitForText("10 / 15")
+        onNodeWithText("Next").performClick()
+        waitForText("11 / 15")
+
+        onNodeWithText("Share").performClick()
+        waitUntil(timeoutMillis = 10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.example.kayaliott.provider/shared_videos/", uri.toString().substringBeforeLast('/') + "/")
+        assertTrue(File(activity.cacheDir, uri.lastPathSegment!!).length() > 0)
     }
 }
