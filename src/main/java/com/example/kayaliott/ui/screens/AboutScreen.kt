@@ -3,13 +3,8 @@ package com.example.kayaliott.ui.screens
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.models.Device
 import com.example.kayaliott.models.LoginHistoryEntry
@@ -69,19 +63,7 @@ fun AboutScreen(
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(HomeDimensions.screenPadding(viewMode)),
-        verticalArrangement = Arrangement.spacedBy(HomeDimensions.itemSpacing(viewMode))
-    ) {
-        Text(
-            text = "About",
-            color = HomeColors.textPrimary,
-            fontSize = HomeDimensions.titleLarge(viewMode),
-            fontWeight = FontWeight.Bold
-        )
+    HomeTabPage(title = "About") {
 
         StatsHeader("Account")
         StatsLine("Username", username)

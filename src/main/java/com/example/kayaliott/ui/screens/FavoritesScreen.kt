@@ -2,13 +2,9 @@ package com.example.kayaliott.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -39,19 +35,7 @@ fun FavoritesScreen(
     val liveChannels = remember { favoritesManager.getFavoriteLiveChannels() }
     val movies = remember { favoritesManager.getFavoriteMovies() }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(HomeDimensions.screenPadding(viewMode)),
-        verticalArrangement = Arrangement.spacedBy(HomeDimensions.sectionSpacing(viewMode))
-    ) {
-        Text(
-            text = "Favorites",
-            color = HomeColors.textPrimary,
-            fontSize = HomeDimensions.titleLarge(viewMode),
-            fontWeight = FontWeight.Bold
-        )
+    HomeTabPage(title = "Favorites") {
 
         if (liveChannels.isEmpty() && movies.isEmpty()) {
             Text(

@@ -2,13 +2,7 @@ package com.example.kayaliott.ui.screens
 
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -20,13 +14,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import com.example.kayaliott.config.ServerConfig
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.network.RouteConnectionManager
-import com.example.kayaliott.ui.theme.HomeColors
 import com.example.kayaliott.ui.theme.HomeDimensions
 import com.example.kayaliott.ui.theme.LocalViewMode
 import com.example.kayaliott.utils.ServerNameMapper
@@ -69,19 +60,7 @@ fun NetworkStatsScreen(
         liveServer?.let { livePing = globalServerManager.measurePing("${it.baseUrl}:${it.port}") }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(HomeDimensions.screenPadding(viewMode)),
-        verticalArrangement = Arrangement.spacedBy(HomeDimensions.itemSpacing(viewMode))
-    ) {
-        Text(
-            text = "Network",
-            color = HomeColors.textPrimary,
-            fontSize = HomeDimensions.titleLarge(viewMode),
-            fontWeight = FontWeight.Bold
-        )
+    HomeTabPage(title = "Network") {
 
         StatsHeader("Connection")
         StatsLine("Current route", currentRoute.description)
@@ -127,28 +106,6 @@ fun NetworkStatsScreen(
                 Text("Back")
             }
         }
-    }
-}
-
-/** A section title of the Network and About tabs. */
-@Composable
-internal fun StatsHeader(title: String) {
-    val viewMode = LocalViewMode.current
-    Text(
-        text = title,
-        color = HomeColors.accentPurple,
-        fontSize = HomeDimensions.titleMedium(viewMode),
-        fontWeight = FontWeight.SemiBold
-    )
-}
-
-/** One label and value line of the Network and About tabs. */
-@Composable
-internal fun StatsLine(label: String, value: String) {
-    val viewMode = LocalViewMode.current
-    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(text = label, color = HomeColors.textSecondary, fontSize = HomeDimensions.bodyMedium(viewMode))
-        Text(text = value, color = HomeColors.textPrimary, fontSize = HomeDimensions.bodyMedium(viewMode))
     }
 }
 

@@ -3,10 +3,7 @@ package com.example.kayaliott.ui.screens
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -15,9 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.downloadApk
 import com.example.kayaliott.ui.theme.HomeColors
@@ -40,18 +35,7 @@ fun VersionCheckScreen(onNavigateBack: () -> Unit) {
     var checked by remember { mutableStateOf(false) }
     var updateInfo by remember { mutableStateOf<VersionCheckManager.UpdateInfo?>(null) }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(HomeDimensions.screenPadding(viewMode)),
-        verticalArrangement = Arrangement.spacedBy(HomeDimensions.itemSpacing(viewMode))
-    ) {
-        Text(
-            text = "App Updates",
-            color = HomeColors.textPrimary,
-            fontSize = HomeDimensions.titleLarge(viewMode),
-            fontWeight = FontWeight.Bold
-        )
+    HomeTabPage(title = "App Updates") {
         StatsLine("Installed version", VersionCheckManager.CURRENT_VERSION)
 
         val update = updateInfo

@@ -2,14 +2,10 @@ package com.example.kayaliott.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -48,25 +44,8 @@ fun WelcomeScreen(
         Triple("Favorites", HomeColors.gradientFavorites, 1)
     )
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(HomeDimensions.screenPadding(viewMode)),
-        verticalArrangement = Arrangement.spacedBy(HomeDimensions.sectionSpacing(viewMode))
-    ) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(HomeDimensions.itemSpacing(viewMode))
-        ) {
-            Text(
-                text = "Welcome, $username",
-                color = HomeColors.textPrimary,
-                fontSize = HomeDimensions.titleLarge(viewMode),
-                fontWeight = FontWeight.Bold
-            )
-            SubscriptionPill(daysRemaining = subscriptionDaysRemaining)
-        }
+    HomeTabPage(title = "Welcome, $username") {
+        SubscriptionPill(daysRemaining = subscriptionDaysRemaining)
 
         Row(
             modifier = Modifier.fillMaxWidth(),
