@@ -253,7 +253,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
             arguments = listOf(
@@ -264,7 +263,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable(

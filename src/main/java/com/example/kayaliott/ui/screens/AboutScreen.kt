@@ -84,7 +84,7 @@ fun AboutScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = (device.model ?: device.device_id) + if (device.is_current) " (this device)" else "",
+                    text = (device.device_name ?: device.device_id) + if (device.is_current) " (this device)" else "",
                     color = HomeColors.textPrimary,
                     fontSize = HomeDimensions.bodyMedium(viewMode)
                 )
@@ -108,7 +108,7 @@ fun AboutScreen(
         loginHistory?.forEach { entry ->
             StatsLine(
                 entry.login_time ?: "—",
-                (entry.model ?: entry.device_id ?: "unknown device") + if (entry.success) "" else " (failed)"
+                (entry.device_name ?: entry.device_id ?: "unknown device") + if (entry.success) "" else " (failed)"
             )
         }
 

@@ -2,8 +2,6 @@ package com.example.kayaliott.ui.screens.home
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -30,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import java.io.File
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -45,17 +41,11 @@ class HomeTest {
         waitForText("Welcome, demo")
     }
 
-    /** Runs [block] on the main looper, which has its own thread here, and returns its result. */
-    private fun <T> onMain(block: () -> T): T =
-        FutureTask(block).also { Handler(Looper.getMainLooper()).post(it) }.get(30, TimeUnit.SECONDS)
-
-    private fun launch(): MainActivity = onMain { AppHost.launch().get() }
-
     private fun ComposeUiTest.tab(label: String) = onNodeWithContentDescription(label).performClick()
 
     @Test
     fun eachTabShowsItsContent() = runComposeUiTest {
-        val activity = launch()
+        val activity = AppHost.launch().get()
         FavoritesManager.getInstance(activity).addLiveChannel(StreamItem(1002, "World News 24", "live"))
         FavoritesManager.getInstance(activity).addMovie(5202, "Letters from Beirut", null)
         show(activity)
@@ -90,7 +80,7 @@ class HomeTest {
 
     @Test
     fun quickSearchFindsALiveChannelAndAMovie() = runComposeUiTest {
-        show(launch())
+        show(AppHost.launch().get())
         logIn()
         tab("Search")
         onNodeWithText("Search Welcome").performTextInput("desert")
@@ -104,23 +94,23 @@ class HomeTest {
 
     @Test
     fun logoutReturnsToLoginAndTheNextStartBeginsThere() = runComposeUiTest {
-        val first = launch()
+        val first = AppHost.launch().get()
         var shown by mutableStateOf<MainActivity>(first)
         setContent { shown.composeContent!!() }
         logIn()
-        onMain { first.onBackPressed() }
+        AppHost.onMainThread { first.onBackPressed() }
         waitForText("Are you sure you want to exit?")
         onNodeWithText("Cancel").performClick()
         tab("Logout")
         waitForText("Sign in to continue")
-        shown = launch()
+        shown = AppHost.launch().get()
         waitForText("Sign in to continue")
         onNodeWithText("Welcome, demo").assertDoesNotExist()
     }
 
     @Test
     fun shortsFeedMovesBothWaysLoadsTheNextPageAndSharesTheShortAsAFile() = runComposeUiTest {
-        val activity = launch()
+        val activity = AppHost.launch().get()
         show(activity)
         logIn()
         tab("Movies")
