@@ -22,7 +22,7 @@ internal class Account(o: JsonObject) {
     val maxConnections = o.i("max_connections") ?: 1
     val forceLogout = o.v("force_logout")?.asBoolean == true
     private val dataStatus = o.s("status") ?: "active"
-    val expiry = System.currentTimeMillis() / 1000 + (o.i("days") ?: 0) * 86400L
+    var expiry = System.currentTimeMillis() / 1000 + (o.i("days") ?: 0) * 86400L
 
     val expired get() = expiry * 1000 <= System.currentTimeMillis()
     val status get() = if (expired) "expired" else dataStatus

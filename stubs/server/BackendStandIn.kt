@@ -103,6 +103,11 @@ object BackendStandIn {
         executor = null
     }
 
+    /** Lets [username]'s subscription run out now: its logins and token refreshes are refused from then on. */
+    fun expireAccount(username: String) {
+        data.users.getValue(username).expiry = System.currentTimeMillis() / 1000 - 1
+    }
+
     /** Reloads the data file, forgets tokens, devices, logins, sessions and recordings, and restores the vars. */
     @Synchronized
     fun reset() {

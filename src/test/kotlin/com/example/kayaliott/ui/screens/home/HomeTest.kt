@@ -3,6 +3,7 @@ package com.example.kayaliott.ui.screens.home
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
@@ -96,7 +97,7 @@ class HomeTest {
     fun logoutReturnsToLoginAndTheNextStartBeginsThere() = runComposeUiTest {
         val first = AppHost.launch().get()
         var shown by mutableStateOf<MainActivity>(first)
-        setContent { shown.composeContent!!() }
+        setContent { key(shown) { shown.composeContent!!() } }
         logIn()
         AppHost.onMainThread { first.onBackPressed() }
         waitForText("Are you sure you want to exit?")
