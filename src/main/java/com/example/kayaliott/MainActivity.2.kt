@@ -161,11 +161,9 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable("search") {
             SearchDestination(navController)(this, it)
         }
-        */
         
         /* not joined yet
         composable("analytics") {
@@ -174,13 +172,10 @@ fun KayaliOTTApp() {
         */
         
         // Multi-language movies feature
-        /* not joined yet
         composable("multilang_movies") {
             MultiLangMoviesDestination(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "movie/{streamId}/{originalPoster}/{categoryId}",
             arguments = listOf(
@@ -191,7 +186,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieDetailDestination(navController)(this, backStackEntry)
         }
-        */
         
         // Geographic Restriction Series Routes
         /* not joined yet

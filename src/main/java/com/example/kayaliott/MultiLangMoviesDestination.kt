@@ -16,13 +16,13 @@ internal class MultiLangMoviesDestination(
         backStackEntry: NavBackStackEntry
     ) {
         MultiLangMoviesScreen(
-            onMovieClick = { streamId, name, posterUrl, streamExtension ->
-                if (streamExtension != null) {
-                    // Clicks without a stream extension are ignored, since the player route needs
-                    // it as a path segment.
+            onMovieClick = { streamId, name, posterUrl, streamUrl ->
+                if (streamUrl != null) {
+                    // Clicks without a stream URL are ignored, since the player route needs it as
+                    // a path segment.
                     val encodedName = URLEncoder.encode(name, "UTF-8")
-                    val encodedExt = URLEncoder.encode(streamExtension, "UTF-8")
-                    navController.navigate("player/$streamId/$encodedExt/$encodedName")
+                    val encodedUrl = URLEncoder.encode(streamUrl, "UTF-8")
+                    navController.navigate("player/$streamId/$encodedUrl/$encodedName")
                 }
             },
             onBackClick = {
