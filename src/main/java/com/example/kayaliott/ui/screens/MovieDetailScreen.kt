@@ -210,7 +210,7 @@ fun MovieDetailScreen(
                     coverUrl?.let { it to "Cover" },
                     info.posterUrl?.let { it to "Poster" },
                     movie.value?.backdrop_url?.let { it to "Backdrop" }
-                ).distinctBy { it.first }
+                ).distinctBy { routeManager.getFullImageUrl(it.first) }
                 if (posterPaths.isNotEmpty()) {
                     item {
                         MovieDetailContentItem(posterPaths, routeManager, zoomedPosterUrl, zoomedPosterLabel, showZoomDialog)

@@ -2,34 +2,42 @@ package com.example.kayaliott.ui.screens.movies
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.example.kayaliott.managers.FavoritesManager
+import com.example.kayaliott.AppHost
+import com.example.kayaliott.show
 import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class MovieDetailTest {
     @Test
-    fun catalogueMovieShowsDetailsAndPostersIsFavouritedReportedAndPlayed() = runComposeUiTest {
-        val activity = showMovieRoutes("movie/5001/none/10")
+    fun catalogueMovieShowsDetailsAndPostersIsReportedAndItsFavouriteShowsInTheFavouritesTab() = runComposeUiTest {
+        val activity = AppHost.launch().get()
+        show(activity)
+        logIn()
+        onNodeWithContentDescription("Search").performClick()
+        onNodeWithText("Full Search").performClick()
+        onNodeWithText("Search").performTextInput("desert")
         waitForText("Desert Storm Rising")
-        onNodeWithText("A border patrol unit uncovers a smuggling ring in the middle of a sandstorm.").assertExists()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Backdrop").fetchSemanticsNodes().isNotEmpty() }
-        onAllNodesWithContentDescription("Desert Storm Rising").fetchSemanticsNodes().single()
+        onNodeWithText("Desert Storm Rising").performClick()
 
-        onNodeWithText("Favorite").performClick()
-        onNodeWithText("Remove").assertExists()
-        assertTrue(FavoritesManager.getInstance(activity).isMovieFavorited(5001))
+        waitForText("A border patrol unit uncovers a smuggling ring in the middle of a sandstorm.")
+        waitUntil(timeoutMillis = 10_000) {
+            listOf("Desert Storm Rising", "Cover", "Backdrop").all { onAllNodesWithContentDescription(it).fetchSemanticsNodes().isNotEmpty() }
+        }
 
         onNodeWithText("Report").performClick()
         onNodeWithText("No Video").performClick()
@@ -39,7 +47,11 @@ class MovieDetailTest {
         assertEquals(listOf("no_video", "movie", "5001"), listOf("report_type", "content_type", "content_id").map { report[it].asString })
         onNodeWithText("OK").performClick()
 
-        onNodeWithText("Play").performClick()
-        waitForText("movie_player 5001|Desert Storm Rising|10")
+        onNodeWithText("Favorite").performClick()
+        onNodeWithText("Remove").assertExists()
+        repeat(2) { AppHost.onMainThread { @Suppress("DEPRECATION") activity.onBackPressed() } }
+        waitForText("Welcome, demo")
+        onNodeWithContentDescription("Favorites").performClick()
+        waitForText("Desert Storm Rising")
     }
 }

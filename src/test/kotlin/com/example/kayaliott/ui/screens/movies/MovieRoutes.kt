@@ -5,51 +5,58 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.kayaliott.AppHost
-import com.example.kayaliott.MainActivity
 import com.example.kayaliott.MovieDetailDestination
 import com.example.kayaliott.MultiLangMoviesDestination
-import com.example.kayaliott.SearchDestination
-import com.example.kayaliott.api.ApiService
-import com.example.kayaliott.api.awaitCallback
+import com.example.kayaliott.VideoPlayerRoute
+import com.example.kayaliott.waitForText
 import java.net.URLDecoder
 
+/** Signs demo in on MainActivity's login screen and waits for home. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.logIn() {
+    onNodeWithText("Username").performTextInput("demo")
+    onNodeWithText("Password").performTextInput("demo123")
+    onNodeWithText("Login").performClick()
+    waitForText("Welcome, demo")
+}
+
 /**
- * Until the home route joins: launches MainActivity, signs demo in against the backend stand-in and shows, in the
- * activity's context, a NavHost with the movie routes as MainActivity.2 registers them, starting at [start]. The
- * player routes, not joined yet, show the arguments they were given as "<route> <arg>|<arg>|<arg>".
+ * For the movie routes whose way in from home (movie_browser) has not joined yet: launches MainActivity, signs demo
+ * in and shows, in the activity's context, a NavHost registering the routes as MainActivity.2 does, starting at
+ * [start]. movie_player, not joined yet either, shows its arguments as "movie_player <movieId>|<movieTitle>|<categoryId>".
  */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.showMovieRoutes(start: String): MainActivity {
+fun ComposeUiTest.showMovieRoutes(start: String): NavHostController {
     val activity = AppHost.launch().get()
-    check(awaitCallback { done -> ApiService(activity).login("demo", "demo123", done) }.isSuccess)
+    AppHost.signIn(activity)
+    val navController = NavHostController(activity)
     setContent {
         CompositionLocalProvider(LocalContext provides activity) {
-            val navController = rememberNavController()
             NavHost(navController, startDestination = start) {
-                composable("search") { SearchDestination(navController)(this, it) }
                 composable("multilang_movies") { MultiLangMoviesDestination(navController)(this, it) }
                 composable(
                     route = "movie/{streamId}/{originalPoster}/{categoryId}",
-                    arguments = listOf(
-                        navArgument("streamId") { type = NavType.IntType },
-                        navArgument("originalPoster") { type = NavType.StringType },
-                        navArgument("categoryId") { type = NavType.StringType }
-                    )
+                    arguments = listOf(navArgument("streamId") { type = NavType.IntType })
                 ) { MovieDetailDestination(navController)(this, it) }
-                listOf("movie_player/{movieId}/{movieTitle}/{categoryId}", "player/{streamId}/{streamUrl}/{movieTitle}").forEach { route ->
-                    composable(route) { entry ->
-                        val args = route.split('/').drop(1).map { entry.arguments!!.getString(it.trim('{', '}'))!! }
-                        Text("${route.substringBefore('/')} ${args.joinToString("|") { URLDecoder.decode(it, "UTF-8") }}")
-                    }
+                composable(
+                    route = "player/{streamId}/{streamUrl}/{movieTitle}",
+                    arguments = listOf(navArgument("streamId") { type = NavType.IntType })
+                ) { VideoPlayerRoute(navController)(this, it) }
+                composable("movie_player/{movieId}/{movieTitle}/{categoryId}") { entry ->
+                    val args = listOf("movieId", "movieTitle", "categoryId").map { URLDecoder.decode(entry.arguments!!.getString(it), "UTF-8") }
+                    Text("movie_player ${args.joinToString("|")}")
                 }
             }
         }
     }
-    return activity
+    return navController
 }

@@ -5,10 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.media3.common.Player
+import com.example.kayaliott.MainActivity
 import com.example.kayaliott.waitForText
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,12 +24,12 @@ class MultiLangMoviesTest {
         onNodeWithText("Turkish Series Films (1)").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ocean Between Us").fetchSemanticsNodes().isEmpty() }
         waitForText("Istanbul Rain")
-        onNodeWithText("3 audio", substring = true).assertDoesNotExist()
         onNodeWithText("2 audio", substring = true).assertExists()
 
+        // Its stream_url names port 8080 and the {username}/{password} placeholders; the HLS manager on this machine
+        // (port 18080) serves its two audio tracks.
         onNodeWithText("Istanbul Rain").performClick()
-        val url = "http://127.0.0.1:18080/hls/movie/8003/demo/demo123/master.m3u8"
-        waitForText("player 8003|$url|Istanbul Rain")
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
+        waitUntil(timeoutMillis = 10_000) { MainActivity.currentPlayerView?.player?.playbackState == Player.STATE_READY }
+        waitForText("\uD83C\uDFA7 Turkish")
     }
 }
