@@ -159,11 +159,9 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable("search") {
             SearchDestination(navController)(this, it)
         }
-        */
         
         /* not joined yet
         composable("analytics") {
@@ -172,13 +170,10 @@ fun KayaliOTTApp() {
         */
         
         // Multi-language movies feature
-        /* not joined yet
         composable("multilang_movies") {
             MultiLangMoviesDestination(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "movie/{streamId}/{originalPoster}/{categoryId}",
             arguments = listOf(
@@ -189,7 +184,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieDetailDestination(navController)(this, backStackEntry)
         }
-        */
         
         // Geographic Restriction Series Routes
         /* not joined yet
