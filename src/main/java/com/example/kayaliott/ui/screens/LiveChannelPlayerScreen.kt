@@ -1,6 +1,8 @@
 package com.example.kayaliott.ui.screens
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.WindowManager
 import androidx.compose.foundation.background
@@ -22,19 +24,22 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -50,10 +55,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.kayaliott.MainActivity
+import com.example.kayaliott.analytics.StreamingMetrics
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.models.Category
+import com.example.kayaliott.models.ContentResponse
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.models.TestedServerOption
 import com.example.kayaliott.network.ChannelReportManager
@@ -66,6 +74,8 @@ import com.example.kayaliott.ui.components.ServerQuickInfoPopup
 import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
 import com.example.kayaliott.ui.dialogs.ServerSelectionDialog
+import com.example.kayaliott.utils.QuickPingUpdater
+import com.example.kayaliott.utils.ServerNameMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -984,4 +994,749 @@ fun LiveChannelPlayerScreen(
             )
         }
     }
+}
+
+// State accessors: each property reads or writes the value of one MutableState
+// holder used by the live channel player screen.
+
+private var MutableState<Boolean>.isLoadingStream: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Each accessor forwards to the holder's value, so a read inside a composable subscribes it to
+ * that holder and a write recomposes every such reader, the same as using value directly.
+ */
+private var MutableState<String?>.workingUrl: String?
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * workingUrl, errorMessage, selectedCategoryId and currentChannelTitle share the receiver type
+ * MutableState<String?>, so any of these names resolves on any of those holders.
+ */
+private var MutableState<String?>.errorMessage: String?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.currentServerInfo: String
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Extension names do not bind to one holder. Every MutableState<Boolean> in this file exposes all
+ * the Boolean accessors, so the compiler cannot catch showServerDialog being read from the wrong
+ * holder.
+ */
+private var MutableState<Boolean>.showServerDialog: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+// Variables for server testing and selection
+private var MutableState<List<TestedServerOption>>.allTestedServers: List<TestedServerOption>
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.rememberChoice: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isTestingForDialog: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+// Auto mode state
+private var MutableState<Boolean>.userAutoModePreference: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<TestedServerOption?>.lastSelectedServer: TestedServerOption?
+    get() = value
+    set(value) { this.value = value }
+
+// Quick ping popup variables
+private var MutableState<Boolean>.showQuickPopup: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<QuickPingUpdater?>.quickPingUpdater: QuickPingUpdater?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Int?>.currentQuickPing: Int?
+    get() = value
+    set(value) { this.value = value }
+
+// Animation state for icons
+private var MutableState<Boolean>.showIcons: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+// Channel navigator variables
+private var MutableState<Boolean>.showQuickNavigator: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * A null passes through unchanged in both directions; the accessor adds no default and no check.
+ */
+private var MutableState<Long?>.quickNavManualCloseUntil: Long?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isMenuLocked: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+// Analytics state
+private var MutableState<Boolean>.showAnalyticsPopup: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<UnifiedAnalyticsTracker?>.analyticsTracker: UnifiedAnalyticsTracker?
+    get() = value
+    set(value) { this.value = value }
+
+// Report dialog states
+private var MutableState<Boolean>.showReportDialog: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isSubmittingReport: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.showReportResultDialog: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.reportResultTitle: String
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.reportResultMessage: String
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.reportResultIcon: String
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Color>.reportResultColor: Color
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * The accessor replaces the list reference. Readers are notified only when a different list is
+ * assigned, not when an existing list's contents change.
+ */
+private var MutableState<List<Category>>.allCategories: List<Category>
+    get() = value
+    set(value) { this.value = value }
+
+// Variables for channels in the selected category
+private var MutableState<List<StreamItem>>.channelsInCategory: List<StreamItem>
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String?>.selectedCategoryId: String?
+    get() = value
+    set(value) { this.value = value }
+
+// Loading states
+private var MutableState<Boolean>.isLoadingCategories: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isLoadingChannels: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * currentChannelId and currentPage both extend MutableState<Int>, so either name works on either
+ * holder; only the call site decides which state changes.
+ */
+private var MutableState<Int>.currentChannelId: Int
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String?>.currentChannelTitle: String?
+    get() = value
+    set(value) { this.value = value }
+
+// Pagination variables
+private var MutableState<Int>.currentPage: Int
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.hasMoreChannels: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.showChannelSwitcher: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private fun getFocusedChannelIndex(focusedChannelIndex: MutableState<Int>): Int {
+    return focusedChannelIndex.value
+}
+
+private fun setFocusedChannelIndex(focusedChannelIndex: MutableState<Int>, index: Int) {
+    focusedChannelIndex.value = index
+}
+
+private fun getCountdownSeconds(countdownSeconds: MutableState<Int>): Int {
+    return countdownSeconds.value
+}
+
+private fun setCountdownSeconds(countdownSeconds: MutableState<Int>, seconds: Int) {
+    countdownSeconds.value = seconds
+}
+
+// Starts live ping updates while the quick popup is shown for a working stream, and stops them otherwise.
+private fun createQuickPingEffect(
+    globalServerManager: GlobalServerManager,
+    scope: CoroutineScope,
+    showQuickPopup: MutableState<Boolean>,
+    workingUrl: MutableState<String?>,
+    quickPingUpdater: MutableState<QuickPingUpdater?>,
+    quickPing: MutableState<Any?>,
+    effectScope: DisposableEffectScope
+): DisposableEffectResult {
+    // With the popup hidden or no working URL, any updater left from an earlier run is stopped
+    // here. In that case there is nothing to clean up on dispose.
+    return if (isQuickPopupShown(showQuickPopup) && getWorkingUrl(workingUrl) != null) {
+        val globalServer = globalServerManager.getCurrentLiveServer()
+        if (globalServer != null) {
+            val updater = QuickPingUpdater(globalServer)
+            setQuickPingUpdater(quickPingUpdater, updater)
+            updater.startUpdating()
+
+            val job = scope.launch {
+                quickPingJob(updater, quickPing)
+            }
+
+            // Stops polling, cancels the collector and clears the state when the popup closes or
+            // the keys change. Without this the updater would keep running.
+            effectScope.onDispose {
+                updater.stopUpdating()
+                job.cancel()
+                setQuickPingUpdater(quickPingUpdater, null)
+            }
+        } else {
+            // No live server means nothing was started, but an onDispose result is still required.
+            effectScope.onDispose { }
+        }
+    } else {
+        getQuickPingUpdater(quickPingUpdater)?.stopUpdating()
+        setQuickPingUpdater(quickPingUpdater, null)
+        effectScope.onDispose { }
+    }
+}
+
+private fun loadChannelsForCategory(
+    apiService: ApiService,
+    isLoadingChannels: MutableState<Boolean>,
+    currentPage: MutableState<Int>,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    hasMoreChannels: MutableState<Boolean>,
+    categoryId: String
+) {
+    setLoadingChannels(isLoadingChannels, true)
+    // The page is reset here, but the previous list and hasMoreChannels stay until the first page
+    // arrives. On failure or an unsuccessful response they keep their old values.
+    setCurrentPage(currentPage, 1)
+
+    apiService.getLiveChannels(page = 1, categoryId = categoryId) { result ->
+        // The result arrives off the main thread; state is updated on the main looper
+        Handler(Looper.getMainLooper()).post {
+            handleFirstPageResult(result, isLoadingChannels, categoryId, channelsInCategory, hasMoreChannels)
+        }
+    }
+}
+
+private fun handleFirstPageResult(
+    result: Result<ContentResponse>,
+    isLoadingChannels: MutableState<Boolean>,
+    categoryId: String,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    hasMoreChannels: MutableState<Boolean>
+) {
+    setLoadingChannels(isLoadingChannels, false)
+    result.onSuccess { response ->
+        if (response.success) {
+            setChannelsInCategory(channelsInCategory, response.data)
+            // Paging continues only if the first page had items.
+            setHasMoreChannels(hasMoreChannels, response.data.isNotEmpty())
+            Log.d("LiveChannelPlayer", "v1.15.2: Loaded ${response.data.size} channels for category $categoryId (page 1)")
+        }
+    }.onFailure { error ->
+        Log.e("LiveChannelPlayer", "Failed to load channels: ${error.message}")
+    }
+}
+
+private fun loadNextChannelPage(
+    apiService: ApiService,
+    selectedCategoryId: MutableState<String?>,
+    isLoadingChannels: MutableState<Boolean>,
+    hasMoreChannels: MutableState<Boolean>,
+    currentPage: MutableState<Int>,
+    channelsInCategory: MutableState<List<StreamItem>>
+) {
+    // The loading flag is set before the request, so repeated calls return here until the result
+    // arrives. This keeps at most one page request in flight.
+    if (getSelectedCategoryId(selectedCategoryId) == null || isChannelsLoading(isLoadingChannels) || !getHasMoreChannels(hasMoreChannels)) {
+        return
+    }
+
+    setLoadingChannels(isLoadingChannels, true)
+    // currentPage advances only when a non-empty page comes back, so a failed or empty request
+    // leaves it unchanged.
+    val nextPage = getCurrentPage(currentPage) + 1
+
+    apiService.getLiveChannels(
+        page = nextPage,
+        categoryId = getSelectedCategoryId(selectedCategoryId)!!
+    ) { result ->
+        Handler(Looper.getMainLooper()).post {
+            handleNextPageResult(result, isLoadingChannels, nextPage, channelsInCategory, currentPage, hasMoreChannels)
+        }
+    }
+}
+
+private fun handleNextPageResult(
+    result: Result<ContentResponse>,
+    isLoadingChannels: MutableState<Boolean>,
+    nextPage: Int,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    currentPage: MutableState<Int>,
+    hasMoreChannels: MutableState<Boolean>
+) {
+    // The flag is cleared on every outcome, including failure. Otherwise paging would stay
+    // blocked.
+    setLoadingChannels(isLoadingChannels, false)
+    result.onSuccess { response ->
+        if (response.success && response.data.isNotEmpty()) {
+            setChannelsInCategory(channelsInCategory, getChannelsInCategory(channelsInCategory) + response.data)
+            setCurrentPage(currentPage, nextPage)
+            setHasMoreChannels(hasMoreChannels, response.data.isNotEmpty())
+            Log.d("LiveChannelPlayer", "v1.15.2: Loaded ${response.data.size} more channels (page $nextPage)")
+        } else {
+            // An empty or unsuccessful page ends paging. Only a new category load resets the page
+            // counter.
+            setHasMoreChannels(hasMoreChannels, false)
+            Log.d("LiveChannelPlayer", "v1.15.2: No more channels to load (page $nextPage)")
+        }
+    }.onFailure { error ->
+        Log.e("LiveChannelPlayer", "Failed to load more channels: ${error.message}")
+        // Failures also stop paging, so a failed page is not requested again automatically.
+        setHasMoreChannels(hasMoreChannels, false)
+    }
+}
+
+private fun loadStreamForChannel(
+    scope: CoroutineScope,
+    globalServerManager: GlobalServerManager,
+    apiService: ApiService,
+    errorReporter: ErrorReportingManager,
+    isLoadingStream: MutableState<Boolean>,
+    streamError: MutableState<String?>,
+    currentServer: MutableState<Any?>,
+    workingUrl: MutableState<String?>,
+    currentChannelId: MutableState<Int>,
+    currentChannelTitle: MutableState<String>,
+    userManualServer: MutableState<Any?>,
+    userAutoModePreference: MutableState<Any?>,
+    autoRouting: LiveChannelRoutingManager,
+    allServers: MutableState<Any?>,
+    showServerPopup: MutableState<Boolean>,
+    channelId: Int,
+    channelName: String
+) {
+    // The load runs in the caller's scope, so cancelling that scope cancels an unfinished stream
+    // load.
+    scope.launch {
+        loadStreamJob(
+            channelId, channelName, globalServerManager, apiService, errorReporter,
+            isLoadingStream, streamError, currentServer, workingUrl,
+            currentChannelId, currentChannelTitle, userManualServer,
+            userAutoModePreference, autoRouting, allServers, showServerPopup
+        )
+    }
+}
+
+// Moves the switcher focus forward (wrapping), or opens the switcher if it is not shown.
+private fun navigateSwitcherUp(
+    onChannelSwitcherOpen: () -> Unit,
+    showChannelSwitcher: MutableState<Boolean>,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    countdownSeconds: MutableState<Int>
+) {
+    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
+        // Wraps forward past the end, e.g. with 5 channels index 4 becomes 0. Each move resets the
+        // auto-close countdown to 10.
+        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) + 1) % getChannelsInCategory(channelsInCategory).size)
+        setCountdownSeconds(countdownSeconds, 10)
+        Log.d("LiveChannelPlayer", "v2.5.0: Navigate up to index ${getFocusedChannelIndex(focusedChannelIndex)}")
+    } else {
+        onChannelSwitcherOpen()
+    }
+}
+
+// Moves the switcher focus backward (wrapping), or opens the switcher if it is not shown.
+private fun navigateSwitcherDown(
+    onChannelSwitcherOpen: () -> Unit,
+    showChannelSwitcher: MutableState<Boolean>,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    countdownSeconds: MutableState<Int>
+) {
+    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
+        // Adding size before the modulo keeps the result non-negative, since Kotlin's % keeps the
+        // sign of a negative left side. With 5 channels index 0 becomes (0 - 1 + 5) % 5 = 4.
+        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) - 1 + getChannelsInCategory(channelsInCategory).size) % getChannelsInCategory(channelsInCategory).size)
+        setCountdownSeconds(countdownSeconds, 10)
+        Log.d("LiveChannelPlayer", "v2.5.0: Navigate down to index ${getFocusedChannelIndex(focusedChannelIndex)}")
+    } else {
+        onChannelSwitcherOpen()
+    }
+}
+
+private fun selectFocusedChannel(
+    loadStream: (Int, String) -> Unit,
+    showChannelSwitcher: MutableState<Boolean>,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    currentChannelId: MutableState<Int>
+) {
+    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
+        val channels = getChannelsInCategory(channelsInCategory)
+        // The list can be replaced by a category load while the focus index stays the same, so the
+        // index is checked against the current size. If it is out of range, the switcher stays
+        // open.
+        if (getFocusedChannelIndex(focusedChannelIndex) >= 0 && getFocusedChannelIndex(focusedChannelIndex) < channels.size) {
+            val selectedChannel = channels[getFocusedChannelIndex(focusedChannelIndex)]
+            // Picking the channel that is already playing only closes the switcher, without
+            // reloading the stream.
+            if (selectedChannel.stream_id != getCurrentChannelId(currentChannelId)) {
+                Log.d("LiveChannelPlayer", "v2.5.0: Selecting channel: ${selectedChannel.name}")
+                loadStream(selectedChannel.stream_id, selectedChannel.name)
+            }
+            setChannelSwitcherShown(showChannelSwitcher, false)
+        }
+    }
+}
+
+// Routes the remote's select and back keys to the channel switcher while it is shown.
+private fun switcherBackHandlerEffect(
+    showChannelSwitcher: MutableState<Boolean>,
+    loadStream: (Int, String) -> Unit,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    currentChannelId: MutableState<Int>,
+    effectScope: DisposableEffectScope
+): DisposableEffectResult {
+    if (isChannelSwitcherShown(showChannelSwitcher)) {
+        // These are single static slots on MainActivity, so only one screen's handlers can be set
+        // at a time.
+        MainActivity.onSelectPressed = {
+            onSwitcherSelect(loadStream, channelsInCategory, focusedChannelIndex, currentChannelId, showChannelSwitcher)
+        }
+        MainActivity.onBackPressed = {
+            Log.d("LiveChannelPlayer", "v2.5.0: Back pressed - cancelling switcher")
+            setChannelSwitcherShown(showChannelSwitcher, false)
+            true
+        }
+    } else {
+        MainActivity.onSelectPressed = null
+        MainActivity.onBackPressed = null
+    }
+    // Handlers are cleared on dispose so they do not act on this screen's state after it leaves
+    // composition.
+    return effectScope.onDispose {
+        MainActivity.onSelectPressed = null
+        MainActivity.onBackPressed = null
+    }
+}
+
+/**
+ * Returns true on every path, so OK is always consumed and the switcher always closes, even when
+ * the list is empty or the focused index is out of range.
+ */
+private fun handleChannelSwitcherOk(
+    loadStream: (Int, String) -> Unit,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    currentChannelId: MutableState<Int>,
+    showChannelSwitcher: MutableState<Boolean>
+): Boolean {
+    if (channelsInCategory.value.isNotEmpty() &&
+        focusedChannelIndex.value in channelsInCategory.value.indices) {
+        val selectedChannel = channelsInCategory.value[focusedChannelIndex.value]
+        // Choosing the channel already playing skips the reload and only closes the switcher.
+        if (selectedChannel.stream_id != currentChannelId.value) {
+            Log.d("LiveChannelPlayer", "v2.5.0: OK pressed - selecting ${selectedChannel.name}")
+            loadStream(selectedChannel.stream_id, selectedChannel.name)
+        }
+        showChannelSwitcher.value = false
+        return true
+    }
+    showChannelSwitcher.value = false
+    return true
+}
+
+private fun launchServerTestForDialog(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    apiService: com.example.kayaliott.api.ApiService,
+    isTestingForDialog: MutableState<Boolean>,
+    routingManager: com.example.kayaliott.network.LiveChannelRoutingManager,
+    channelId: Int,
+    allTestedServers: MutableState<List<com.example.kayaliott.models.TestedServerOption>>,
+    showServerDialog: MutableState<Boolean>
+) {
+    coroutineScope.launch {
+        autoTestServersForDialog(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
+    }
+}
+
+private fun launchServerTestAndClose(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    showQuickPopup: MutableState<Boolean>,
+    apiService: com.example.kayaliott.api.ApiService,
+    isTestingForDialog: MutableState<Boolean>,
+    routingManager: com.example.kayaliott.network.LiveChannelRoutingManager,
+    channelId: Int,
+    allTestedServers: MutableState<List<com.example.kayaliott.models.TestedServerOption>>,
+    showServerDialog: MutableState<Boolean>
+) {
+    // The quick popup is hidden before the test coroutine starts, so it disappears at once rather
+    // than after testing ends.
+    showQuickPopup.value = false
+    coroutineScope.launch {
+        autoTestServersAndClose(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
+    }
+}
+
+private fun readStreamingMetrics(metrics: androidx.compose.runtime.State<StreamingMetrics>): StreamingMetrics {
+    return metrics.value
+}
+
+private fun selectCategory(
+    loadChannelsForCategory: (String) -> Unit,
+    selectedCategoryId: MutableState<String>,
+    categoryId: String
+) {
+    selectedCategoryId.value = categoryId
+    loadChannelsForCategory(categoryId)
+}
+
+/**
+ * Channel id and title are updated before any server lookup. If there is no current server or the
+ * URL cannot be built, the new title shows while workingUrl and currentServerInfo keep the
+ * previous stream.
+ */
+private fun switchToChannel(
+    globalServerManager: GlobalServerManager,
+    apiService: com.example.kayaliott.api.ApiService,
+    currentChannelId: MutableState<Int>,
+    currentChannelTitle: MutableState<String>,
+    workingUrl: MutableState<String>,
+    currentServerInfo: MutableState<String>,
+    newChannelId: Int,
+    newChannelName: String
+) {
+    Log.d("LiveChannelPlayer", "v1.15.2: Switching to channel: $newChannelName (ID: $newChannelId)")
+    currentChannelId.value = newChannelId
+    currentChannelTitle.value = newChannelName
+    val currentServer = globalServerManager.getCurrentLiveServer()
+    if (currentServer != null) {
+        val streamUrl = apiService.buildLiveStreamUrl(
+            baseUrl = currentServer.baseUrl,
+            port = currentServer.port,
+            streamId = newChannelId
+        )
+        if (streamUrl != null) {
+            workingUrl.value = streamUrl
+            val maskedName = ServerNameMapper.getMaskedName(
+                serverType = currentServer.serverName,
+                port = currentServer.port,
+                priority = currentServer.priority
+            )
+            currentServerInfo.value = maskedName
+            android.util.Log.i("LiveChannelPlayer", "✅ Switched to channel $newChannelName: $streamUrl")
+        } else {
+            android.util.Log.e("LiveChannelPlayer", "❌ Failed to build URL for channel $newChannelId")
+        }
+    } else {
+        android.util.Log.e("LiveChannelPlayer", "❌ No global server available for channel switch")
+    }
+}
+
+private fun selectChannelFromSwitcher(
+    loadStream: (Int, String) -> Unit,
+    currentChannelId: MutableState<Int>,
+    showChannelSwitcher: MutableState<Boolean>,
+    channel: StreamItem
+) {
+    // Only switch if it's a different channel
+    if (channel.stream_id != currentChannelId.value) {
+        loadStream(channel.stream_id, channel.name)
+    }
+
+    // Close the channel switcher
+    showChannelSwitcher.value = false
+}
+
+private fun launchChannelReport(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    isSubmittingReport: MutableState<Boolean>,
+    reportManager: com.example.kayaliott.network.ChannelReportManager,
+    globalServerManager: GlobalServerManager,
+    currentChannelId: MutableState<Int>,
+    currentChannelTitle: MutableState<String>,
+    analyticsTracker: MutableState<Any?>,
+    workingUrl: MutableState<String>,
+    showReportDialog: MutableState<Boolean>,
+    reportResultTitle: MutableState<String>,
+    reportResultMessage: MutableState<String>,
+    reportResultIcon: MutableState<Any?>,
+    reportResultColor: MutableState<Any?>,
+    showReportResultDialog: MutableState<Boolean>,
+    reportType: com.example.kayaliott.network.ReportType
+) {
+    // Set synchronously, before the coroutine is launched, so the submitting state is visible on
+    // the very next frame.
+    isSubmittingReport.value = true
+    coroutineScope.launch {
+        submitChannelReport(
+            reportManager, reportType, globalServerManager, currentChannelId,
+            currentChannelTitle, analyticsTracker, workingUrl, isSubmittingReport,
+            showReportDialog, reportResultTitle, reportResultMessage,
+            reportResultIcon, reportResultColor, showReportResultDialog
+        )
+    }
+}
+
+private fun selectServerFromDialog(
+    apiService: com.example.kayaliott.api.ApiService,
+    channelId: Int,
+    globalServerManager: GlobalServerManager,
+    userAutoModePreference: MutableState<Boolean>,
+    lastSelectedServer: MutableState<com.example.kayaliott.models.TestedServerOption?>,
+    currentServerInfo: MutableState<String>,
+    workingUrl: MutableState<String>,
+    rememberChoice: MutableState<Boolean>,
+    showServerDialog: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    server: com.example.kayaliott.models.TestedServerOption,
+    autoModeEnabled: Boolean
+) {
+    Log.d("LiveChannelPlayer", "User selected: ${server.serverName} Port ${server.port} (Auto: $autoModeEnabled)")
+    // The mode preference and last selected server are recorded before the URL is built, so they
+    // change even when the build fails.
+    userAutoModePreference.value = autoModeEnabled
+    lastSelectedServer.value = server
+    val streamUrl = apiService.buildLiveStreamUrl(
+        baseUrl = server.baseUrl, port = server.port, streamId = channelId
+    )
+    if (streamUrl != null) {
+        val maskedName = ServerNameMapper.getMaskedName(
+            serverType = server.serverName, port = server.port, priority = server.priority
+        )
+        currentServerInfo.value = maskedName
+        workingUrl.value = streamUrl
+        // The choice is written to the global manager only when rememberChoice is set. Otherwise
+        // it applies to this player alone.
+        if (rememberChoice.value) {
+            if (autoModeEnabled) {
+                // Manual selection is cleared before the auto route is set, so auto mode leaves no
+                // manual choice stored.
+                globalServerManager.clearManualSelection()
+                globalServerManager.setAutoSelectedRoute(server)
+                Log.d("LiveChannelPlayer", "✅ Auto mode enabled: Cleared manual selection, using auto route: $maskedName")
+            } else {
+                globalServerManager.setManualSelection(server)
+                Log.d("LiveChannelPlayer", "✅ Manual mode: Saved selection: $maskedName")
+            }
+        }
+        showServerDialog.value = false
+    } else {
+        // A null stream URL is reported as an authentication error. The dialog closes on both
+        // outcomes.
+        errorMessage.value = "Authentication required. Please log in."
+        showServerDialog.value = false
+    }
+}
+
+private fun autoSelectFastestServer(
+    allTestedServers: MutableState<List<com.example.kayaliott.models.TestedServerOption>>,
+    apiService: com.example.kayaliott.api.ApiService,
+    channelId: Int,
+    globalServerManager: GlobalServerManager,
+    userAutoModePreference: MutableState<Boolean>,
+    lastSelectedServer: MutableState<com.example.kayaliott.models.TestedServerOption?>,
+    currentServerInfo: MutableState<String>,
+    workingUrl: MutableState<String>,
+    rememberChoice: MutableState<Boolean>,
+    showServerDialog: MutableState<Boolean>,
+    errorMessage: MutableState<String>
+) {
+    // Unreachable servers are dropped. A reachable server with no latency sorts last through
+    // Int.MAX_VALUE. For reachable latencies 120, null and 80, the server with 80 ms wins.
+    val fastest = allTestedServers.value
+        .filter { it.isReachable }
+        .minByOrNull { it.latencyMs ?: Int.MAX_VALUE }
+    // With no reachable server nothing changes, and the dialog stays open.
+    if (fastest != null) {
+        Log.d("LiveChannelPlayer", "Auto-selected fastest: ${fastest.serverName} Port ${fastest.port} (${fastest.latencyMs}ms)")
+        userAutoModePreference.value = true
+        lastSelectedServer.value = fastest
+        val streamUrl = apiService.buildLiveStreamUrl(
+            baseUrl = fastest.baseUrl, port = fastest.port, streamId = channelId
+        )
+        if (streamUrl != null) {
+            val maskedName = ServerNameMapper.getMaskedName(
+                serverType = fastest.serverName, port = fastest.port, priority = fastest.priority
+            )
+            currentServerInfo.value = maskedName
+            workingUrl.value = streamUrl
+            // Unlike a manual pick, the fastest server is only ever stored as an auto route.
+            if (rememberChoice.value) {
+                globalServerManager.clearManualSelection()
+                globalServerManager.setAutoSelectedRoute(fastest)
+                Log.d("LiveChannelPlayer", "✅ Auto mode: Cleared manual selection, using auto route: $maskedName")
+            }
+            showServerDialog.value = false
+        } else {
+            errorMessage.value = "Authentication required. Please log in."
+            showServerDialog.value = false
+        }
+    }
+}
+
+private fun launchRetestAllServers(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    apiService: com.example.kayaliott.api.ApiService,
+    routingManager: com.example.kayaliott.network.LiveChannelRoutingManager,
+    channelId: Int,
+    isTestingForDialog: MutableState<Boolean>,
+    allTestedServers: MutableState<List<com.example.kayaliott.models.TestedServerOption>>
+) {
+    Log.d("LiveChannelPlayer", "Re-testing all servers")
+    // Retesting runs on Dispatchers.IO, while the dialog tests launch on the scope's own
+    // dispatcher.
+    coroutineScope.launch(Dispatchers.IO) {
+        retestAllServers(apiService, routingManager, channelId, isTestingForDialog, allTestedServers)
+    }
+}
+
+/**
+ * Restart live channel player screen helper
+ */
+@Composable
+private fun restartLiveChannelPlayerScreen(channelId: Int, channelTitle: String, onBack: () -> Unit) {
+    // Composes a fresh LiveChannelPlayerScreen for the given channel, passing onBack through
+    // unchanged.
+    LiveChannelPlayerScreen(channelId = channelId, channelTitle = channelTitle, onBack = onBack)
 }
