@@ -266,7 +266,6 @@ fun KayaliOTTApp() {
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable(
             route = "livePlayer/{channelId}/{channelTitle}",
             arguments = listOf(
@@ -276,7 +275,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             LiveChannelPlayerRoute(navController)(this, backStackEntry)
         }
-        */
     }
     
     // Version check dialogs

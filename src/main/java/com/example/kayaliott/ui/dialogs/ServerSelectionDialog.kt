@@ -89,14 +89,15 @@ fun ServerSelectionDialog(
     // Collect updated servers flow
     val updatedServers by pingUpdater.serversFlow.collectAsState()
 
-    // Start updates when dialog opens, stop when it closes
-    LaunchedEffect(Unit) {
+    // Start updates when dialog opens, stop when it closes; a re-test brings a new list and updater
+    LaunchedEffect(pingUpdater) {
         Log.d("ServerSelectionDialog", "\uD83D\uDE80 Starting real-time ping updates")
         pingUpdater.startUpdating()
     }
 
-    // Stops pinging when the dialog leaves composition, so updates never outlive it.
-    DisposableEffect(Unit) {
+    // Stops pinging when the dialog leaves composition or the list is replaced, so updates never
+    // outlive it.
+    DisposableEffect(pingUpdater) {
         onDispose {
             pingUpdater.stopUpdating()
         }
@@ -261,6 +262,19 @@ fun ServerSelectionDialog(
                         modifier = Modifier.weight(1f)
                     ) {
                         Text("Cancel")
+                    }
+                    OutlinedButton(
+                        onClick = onTestAgain,
+                        enabled = !isTesting,
+                        modifier = Modifier.weight(1f)
+                    ) {
+                        Text("Test Again")
+                    }
+                    OutlinedButton(
+                        onClick = onAutoSelect,
+                        modifier = Modifier.weight(1f)
+                    ) {
+                        Text("Fastest")
                     }
                     Button(
                         onClick = {

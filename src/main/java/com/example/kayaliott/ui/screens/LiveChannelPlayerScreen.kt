@@ -110,24 +110,35 @@ fun LiveChannelPlayerScreen(
     val routingManager = remember { LiveChannelRoutingManager(context) }
     val scope = rememberCoroutineScope()
 
-    var isLoadingStream by remember { mutableStateOf(true) }
-    var workingUrl by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoadingStreamState = remember { mutableStateOf(true) }
+    var isLoadingStream by isLoadingStreamState
+    val workingUrlState = remember { mutableStateOf<String?>(null) }
+    var workingUrl by workingUrlState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
 
-    var currentServerInfo by remember { mutableStateOf<String?>(null) }
-    var showServerDialog by remember { mutableStateOf(false) }
-    var allTestedServers by remember { mutableStateOf<List<TestedServerOption>>(emptyList()) }
-    var rememberChoice by remember { mutableStateOf(true) }
-    var isTestingForDialog by remember { mutableStateOf(false) }  // Background dialog testing
+    val currentServerInfoState = remember { mutableStateOf<String?>(null) }
+    var currentServerInfo by currentServerInfoState
+    val showServerDialogState = remember { mutableStateOf(false) }
+    var showServerDialog by showServerDialogState
+    val allTestedServersState = remember { mutableStateOf<List<TestedServerOption>>(emptyList()) }
+    var allTestedServers by allTestedServersState
+    val rememberChoiceState = remember { mutableStateOf(true) }
+    var rememberChoice by rememberChoiceState
+    val isTestingForDialogState = remember { mutableStateOf(false) }  // Background dialog testing
+    var isTestingForDialog by isTestingForDialogState
 
     // Auto mode toggle
-    var userAutoModePreference by remember { mutableStateOf(true) }
+    val userAutoModePreferenceState = remember { mutableStateOf(true) }
+    var userAutoModePreference by userAutoModePreferenceState
 
     // Track last selected server option
-    var lastSelectedServer by remember { mutableStateOf<TestedServerOption?>(null) }
+    val lastSelectedServerState = remember { mutableStateOf<TestedServerOption?>(null) }
+    var lastSelectedServer by lastSelectedServerState
 
     // Quick server info popup
-    var showQuickPopup by remember { mutableStateOf(false) }
+    val showQuickPopupState = remember { mutableStateOf(false) }
+    var showQuickPopup by showQuickPopupState
     // The job handle lets a running ping measurement be cancelled.
     var quickPingUpdater by remember { mutableStateOf<Job?>(null) }
     var currentQuickPing by remember { mutableStateOf<Int?>(null) }
@@ -140,32 +151,51 @@ fun LiveChannelPlayerScreen(
 
     // Analytics popup state (only used during playback)
     var showAnalyticsPopup by remember { mutableStateOf(false) }
-    var analyticsTracker by remember { mutableStateOf<UnifiedAnalyticsTracker?>(null) }
+    val analyticsTrackerState = remember { mutableStateOf<UnifiedAnalyticsTracker?>(null) }
+    var analyticsTracker by analyticsTrackerState
 
     val reportManager = remember { ChannelReportManager(context) }
-    var showReportDialog by remember { mutableStateOf(false) }
-    var isSubmittingReport by remember { mutableStateOf(false) }
-    var showReportResultDialog by remember { mutableStateOf(false) }
-    var reportResultTitle by remember { mutableStateOf("") }
-    var reportResultMessage by remember { mutableStateOf("") }
-    var reportResultIcon by remember { mutableStateOf("") }
-    var reportResultColor by remember { mutableStateOf(Color.White) }
+    val showReportDialogState = remember { mutableStateOf(false) }
+    var showReportDialog by showReportDialogState
+    val isSubmittingReportState = remember { mutableStateOf(false) }
+    var isSubmittingReport by isSubmittingReportState
+    val showReportResultDialogState = remember { mutableStateOf(false) }
+    var showReportResultDialog by showReportResultDialogState
+    val reportResultTitleState = remember { mutableStateOf("") }
+    var reportResultTitle by reportResultTitleState
+    val reportResultMessageState = remember { mutableStateOf("") }
+    var reportResultMessage by reportResultMessageState
+    val reportResultIconState = remember { mutableStateOf("") }
+    var reportResultIcon by reportResultIconState
+    val reportResultColorState = remember { mutableStateOf(Color.White) }
+    var reportResultColor by reportResultColorState
     // ===========================================
     // CHANNEL SWITCHING
     // ===========================================
-    var allCategories by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var channelsInCategory by remember { mutableStateOf<List<StreamItem>>(emptyList()) }
-    var selectedCategoryId by remember { mutableStateOf<String?>(null) }
-    var isLoadingCategories by remember { mutableStateOf(false) }
-    var isLoadingChannels by remember { mutableStateOf(false) }
+    val allCategoriesState = remember { mutableStateOf<List<Category>>(emptyList()) }
+    var allCategories by allCategoriesState
+    val channelsInCategoryState = remember { mutableStateOf<List<StreamItem>>(emptyList()) }
+    var channelsInCategory by channelsInCategoryState
+    val selectedCategoryIdState = remember { mutableStateOf<String?>(null) }
+    var selectedCategoryId by selectedCategoryIdState
+    val isLoadingCategoriesState = remember { mutableStateOf(false) }
+    var isLoadingCategories by isLoadingCategoriesState
+    val isLoadingChannelsState = remember { mutableStateOf(false) }
+    var isLoadingChannels by isLoadingChannelsState
     // `remember` has no key here, so a new `channelId` argument does not reset the channel already
     // switched to.
-    var currentChannelId by remember { mutableStateOf(channelId) }
-    var currentChannelTitle by remember { mutableStateOf(channelTitle) }
-    var currentPage by remember { mutableStateOf(1) }
-    var hasMoreChannels by remember { mutableStateOf(true) }
-    var showChannelSwitcher by remember { mutableStateOf(false) }
-    var focusedChannelIndex by remember { mutableStateOf(0) }
+    val currentChannelIdState = remember { mutableStateOf(channelId) }
+    var currentChannelId by currentChannelIdState
+    val currentChannelTitleState = remember { mutableStateOf(channelTitle) }
+    var currentChannelTitle by currentChannelTitleState
+    val currentPageState = remember { mutableStateOf(1) }
+    var currentPage by currentPageState
+    val hasMoreChannelsState = remember { mutableStateOf(true) }
+    var hasMoreChannels by hasMoreChannelsState
+    val showChannelSwitcherState = remember { mutableStateOf(false) }
+    var showChannelSwitcher by showChannelSwitcherState
+    val focusedChannelIndexState = remember { mutableStateOf(0) }
+    var focusedChannelIndex by focusedChannelIndexState
 
     // This value restarts at 10 on every focus change.
     var countdownSeconds by remember { mutableStateOf(10) }
@@ -190,127 +220,41 @@ fun LiveChannelPlayerScreen(
 
     // Loads the first page of channels for a category
     val loadChannelsForCategory: (String) -> Unit = { categoryId ->
-        isLoadingChannels = true
-        currentPage = 1
-        CoroutineScope(Dispatchers.Main).launch {
-            try {
-                val channels = apiService.getChannelsByCategory(categoryId, 1)
-                channelsInCategory = channels
-                // An empty first page marks the category as having no more pages.
-                hasMoreChannels = channels.isNotEmpty()
-            } catch (e: Exception) {
-                // Error loading channels - keep silent for user experience
-            } finally {
-                isLoadingChannels = false
-            }
-        }
+        loadChannelsForCategory(
+            apiService, isLoadingChannelsState, currentPageState, channelsInCategoryState, hasMoreChannelsState,
+            categoryId
+        )
     }
 
     // Appends the next page of channels for the selected category
     val loadMoreChannels: () -> Unit = {
-        val categoryId = selectedCategoryId
-        if (categoryId != null && !isLoadingChannels && hasMoreChannels) {
-            isLoadingChannels = true
-            val nextPage = currentPage + 1
-            CoroutineScope(Dispatchers.Main).launch {
-                try {
-                    val channels = apiService.getChannelsByCategory(categoryId, nextPage)
-                    // `currentPage` only advances on a non-empty page. For example, after page 1,
-                    // page 2 is requested; if it comes back empty, paging stops and `currentPage`
-                    // stays 1.
-                    if (channels.isEmpty()) {
-                        hasMoreChannels = false
-                    } else {
-                        channelsInCategory = channelsInCategory + channels
-                        currentPage = nextPage
-                    }
-                } catch (e: Exception) {
-                    // Error loading channels - keep silent for user experience
-                } finally {
-                    isLoadingChannels = false
-                }
-            }
-        }
+        loadNextChannelPage(
+            apiService, selectedCategoryIdState, isLoadingChannelsState, hasMoreChannelsState, currentPageState,
+            channelsInCategoryState
+        )
     }
 
     // Fetch all categories once when the player opens
     LaunchedEffect(Unit) {
         // The guard skips the fetch when categories are already in memory.
         if (allCategories.isEmpty()) {
-            isLoadingCategories = true
-            try {
-                val response = apiService.getCategories(forceRefresh = false)
-                // Only categories with at least one channel and an id starting with one of these
-                // two prefixes reach the navigator and switcher.
-                allCategories = response.data.categories.filter {
-                    it.channelCount > 0 &&
-                            (it.id.startsWith("streamid_") || it.id.startsWith("9999__"))
-                }
-
-                // The category is found through the channels embedded in it. A null list counts as
-                // no match, so the first category is used instead.
-                val currentCategory = allCategories.find { cat ->
-                    cat.channels?.any { it.stream_id == channelId } == true
-                }
-
-                // With no categories this stays null, no channels load, and the switcher can never
-                // open.
-                selectedCategoryId = currentCategory?.id
-                    ?: allCategories.firstOrNull()?.id
-
-                selectedCategoryId?.let {
-                    channelsInCategory = emptyList()
-                    hasMoreChannels = true
-                    loadChannelsForCategory(it)
-                }
-
-            } catch (e: Exception) {
-                // Error loading categories - keep silent for user experience
-            } finally {
-                isLoadingCategories = false
-            }
+            loadCategories(
+                apiService, isLoadingCategoriesState, channelId, allCategoriesState, loadChannelsForCategory,
+                selectedCategoryIdState, channelsInCategoryState, hasMoreChannelsState
+            )
         }
     }
 
     // Resolves a working server for the channel and starts playback
     val loadStream: (Int, String) -> Unit = { newChannelId, newTitle ->
-        scope.launch {
-            isLoadingStream = true
-            errorMessage = null
-            // The id and title switch before testing, so the report dialog and switcher already
-            // use the new channel even if the load fails.
-            currentChannelId = newChannelId
-            currentChannelTitle = newTitle
-            try {
-                val servers = routingManager.testAllServers(apiService, newChannelId)
-                allTestedServers = servers
-                // Matched by name and port rather than by object, because every test run builds a
-                // new list.
-                val preferred = lastSelectedServer?.let { last ->
-                    servers.find { it.serverName == last.serverName && it.port == last.port }
-                }
-                // Auto mode takes the first tested server, the same entry the dialog's auto option
-                // uses. Manual mode only reuses the last picked server if it is still in the fresh
-                // results; otherwise `chosen` is null and the dialog opens.
-                val chosen = if (userAutoModePreference) servers.firstOrNull() else preferred
-                if (chosen != null) {
-                    globalServerManager.setActiveServer(chosen)
-                    currentServerInfo = chosen.serverName
-                    workingUrl = apiService.buildStreamUrl(chosen, newChannelId)
-                } else if (servers.isNotEmpty()) {
-                    showServerDialog = true
-                } else {
-                    errorMessage = "No working server found"
-                }
-            } catch (e: Exception) {
-                // Any exception from testing or URL building is reported, then shown; a null
-                // message falls back to the fixed text.
-                errorReporter.reportStreamError(newChannelId, e.message)
-                errorMessage = e.message ?: "Stream unavailable"
-            } finally {
-                isLoadingStream = false
-            }
-        }
+        // Plays on the global live server; only without one are all servers tested, and the
+        // server dialog opens when any of them is reachable.
+        loadStreamForChannel(
+            scope, globalServerManager, apiService, errorReporter, isLoadingStreamState, errorMessageState,
+            currentServerInfoState, workingUrlState, currentChannelIdState, currentChannelTitleState,
+            lastSelectedServerState, userAutoModePreferenceState, routingManager, allTestedServersState,
+            showServerDialogState, newChannelId, newTitle
+        )
     }
 
     LaunchedEffect(Unit) {
@@ -406,6 +350,14 @@ fun LiveChannelPlayerScreen(
         onDispose { }
     }
 
+    // While the switcher is open, the remote's OK plays the focused channel and BACK closes it
+    DisposableEffect(showChannelSwitcher) {
+        switcherBackHandlerEffect(
+            showChannelSwitcherState, loadStream, channelsInCategoryState, focusedChannelIndexState,
+            currentChannelIdState, this
+        )
+    }
+
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -486,18 +438,11 @@ fun LiveChannelPlayerScreen(
                 Spacer(modifier = Modifier.height(12.dp))
                 OutlinedButton(
                     onClick = {
-                        scope.launch {
-                            isTestingForDialog = true
-                            // The dialog is requested before testing so it appears as soon as
-                            // results exist. The `finally` clears the testing flag even if the
-                            // test throws.
-                            showServerDialog = true
-                            try {
-                                allTestedServers = routingManager.testAllServers(apiService, channelId)
-                            } finally {
-                                isTestingForDialog = false
-                            }
-                        }
+                        // The dialog opens once the servers have been tested for the channel on screen.
+                        launchServerTestForDialog(
+                            scope, apiService, isTestingForDialogState, routingManager, currentChannelId,
+                            allTestedServersState, showServerDialogState
+                        )
                     },
                     modifier = Modifier.fillMaxWidth(0.7f),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFD4AF37))
@@ -668,18 +613,12 @@ fun LiveChannelPlayerScreen(
                             currentServerInfo!!,
                             currentQuickPing,
                             {
-                                showQuickPopup = false
-                                scope.launch {
-                                    // Same sequence as the error screen's "Choose Server": the
-                                    // quick popup closes first, then the dialog waits for results.
-                                    isTestingForDialog = true
-                                    showServerDialog = true
-                                    try {
-                                        allTestedServers = routingManager.testAllServers(apiService, channelId)
-                                    } finally {
-                                        isTestingForDialog = false
-                                    }
-                                }
+                                // Same sequence as the error screen's "Choose Server": the quick
+                                // popup closes first, then the dialog opens with the results.
+                                launchServerTestAndClose(
+                                    scope, showQuickPopupState, apiService, isTestingForDialogState, routingManager,
+                                    currentChannelId, allTestedServersState, showServerDialogState
+                                )
                             },
                             { showQuickPopup = false },
                             Modifier
@@ -810,13 +749,10 @@ fun LiveChannelPlayerScreen(
                             loadChannelsForCategory(categoryId)
                         },
                         { newChannelId: Int, newTitle: String ->
-                            val server = globalServerManager.getActiveServer()
-                            currentChannelId = newChannelId
-                            currentChannelTitle = newTitle
-                            if (server != null) {
-                                currentServerInfo = server.serverName
-                                workingUrl = apiService.buildStreamUrl(server, newChannelId)
-                            }
+                            switchToChannel(
+                                globalServerManager, apiService, currentChannelIdState, currentChannelTitleState,
+                                workingUrlState, currentServerInfoState, newChannelId, newTitle
+                            )
                         },
                         loadMoreChannels,
                         hasMoreChannels,
@@ -857,60 +793,14 @@ fun LiveChannelPlayerScreen(
                 onDismiss = { showReportDialog = false },
                 isSubmitting = isSubmittingReport,
                 onReportSelected = { reportType: ReportType ->
-                    showReportDialog = false
-
-                    scope.launch {
-                        isSubmittingReport = true
-                        try {
-                            val submitted = reportManager.submitReportToApi(
-                                channelId = currentChannelId,
-                                channelTitle = currentChannelTitle,
-                                reportType = reportType,
-                                streamUrl = workingUrl,
-                                serverManager = globalServerManager,
-                                analytics = analyticsTracker
-                            )
-
-                            // `false` from the manager is presented as saved for later sending,
-                            // not as a failure.
-                            if (submitted) {
-                                reportResultTitle = "Report Successful!"
-                                reportResultMessage = "Thank you for reporting.\nWe'll investigate soon."
-                                reportResultIcon = "\u2705"
-                                reportResultColor = Color(0xFF4CAF50)
-                            } else {
-                                reportResultTitle = "\u2705 Report Submitted"
-                                reportResultMessage = "Report saved successfully!\nIt will be sent when you're back online."
-                                reportResultIcon = "\u26A0\uFE0F"
-                                reportResultColor = Color(0xFFFFC107)
-                            }
-
-                            showReportResultDialog = true
-
-                        } catch (e: Exception) {
-                            // Network-type exceptions, or any message containing "timeout", get
-                            // the queued wording. Every other exception gets the saved wording.
-                            // Both use the warning icon and colour.
-                            if (e is java.net.SocketTimeoutException ||
-                                e is java.net.UnknownHostException ||
-                                e is java.net.ConnectException ||
-                                e.message?.contains("timeout", ignoreCase = true) == true) {
-
-                                reportResultTitle = "Report Timeout"
-                                reportResultMessage = "Your report is queued and will be sent when you're back online.\nThank you!"
-
-                            } else {
-                                reportResultTitle = "Report Submitted"
-                                reportResultMessage = "Your report has been saved successfully.\nThank you!"
-                            }
-
-                            reportResultIcon = "\u26A0\uFE0F"
-                            reportResultColor = Color(0xFFFFC107)
-                            showReportResultDialog = true
-                        } finally {
-                            isSubmittingReport = false
-                        }
-                    }
+                    // The dialog shows its progress while the report is sent and closes with the
+                    // backend's answer, which the result dialog then shows.
+                    launchChannelReport(
+                        scope, isSubmittingReportState, reportManager, globalServerManager, currentChannelIdState,
+                        currentChannelTitleState, analyticsTrackerState, workingUrlState, showReportDialogState,
+                        reportResultTitleState, reportResultMessageState, reportResultIconState,
+                        reportResultColorState, showReportResultDialogState, reportType
+                    )
                 }
             )
         }
@@ -928,8 +818,8 @@ fun LiveChannelPlayerScreen(
         // The dialog stays hidden until at least one server has been tested. During a retest the
         // previous list stays visible alongside the testing flag.
         if (showServerDialog && allTestedServers.isNotEmpty()) {
-            // `lastOption` is null in auto mode, because choosing auto clears
-            // `lastSelectedServer`.
+            // `lastOption` is the server last chosen here (or the global one the first load started
+            // on), as found in the fresh results.
             val lastOption = if (lastSelectedServer != null) {
                 allTestedServers.find {
                     it.serverName == lastSelectedServer!!.serverName && it.port == lastSelectedServer!!.port
@@ -939,47 +829,27 @@ fun LiveChannelPlayerScreen(
             }
             ServerSelectionDialog(
                 allTestedServers,
-                { option: TestedServerOption, shouldRemember: Boolean ->
-                    userAutoModePreference = false
-                    // A manual pick turns auto mode off, so later `loadStream` calls reuse this
-                    // server by name and port while it keeps passing the test.
-                    lastSelectedServer = option
-                    rememberChoice = shouldRemember
-                    // The choice is only persisted when "remember" is checked. Otherwise it lasts
-                    // for this screen only.
-                    if (shouldRemember) {
-                        globalServerManager.saveServerPreference(channelId, option)
-                    }
-                    currentServerInfo = option.serverName
-                    errorMessage = null
-                    workingUrl = apiService.buildStreamUrl(option, channelId)
-                    showServerDialog = false
+                { option: TestedServerOption, autoMode: Boolean ->
+                    // The Boolean is the dialog's auto mode. "Remember my choice" decides whether the
+                    // pick is kept for the next channels as well.
+                    selectServerFromDialog(
+                        apiService, currentChannelId, globalServerManager, userAutoModePreferenceState,
+                        lastSelectedServerState, currentServerInfoState, workingUrlState, rememberChoiceState,
+                        showServerDialogState, errorMessageState, option, autoMode
+                    )
                 },
                 {
-                    // Auto mode plays the first tested entry. The stored preference is cleared
-                    // only while "remember" is on.
-                    val best = allTestedServers.firstOrNull()
-                    userAutoModePreference = true
-                    lastSelectedServer = null
-                    if (rememberChoice) {
-                        globalServerManager.clearServerPreference(channelId)
-                    }
-                    if (best != null) {
-                        currentServerInfo = best.serverName
-                        errorMessage = null
-                        workingUrl = apiService.buildStreamUrl(best, channelId)
-                    }
-                    showServerDialog = false
+                    autoSelectFastestServer(
+                        allTestedServersState, apiService, currentChannelId, globalServerManager,
+                        userAutoModePreferenceState, lastSelectedServerState, currentServerInfoState, workingUrlState,
+                        rememberChoiceState, showServerDialogState, errorMessageState
+                    )
                 },
                 {
-                    scope.launch {
-                        isTestingForDialog = true
-                        try {
-                            allTestedServers = routingManager.testAllServers(apiService, channelId)
-                        } finally {
-                            isTestingForDialog = false
-                        }
-                    }
+                    launchRetestAllServers(
+                        scope, apiService, routingManager, currentChannelId, isTestingForDialogState,
+                        allTestedServersState
+                    )
                 },
                 {
                     // Back button closes dialog without playing
@@ -1019,7 +889,7 @@ private var MutableState<String?>.errorMessage: String?
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<String>.currentServerInfo: String
+private var MutableState<String?>.currentServerInfo: String?
     get() = value
     set(value) { this.value = value }
 
@@ -1160,7 +1030,7 @@ private var MutableState<Int>.currentChannelId: Int
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<String?>.currentChannelTitle: String?
+private var MutableState<String>.currentChannelTitle: String
     get() = value
     set(value) { this.value = value }
 
@@ -1200,20 +1070,20 @@ private fun createQuickPingEffect(
     showQuickPopup: MutableState<Boolean>,
     workingUrl: MutableState<String?>,
     quickPingUpdater: MutableState<QuickPingUpdater?>,
-    quickPing: MutableState<Any?>,
+    quickPing: MutableState<Int?>,
     effectScope: DisposableEffectScope
 ): DisposableEffectResult {
     // With the popup hidden or no working URL, any updater left from an earlier run is stopped
     // here. In that case there is nothing to clean up on dispose.
-    return if (isQuickPopupShown(showQuickPopup) && getWorkingUrl(workingUrl) != null) {
+    return if (showQuickPopup.showQuickPopup && workingUrl.workingUrl != null) {
         val globalServer = globalServerManager.getCurrentLiveServer()
         if (globalServer != null) {
             val updater = QuickPingUpdater(globalServer)
-            setQuickPingUpdater(quickPingUpdater, updater)
+            quickPingUpdater.quickPingUpdater = updater
             updater.startUpdating()
 
             val job = scope.launch {
-                quickPingJob(updater, quickPing)
+                collectQuickPings(updater, quickPing)
             }
 
             // Stops polling, cancels the collector and clears the state when the popup closes or
@@ -1221,15 +1091,15 @@ private fun createQuickPingEffect(
             effectScope.onDispose {
                 updater.stopUpdating()
                 job.cancel()
-                setQuickPingUpdater(quickPingUpdater, null)
+                quickPingUpdater.quickPingUpdater = null
             }
         } else {
             // No live server means nothing was started, but an onDispose result is still required.
             effectScope.onDispose { }
         }
     } else {
-        getQuickPingUpdater(quickPingUpdater)?.stopUpdating()
-        setQuickPingUpdater(quickPingUpdater, null)
+        quickPingUpdater.quickPingUpdater?.stopUpdating()
+        quickPingUpdater.quickPingUpdater = null
         effectScope.onDispose { }
     }
 }
@@ -1242,10 +1112,10 @@ private fun loadChannelsForCategory(
     hasMoreChannels: MutableState<Boolean>,
     categoryId: String
 ) {
-    setLoadingChannels(isLoadingChannels, true)
+    isLoadingChannels.isLoadingChannels = true
     // The page is reset here, but the previous list and hasMoreChannels stay until the first page
     // arrives. On failure or an unsuccessful response they keep their old values.
-    setCurrentPage(currentPage, 1)
+    currentPage.currentPage = 1
 
     apiService.getLiveChannels(page = 1, categoryId = categoryId) { result ->
         // The result arrives off the main thread; state is updated on the main looper
@@ -1262,12 +1132,12 @@ private fun handleFirstPageResult(
     channelsInCategory: MutableState<List<StreamItem>>,
     hasMoreChannels: MutableState<Boolean>
 ) {
-    setLoadingChannels(isLoadingChannels, false)
+    isLoadingChannels.isLoadingChannels = false
     result.onSuccess { response ->
         if (response.success) {
-            setChannelsInCategory(channelsInCategory, response.data)
+            channelsInCategory.channelsInCategory = response.data
             // Paging continues only if the first page had items.
-            setHasMoreChannels(hasMoreChannels, response.data.isNotEmpty())
+            hasMoreChannels.hasMoreChannels = response.data.isNotEmpty()
             Log.d("LiveChannelPlayer", "v1.15.2: Loaded ${response.data.size} channels for category $categoryId (page 1)")
         }
     }.onFailure { error ->
@@ -1285,18 +1155,18 @@ private fun loadNextChannelPage(
 ) {
     // The loading flag is set before the request, so repeated calls return here until the result
     // arrives. This keeps at most one page request in flight.
-    if (getSelectedCategoryId(selectedCategoryId) == null || isChannelsLoading(isLoadingChannels) || !getHasMoreChannels(hasMoreChannels)) {
+    if (selectedCategoryId.selectedCategoryId == null || isLoadingChannels.isLoadingChannels || !hasMoreChannels.hasMoreChannels) {
         return
     }
 
-    setLoadingChannels(isLoadingChannels, true)
+    isLoadingChannels.isLoadingChannels = true
     // currentPage advances only when a non-empty page comes back, so a failed or empty request
     // leaves it unchanged.
-    val nextPage = getCurrentPage(currentPage) + 1
+    val nextPage = currentPage.currentPage + 1
 
     apiService.getLiveChannels(
         page = nextPage,
-        categoryId = getSelectedCategoryId(selectedCategoryId)!!
+        categoryId = selectedCategoryId.selectedCategoryId!!
     ) { result ->
         Handler(Looper.getMainLooper()).post {
             handleNextPageResult(result, isLoadingChannels, nextPage, channelsInCategory, currentPage, hasMoreChannels)
@@ -1314,23 +1184,23 @@ private fun handleNextPageResult(
 ) {
     // The flag is cleared on every outcome, including failure. Otherwise paging would stay
     // blocked.
-    setLoadingChannels(isLoadingChannels, false)
+    isLoadingChannels.isLoadingChannels = false
     result.onSuccess { response ->
         if (response.success && response.data.isNotEmpty()) {
-            setChannelsInCategory(channelsInCategory, getChannelsInCategory(channelsInCategory) + response.data)
-            setCurrentPage(currentPage, nextPage)
-            setHasMoreChannels(hasMoreChannels, response.data.isNotEmpty())
+            channelsInCategory.channelsInCategory = channelsInCategory.channelsInCategory + response.data
+            currentPage.currentPage = nextPage
+            hasMoreChannels.hasMoreChannels = response.data.isNotEmpty()
             Log.d("LiveChannelPlayer", "v1.15.2: Loaded ${response.data.size} more channels (page $nextPage)")
         } else {
             // An empty or unsuccessful page ends paging. Only a new category load resets the page
             // counter.
-            setHasMoreChannels(hasMoreChannels, false)
+            hasMoreChannels.hasMoreChannels = false
             Log.d("LiveChannelPlayer", "v1.15.2: No more channels to load (page $nextPage)")
         }
     }.onFailure { error ->
         Log.e("LiveChannelPlayer", "Failed to load more channels: ${error.message}")
         // Failures also stop paging, so a failed page is not requested again automatically.
-        setHasMoreChannels(hasMoreChannels, false)
+        hasMoreChannels.hasMoreChannels = false
     }
 }
 
@@ -1341,14 +1211,14 @@ private fun loadStreamForChannel(
     errorReporter: ErrorReportingManager,
     isLoadingStream: MutableState<Boolean>,
     streamError: MutableState<String?>,
-    currentServer: MutableState<Any?>,
+    currentServer: MutableState<String?>,
     workingUrl: MutableState<String?>,
     currentChannelId: MutableState<Int>,
     currentChannelTitle: MutableState<String>,
-    userManualServer: MutableState<Any?>,
-    userAutoModePreference: MutableState<Any?>,
+    userManualServer: MutableState<TestedServerOption?>,
+    userAutoModePreference: MutableState<Boolean>,
     autoRouting: LiveChannelRoutingManager,
-    allServers: MutableState<Any?>,
+    allServers: MutableState<List<TestedServerOption>>,
     showServerPopup: MutableState<Boolean>,
     channelId: Int,
     channelName: String
@@ -1356,7 +1226,7 @@ private fun loadStreamForChannel(
     // The load runs in the caller's scope, so cancelling that scope cancels an unfinished stream
     // load.
     scope.launch {
-        loadStreamJob(
+        loadChannelStream(
             channelId, channelName, globalServerManager, apiService, errorReporter,
             isLoadingStream, streamError, currentServer, workingUrl,
             currentChannelId, currentChannelTitle, userManualServer,
@@ -1366,25 +1236,6 @@ private fun loadStreamForChannel(
 }
 
 // Moves the switcher focus forward (wrapping), or opens the switcher if it is not shown.
-private fun navigateSwitcherUp(
-    onChannelSwitcherOpen: () -> Unit,
-    showChannelSwitcher: MutableState<Boolean>,
-    channelsInCategory: MutableState<List<StreamItem>>,
-    focusedChannelIndex: MutableState<Int>,
-    countdownSeconds: MutableState<Int>
-) {
-    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
-        // Wraps forward past the end, e.g. with 5 channels index 4 becomes 0. Each move resets the
-        // auto-close countdown to 10.
-        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) + 1) % getChannelsInCategory(channelsInCategory).size)
-        setCountdownSeconds(countdownSeconds, 10)
-        Log.d("LiveChannelPlayer", "v2.5.0: Navigate up to index ${getFocusedChannelIndex(focusedChannelIndex)}")
-    } else {
-        onChannelSwitcherOpen()
-    }
-}
-
-// Moves the switcher focus backward (wrapping), or opens the switcher if it is not shown.
 private fun navigateSwitcherDown(
     onChannelSwitcherOpen: () -> Unit,
     showChannelSwitcher: MutableState<Boolean>,
@@ -1392,12 +1243,31 @@ private fun navigateSwitcherDown(
     focusedChannelIndex: MutableState<Int>,
     countdownSeconds: MutableState<Int>
 ) {
-    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
-        // Adding size before the modulo keeps the result non-negative, since Kotlin's % keeps the
-        // sign of a negative left side. With 5 channels index 0 becomes (0 - 1 + 5) % 5 = 4.
-        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) - 1 + getChannelsInCategory(channelsInCategory).size) % getChannelsInCategory(channelsInCategory).size)
+    if (showChannelSwitcher.showChannelSwitcher && channelsInCategory.channelsInCategory.isNotEmpty()) {
+        // Wraps forward past the end, e.g. with 5 channels index 4 becomes 0. Each move resets the
+        // auto-close countdown to 10.
+        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) + 1) % channelsInCategory.channelsInCategory.size)
         setCountdownSeconds(countdownSeconds, 10)
         Log.d("LiveChannelPlayer", "v2.5.0: Navigate down to index ${getFocusedChannelIndex(focusedChannelIndex)}")
+    } else {
+        onChannelSwitcherOpen()
+    }
+}
+
+// Moves the switcher focus backward (wrapping), or opens the switcher if it is not shown.
+private fun navigateSwitcherUp(
+    onChannelSwitcherOpen: () -> Unit,
+    showChannelSwitcher: MutableState<Boolean>,
+    channelsInCategory: MutableState<List<StreamItem>>,
+    focusedChannelIndex: MutableState<Int>,
+    countdownSeconds: MutableState<Int>
+) {
+    if (showChannelSwitcher.showChannelSwitcher && channelsInCategory.channelsInCategory.isNotEmpty()) {
+        // Adding size before the modulo keeps the result non-negative, since Kotlin's % keeps the
+        // sign of a negative left side. With 5 channels index 0 becomes (0 - 1 + 5) % 5 = 4.
+        setFocusedChannelIndex(focusedChannelIndex, (getFocusedChannelIndex(focusedChannelIndex) - 1 + channelsInCategory.channelsInCategory.size) % channelsInCategory.channelsInCategory.size)
+        setCountdownSeconds(countdownSeconds, 10)
+        Log.d("LiveChannelPlayer", "v2.5.0: Navigate up to index ${getFocusedChannelIndex(focusedChannelIndex)}")
     } else {
         onChannelSwitcherOpen()
     }
@@ -1410,8 +1280,8 @@ private fun selectFocusedChannel(
     focusedChannelIndex: MutableState<Int>,
     currentChannelId: MutableState<Int>
 ) {
-    if (isChannelSwitcherShown(showChannelSwitcher) && getChannelsInCategory(channelsInCategory).isNotEmpty()) {
-        val channels = getChannelsInCategory(channelsInCategory)
+    if (showChannelSwitcher.showChannelSwitcher && channelsInCategory.channelsInCategory.isNotEmpty()) {
+        val channels = channelsInCategory.channelsInCategory
         // The list can be replaced by a category load while the focus index stays the same, so the
         // index is checked against the current size. If it is out of range, the switcher stays
         // open.
@@ -1419,11 +1289,11 @@ private fun selectFocusedChannel(
             val selectedChannel = channels[getFocusedChannelIndex(focusedChannelIndex)]
             // Picking the channel that is already playing only closes the switcher, without
             // reloading the stream.
-            if (selectedChannel.stream_id != getCurrentChannelId(currentChannelId)) {
+            if (selectedChannel.stream_id != currentChannelId.currentChannelId) {
                 Log.d("LiveChannelPlayer", "v2.5.0: Selecting channel: ${selectedChannel.name}")
                 loadStream(selectedChannel.stream_id, selectedChannel.name)
             }
-            setChannelSwitcherShown(showChannelSwitcher, false)
+            showChannelSwitcher.showChannelSwitcher = false
         }
     }
 }
@@ -1437,15 +1307,15 @@ private fun switcherBackHandlerEffect(
     currentChannelId: MutableState<Int>,
     effectScope: DisposableEffectScope
 ): DisposableEffectResult {
-    if (isChannelSwitcherShown(showChannelSwitcher)) {
+    if (showChannelSwitcher.showChannelSwitcher) {
         // These are single static slots on MainActivity, so only one screen's handlers can be set
         // at a time.
         MainActivity.onSelectPressed = {
-            onSwitcherSelect(loadStream, channelsInCategory, focusedChannelIndex, currentChannelId, showChannelSwitcher)
+            handleChannelSwitcherOk(loadStream, channelsInCategory, focusedChannelIndex, currentChannelId, showChannelSwitcher)
         }
         MainActivity.onBackPressed = {
             Log.d("LiveChannelPlayer", "v2.5.0: Back pressed - cancelling switcher")
-            setChannelSwitcherShown(showChannelSwitcher, false)
+            showChannelSwitcher.showChannelSwitcher = false
             true
         }
     } else {
@@ -1454,10 +1324,7 @@ private fun switcherBackHandlerEffect(
     }
     // Handlers are cleared on dispose so they do not act on this screen's state after it leaves
     // composition.
-    return effectScope.onDispose {
-        MainActivity.onSelectPressed = null
-        MainActivity.onBackPressed = null
-    }
+    return ServerSelectionDisposable()
 }
 
 /**
@@ -1496,7 +1363,7 @@ private fun launchServerTestForDialog(
     showServerDialog: MutableState<Boolean>
 ) {
     coroutineScope.launch {
-        autoTestServersForDialog(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
+        loadTestedServers(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
     }
 }
 
@@ -1514,7 +1381,7 @@ private fun launchServerTestAndClose(
     // than after testing ends.
     showQuickPopup.value = false
     coroutineScope.launch {
-        autoTestServersAndClose(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
+        loadTestedServersWithLog(apiService, isTestingForDialog, routingManager, channelId, allTestedServers, showServerDialog)
     }
 }
 
@@ -1524,7 +1391,7 @@ private fun readStreamingMetrics(metrics: androidx.compose.runtime.State<Streami
 
 private fun selectCategory(
     loadChannelsForCategory: (String) -> Unit,
-    selectedCategoryId: MutableState<String>,
+    selectedCategoryId: MutableState<String?>,
     categoryId: String
 ) {
     selectedCategoryId.value = categoryId
@@ -1541,8 +1408,8 @@ private fun switchToChannel(
     apiService: com.example.kayaliott.api.ApiService,
     currentChannelId: MutableState<Int>,
     currentChannelTitle: MutableState<String>,
-    workingUrl: MutableState<String>,
-    currentServerInfo: MutableState<String>,
+    workingUrl: MutableState<String?>,
+    currentServerInfo: MutableState<String?>,
     newChannelId: Int,
     newChannelName: String
 ) {
@@ -1595,13 +1462,13 @@ private fun launchChannelReport(
     globalServerManager: GlobalServerManager,
     currentChannelId: MutableState<Int>,
     currentChannelTitle: MutableState<String>,
-    analyticsTracker: MutableState<Any?>,
-    workingUrl: MutableState<String>,
+    analyticsTracker: MutableState<com.example.kayaliott.analytics.UnifiedAnalyticsTracker?>,
+    workingUrl: MutableState<String?>,
     showReportDialog: MutableState<Boolean>,
     reportResultTitle: MutableState<String>,
     reportResultMessage: MutableState<String>,
-    reportResultIcon: MutableState<Any?>,
-    reportResultColor: MutableState<Any?>,
+    reportResultIcon: MutableState<String>,
+    reportResultColor: MutableState<androidx.compose.ui.graphics.Color>,
     showReportResultDialog: MutableState<Boolean>,
     reportType: com.example.kayaliott.network.ReportType
 ) {
@@ -1624,11 +1491,11 @@ private fun selectServerFromDialog(
     globalServerManager: GlobalServerManager,
     userAutoModePreference: MutableState<Boolean>,
     lastSelectedServer: MutableState<com.example.kayaliott.models.TestedServerOption?>,
-    currentServerInfo: MutableState<String>,
-    workingUrl: MutableState<String>,
+    currentServerInfo: MutableState<String?>,
+    workingUrl: MutableState<String?>,
     rememberChoice: MutableState<Boolean>,
     showServerDialog: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     server: com.example.kayaliott.models.TestedServerOption,
     autoModeEnabled: Boolean
 ) {
@@ -1676,11 +1543,11 @@ private fun autoSelectFastestServer(
     globalServerManager: GlobalServerManager,
     userAutoModePreference: MutableState<Boolean>,
     lastSelectedServer: MutableState<com.example.kayaliott.models.TestedServerOption?>,
-    currentServerInfo: MutableState<String>,
-    workingUrl: MutableState<String>,
+    currentServerInfo: MutableState<String?>,
+    workingUrl: MutableState<String?>,
     rememberChoice: MutableState<Boolean>,
     showServerDialog: MutableState<Boolean>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Unreachable servers are dropped. A reachable server with no latency sorts last through
     // Int.MAX_VALUE. For reachable latencies 120, null and 80, the server with 80 ms wins.
@@ -1727,7 +1594,7 @@ private fun launchRetestAllServers(
     // Retesting runs on Dispatchers.IO, while the dialog tests launch on the scope's own
     // dispatcher.
     coroutineScope.launch(Dispatchers.IO) {
-        retestAllServers(apiService, routingManager, channelId, isTestingForDialog, allTestedServers)
+        testServersForDialog(apiService, routingManager, channelId, isTestingForDialog, allTestedServers)
     }
 }
 

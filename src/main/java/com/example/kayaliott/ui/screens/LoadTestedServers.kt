@@ -7,7 +7,7 @@ import com.example.kayaliott.network.LiveChannelRoutingManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadTestedServers(
+internal suspend fun loadTestedServers(
     apiService: ApiService,
     isTestingForDialog: MutableState<Boolean>,
     routingManager: LiveChannelRoutingManager,

@@ -8,7 +8,7 @@ import com.example.kayaliott.network.LiveChannelRoutingManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadTestedServersWithLog(
+internal suspend fun loadTestedServersWithLog(
     apiService: ApiService,
     isTestingForDialog: MutableState<Boolean>,
     routingManager: LiveChannelRoutingManager,

@@ -8,12 +8,12 @@ import com.example.kayaliott.network.ChannelReportManager
 import com.example.kayaliott.network.ReportResult
 import com.example.kayaliott.network.ReportType
 
-private suspend fun submitChannelReport(
+internal suspend fun submitChannelReport(
     reportManager: ChannelReportManager,
     reportType: ReportType,
     globalServerManager: GlobalServerManager,
     currentChannelId: MutableState<Int>,
-    currentChannelTitle: MutableState<String?>,
+    currentChannelTitle: MutableState<String>,
     analyticsTracker: MutableState<UnifiedAnalyticsTracker?>,
     workingUrl: MutableState<String?>,
     isSubmittingReport: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private suspend fun submitChannelReport(
 
     // The error message argument is left at its default
     val result = reportManager.submitReport(
-        type = reportType,
+        reportType = reportType,
         channelId = channelId,
         channelTitle = channelTitle,
         analyticsTracker = tracker,
