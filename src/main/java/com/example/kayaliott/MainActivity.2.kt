@@ -149,7 +149,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -159,7 +158,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable("search") {

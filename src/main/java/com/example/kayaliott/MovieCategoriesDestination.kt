@@ -34,12 +34,11 @@ class MovieCategoriesDestination(
         
         val categories = remember { mutableStateOf<List<Category>>(emptyList()) }
 
-        // The Unit key makes this fetch run once while the destination stays composed. A null
-        // result is stored as an empty list.
+        // The Unit key makes this fetch run once while the destination stays composed. The
+        // unified list holds the virtual categories (fresh_movies, megaott_*) this route is
+        // entered with; a failure leaves the list empty.
         LaunchedEffect(Unit) {
-            apiService.getMovieCategories { list ->
-                categories.value = list ?: emptyList()
-            }
+            loadUnifiedMovieCategories(apiService, categories)
         }
 
         // Keyed only on navController. miniPlayerState is read when the click happens, so the
@@ -55,11 +54,12 @@ class MovieCategoriesDestination(
         val onMovieClick: (StreamItem) -> Unit = remember(navController) {
             { stream: StreamItem ->
                 val img = stream.stream_icon.let { if (it.isNullOrEmpty()) "none" else it }
+                val cat = stream.category_id.let { if (it.isNullOrEmpty()) "none" else it }
                 // URL-encoding keeps slashes and other reserved characters in the poster URL from
-                // splitting the route into extra segments. A missing or empty icon becomes "none",
-                // so this segment is never empty.
+                // splitting the route into extra segments. A missing or empty icon or category
+                // becomes "none", so no segment is ever empty.
                 val encImg = URLEncoder.encode(img, "UTF-8")
-                val encCat = URLEncoder.encode(stream.category_id ?: "", "UTF-8")
+                val encCat = URLEncoder.encode(cat, "UTF-8")
                 navController.navigate("movie/${stream.stream_id}/$encImg/$encCat")
             }
         }
@@ -67,10 +67,9 @@ class MovieCategoriesDestination(
         val onPlayerClick: () -> Unit = remember(navController) {
             {
                 miniPlayerState.value?.let { state ->
-                    val encImg = URLEncoder.encode(state.posterUrl ?: "none", "UTF-8")
-                    val encTit = state.title
-                    val encCat = URLEncoder.encode(state.categoryId ?: "", "UTF-8")
-                    navController.navigate("moviePlayer/${state.streamId}/$encImg/$encTit/$encCat")
+                    val encTit = URLEncoder.encode(state.title, "UTF-8")
+                    val encCat = URLEncoder.encode(state.categoryId ?: "none", "UTF-8")
+                    navController.navigate("movie_player/${state.streamId}/$encTit/$encCat")
                 }
             }
         }
@@ -88,18 +87,18 @@ class MovieCategoriesDestination(
         SplitPanelBrowser(
             categories = categories.value,
             initialCategoryId = categoryId,
-            categoryName = categoryName,
+            initialCategoryName = categoryName,
             contentType = 1,
             onBack = onBack,
-            onMovieClick = onMovieClick,
+            onItemClick = onMovieClick,
             miniPlayerState = miniPlayerState.value,
-            onPlayerClick = onPlayerClick,
-            onClosePlayer = onClosePlayer,
-            onMultiLangClick = onMultiLang,
-            onTabSelected = onTab,
+            onMiniPlayerExpand = onPlayerClick,
+            onMiniPlayerClose = onClosePlayer,
+            onNavigateToMultiLang = onMultiLang,
+            onNavigateToTab = onTab,
             onSearchClick = onSearch,
-            onLogoutClick = onLogin,
-            selectedTabIndex = 3
+            onLogout = onLogin,
+            selectedTab = 3
         )
     }
 }

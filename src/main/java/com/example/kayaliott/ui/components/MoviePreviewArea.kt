@@ -1,11 +1,14 @@
 package com.example.kayaliott.ui.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -17,9 +20,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -28,7 +33,33 @@ import coil.ImageLoader
 import coil.compose.AsyncImage
 
 import com.example.kayaliott.models.StreamItem
+import com.example.kayaliott.network.RouteConnectionManager
 import com.example.kayaliott.ui.theme.BrowserTheme
+import com.example.kayaliott.utils.ImageCacheManager
+
+/**
+ * Preview strip above the grid on narrow screens: the selected item's poster, title and rating,
+ * with a play button that hands it to [onPlayClick]. Nothing is drawn while no item is selected.
+ */
+@Composable
+fun CompactPreviewArea(
+    selectedItem: StreamItem?,
+    onPlayClick: (StreamItem) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val item = selectedItem ?: return
+    val context = LocalContext.current
+    val imageLoader = remember { ImageCacheManager.getImageLoader(context) }
+    val posterUrl = (item.poster_url ?: item.stream_icon)
+        ?.let { RouteConnectionManager.getInstance(context).getFullImageUrl(it) } ?: ""
+    Box(
+        modifier = modifier
+            .height(BrowserTheme.Dimens.previewAreaHeight)
+            .background(BrowserTheme.Colors.surface)
+    ) {
+        CompactPreviewAreaContent(item, posterUrl, imageLoader, onPlayClick)
+    }
+}
 
 /**
  * Compact row for one item: cropped poster, then title and rating, then a play button.

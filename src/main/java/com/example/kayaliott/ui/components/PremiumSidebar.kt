@@ -131,7 +131,7 @@ fun PremiumSidebar(
                 // Header
                 item {
                     // Always lazy item 0, ahead of every category row.
-                    SidebarHeader(getHeaderTitle(contentType))
+                    SidebarHeader(getContentTypeName(contentType))
                 }
                 
                 // Categories - with D-pad focus tracking

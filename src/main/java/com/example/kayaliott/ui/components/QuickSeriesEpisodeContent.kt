@@ -79,3 +79,24 @@ private class QuickSeriesEpisodeContent(
         }
     }
 }
+
+/**
+ * Episode row [index] of QuickSeriesNavigatorPanel, marked when it is the one playing; a click
+ * hands the episode to [onEpisodeSelected].
+ */
+@Composable
+fun EpisodeItem(
+    episodes: List<GeoEpisode>,
+    currentEpisodeId: String,
+    onEpisodeSelected: (GeoEpisode) -> Unit,
+    index: Int
+) {
+    val episode = episodes[index]
+    val isCurrentEpisode = episode.episode_id == currentEpisodeId
+    SeriesNavigatorRow(
+        isSelected = false,
+        isCurrent = isCurrentEpisode,
+        onClick = EpisodeClickAction(onEpisodeSelected, episode),
+        content = QuickSeriesEpisodeContent(isCurrentEpisode, episode)
+    )
+}

@@ -392,7 +392,7 @@ fun QuickSeriesNavigatorPanel(
                             shape = RoundedCornerShape(8.dp),
                             color = Color(0xFFD4AF37).copy(alpha = 0.2f)
                         ) {
-                            EpisodeCount(episodesForSelectedSeason)
+                            EpisodeCountLabel(episodesForSelectedSeason)()
                         }
                     }
                 }

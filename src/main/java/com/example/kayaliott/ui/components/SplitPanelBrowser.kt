@@ -44,6 +44,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.models.Category
@@ -109,25 +111,36 @@ fun SplitPanelBrowser(
     val sidebarWidthFraction = if (isWideScreen) 0.24f else 0.28f  // More space for content
 
     // State
-    var selectedCategoryId by remember { mutableStateOf(initialCategoryId ?: categories.firstOrNull()?.category_id ?: "") }
+    val selectedCategoryIdState = remember { mutableStateOf(initialCategoryId ?: categories.firstOrNull()?.category_id ?: "") }
+    var selectedCategoryId by selectedCategoryIdState
     // This falls back to the first category's name, or to an empty string when there are no
     // categories. An empty name makes the top bar show the content-type name instead.
-    var selectedCategoryName by remember { mutableStateOf(initialCategoryName ?: categories.firstOrNull()?.category_name ?: "") }
-    var items by remember { mutableStateOf<List<StreamItem>>(emptyList()) }
+    val selectedCategoryNameState = remember { mutableStateOf(initialCategoryName ?: categories.firstOrNull()?.category_name ?: "") }
+    var selectedCategoryName by selectedCategoryNameState
+    val itemsState = remember { mutableStateOf<List<StreamItem>>(emptyList()) }
+    var items by itemsState
     var currentPage by remember { mutableIntStateOf(1) }
-    var isLoading by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
     var hasMore by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var searchQuery by remember { mutableStateOf("") }
-    var showSearchBar by remember { mutableStateOf(false) }
-    var showSidebar by remember { mutableStateOf(true) }  // For mobile toggle
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
+    val showSearchBarState = remember { mutableStateOf(false) }
+    var showSearchBar by showSearchBarState
+    val showSidebarState = remember { mutableStateOf(true) }  // For mobile toggle
+    var showSidebar by showSidebarState
 
     // Currently focused item
-    var focusedItem by remember { mutableStateOf<StreamItem?>(null) }
+    val focusedItemState = remember { mutableStateOf<StreamItem?>(null) }
+    var focusedItem by focusedItemState
     // Track selected item for detail preview
-    var selectedItem by remember { mutableStateOf<StreamItem?>(null) }
+    val selectedItemState = remember { mutableStateOf<StreamItem?>(null) }
+    var selectedItem by selectedItemState
     // Track sidebar focus
-    var isSidebarFocused by remember { mutableStateOf(true) }
+    val isSidebarFocusedState = remember { mutableStateOf(true) }
+    var isSidebarFocused by isSidebarFocusedState
     // Mobile preview overlay (shows detail card over grid)
     val showMobilePreview = !isWideScreen && selectedItem != null
 
@@ -176,6 +189,14 @@ fun SplitPanelBrowser(
 
     // Request initial focus on first sidebar category for D-pad navigation
     LaunchedEffect(categories) {
+        // An empty id (none given, or categories not loaded yet) takes the first category once
+        // the categories are there
+        if (selectedCategoryId.isEmpty()) {
+            categories.firstOrNull()?.let { first ->
+                selectedCategoryId = first.category_id
+                selectedCategoryName = first.category_name
+            }
+        }
         if (categories.isNotEmpty()) {
             // Wait for sidebar to be composed
             kotlinx.coroutines.delay(500)
@@ -260,9 +281,13 @@ fun SplitPanelBrowser(
             // triggers it.
             if (lastIndex >= items.size - 8) {
                 isLoading = true
-                loadContentByType(apiService, contentType, currentPage, selectedCategoryId) { result ->
+                val pageCategoryId = selectedCategoryId
+                loadContentByType(apiService, contentType, currentPage, pageCategoryId) { result ->
                     val handler = android.os.Handler(android.os.Looper.getMainLooper())
                     handler.post {
+                        // A page of a category the user has since left is dropped; the new
+                        // category's own load clears isLoading.
+                        if (pageCategoryId != selectedCategoryId) return@post
                         isLoading = false
                         result.onSuccess { response ->
                             if (response.success) {
@@ -300,189 +325,268 @@ fun SplitPanelBrowser(
                 hasItems = items.isNotEmpty()
             )
         },
-    ) { scaffoldPadding ->
-        // Use Box to layer content, then overlay MiniPlayer and BottomNav on top
-        Box(
+        content = SplitPanelBrowserPaddingContent(
+            miniPlayerState = miniPlayerState,
+            onMiniPlayerExpand = onMiniPlayerExpand,
+            onMiniPlayerClose = onMiniPlayerClose,
+            showSearchBarState = showSearchBarState,
+            contentType = contentType,
+            searchQueryState = searchQueryState,
+            onNavigateToTab = onNavigateToTab,
+            isWideScreen = isWideScreen,
+            selectedTab = selectedTab,
+            onSearchClick = onSearchClick,
+            onLogout = onLogout,
+            contentFocusRequester = contentFocusRequester,
+            showSidebarState = showSidebarState,
+            categories = categories,
+            onNavigateToMultiLang = onNavigateToMultiLang,
+            sidebarWidthFraction = sidebarWidthFraction,
+            firstSidebarItemFocusRequester = firstSidebarItemFocusRequester,
+            selectedCategoryIdState = selectedCategoryIdState,
+            selectedCategoryNameState = selectedCategoryNameState,
+            isSidebarFocusedState = isSidebarFocusedState,
+            showMobilePreview = showMobilePreview,
+            onItemClick = onItemClick,
+            filteredItems = filteredItems,
+            gridState = gridState,
+            gridColumns = gridColumns,
+            selectedItemState = selectedItemState,
+            isLoadingState = isLoadingState,
+            itemsState = itemsState,
+            errorMessageState = errorMessageState,
+            focusedItemState = focusedItemState
+        )
+    )
+}
+
+/**
+ * The Scaffold content of the other revision of SplitPanelBrowser: CategoryPanel, an item count,
+ * the grid (a double tap opens an item) and VipBottomNav. SplitPanelBrowser shows the fuller
+ * SplitPanelBrowserPaddingContent (previews and the mini player bar) instead.
+ */
+@Composable
+private fun SplitPanelBrowserBottomNavContent(
+    scaffoldPadding: PaddingValues,
+    categories: List<Category>,
+    contentType: Int,
+    isWideScreen: Boolean,
+    sidebarWidthFraction: Float,
+    showSidebarState: MutableState<Boolean>,
+    selectedCategoryIdState: MutableState<String>,
+    selectedCategoryNameState: MutableState<String>,
+    isSidebarFocusedState: MutableState<Boolean>,
+    showSearchBar: Boolean,
+    searchQueryState: MutableState<String>,
+    filteredItems: List<StreamItem>,
+    items: List<StreamItem>,
+    hasMore: Boolean,
+    isLoading: Boolean,
+    currentPage: Int,
+    errorMessage: String?,
+    gridState: LazyGridState,
+    gridColumns: Int,
+    selectedItemState: MutableState<StreamItem?>,
+    onItemClick: (StreamItem) -> Unit,
+    firstSidebarItemFocusRequester: FocusRequester,
+    contentFocusRequester: FocusRequester,
+    onNavigateToMultiLang: (() -> Unit)?,
+    miniPlayerState: MiniPlayerState?,
+    onMiniPlayerExpand: (() -> Unit)?,
+    onMiniPlayerClose: (() -> Unit)?,
+    onNavigateToTab: ((Int) -> Unit)?,
+    onSearchClick: (() -> Unit)?,
+    onLogout: (() -> Unit)?,
+    selectedTab: Int
+) {
+    var showSidebar by showSidebarState
+    var selectedCategoryId by selectedCategoryIdState
+    var selectedCategoryName by selectedCategoryNameState
+    var isSidebarFocused by isSidebarFocusedState
+    var searchQuery by searchQueryState
+    var selectedItem by selectedItemState
+    // Use Box to layer content, then overlay MiniPlayer and BottomNav on top
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+    ) {
+        // Layer 0: Main Content Row - use scaffoldPadding for proper spacing; the bottom nav
+        // takes the 96dp strip left below it
+        Row(
             modifier = Modifier
                 .fillMaxSize()
+                .padding(scaffoldPadding)
                 .padding(bottom = if (onNavigateToTab != null) 96.dp else 0.dp)
         ) {
-            // Layer 0: Main Content Row - use scaffoldPadding for proper spacing
-            Row(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(scaffoldPadding)
+            // Categories Sidebar (hideable on mobile)
+            AnimatedVisibility(
+                visible = showSidebar || isWideScreen,
+                enter = fadeIn() + slideInHorizontally { -it },
+                exit = fadeOut() + slideOutHorizontally { -it }
             ) {
-                // Categories Sidebar (hideable on mobile)
-                AnimatedVisibility(
-                    visible = showSidebar || isWideScreen,
-                    enter = fadeIn() + slideInHorizontally { -it },
-                    exit = fadeOut() + slideOutHorizontally { -it }
-                ) {
-                    // The sidebar width is a fraction of the row: 24% on wide screens and 28% on
-                    // narrow ones.
-                    CategoryPanel(
-                        categories = categories,
-                        selectedCategoryId = selectedCategoryId,
-                        onCategorySelect = { category ->
-                            selectedCategoryId = category.category_id
-                            selectedCategoryName = category.category_name
-                            // Auto-hide sidebar on mobile after selection
-                            if (!isWideScreen) {
-                                // On narrow screens picking a category hands the space to the
-                                // grid.
-                                showSidebar = false
-                            }
-                        },
-                        modifier = Modifier
-                            .fillMaxHeight()
-                            .fillMaxWidth(sidebarWidthFraction)
-                            .background(BrowserTheme.Colors.surface),
-                        // Request initial focus for D-pad navigation
-                        focusRequester = firstSidebarItemFocusRequester,
-                        // Multi-lang filtering
-                        onNavigateToMultiLang = onNavigateToMultiLang,
-                        contentType = contentType,
-                        // Focus tracking
-                        isSidebarFocused = isSidebarFocused,
-                        onFocusChanged = { focused -> isSidebarFocused = focused }
-                    )
-                }
-
-                // The divider follows showSidebar, while the sidebar itself stays visible on wide
-                // screens whatever showSidebar holds.
-                if (isWideScreen && showSidebar) {
-                    VerticalDivider(
-                        color = BrowserTheme.Colors.surfaceHigh,
-                        thickness = BrowserTheme.Dimens.dividerThickness
-                    )
-                }
-
-                // Content Area
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                        .clickable(
-                            // Tapping content area shows the sidebar
-                            interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
-                            indication = null
-                        ) {
-                            // This uses no ripple. It only reopens the sidebar on narrow screens
-                            // and does nothing on wide ones.
-                            if (!isWideScreen) showSidebar = true
+                // The sidebar width is a fraction of the row: 24% on wide screens and 28% on
+                // narrow ones.
+                CategoryPanel(
+                    categories = categories,
+                    selectedCategoryId = selectedCategoryId,
+                    onCategorySelect = { category ->
+                        selectedCategoryId = category.category_id
+                        selectedCategoryName = category.category_name
+                        // Auto-hide sidebar on mobile after selection
+                        if (!isWideScreen) {
+                            // On narrow screens picking a category hands the space to the
+                            // grid.
+                            showSidebar = false
                         }
-                ) {
-                    // Search bar (collapsible)
-                    if (showSearchBar) {
-                        PremiumSearchBar(
-                            query = searchQuery,
-                            onQueryChange = { searchQuery = it },
-                            placeholder = getSearchPlaceholder(contentType)
-                        )
-                    }
+                    },
+                    modifier = Modifier
+                        .fillMaxHeight()
+                        .fillMaxWidth(sidebarWidthFraction)
+                        .background(BrowserTheme.Colors.surface),
+                    // Request initial focus for D-pad navigation
+                    focusRequester = firstSidebarItemFocusRequester,
+                    // Multi-lang filtering
+                    onNavigateToMultiLang = onNavigateToMultiLang,
+                    contentType = contentType,
+                    // Focus tracking
+                    isSidebarFocused = isSidebarFocused,
+                    onFocusChanged = { focused -> isSidebarFocused = focused }
+                )
+            }
 
-                    // Items count on tablet
-                    if (isWideScreen && filteredItems.isNotEmpty()) {
-                        // The count reads "N of M items" while a query is typed, and "M items"
-                        // otherwise.
-                        val query = searchQuery.takeIf { it.isNotEmpty() }
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(
-                                    horizontal = BrowserTheme.Dimens.spacing16,
-                                    vertical = BrowserTheme.Dimens.spacing8
-                                ),
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
+            // The divider follows showSidebar, while the sidebar itself stays visible on wide
+            // screens whatever showSidebar holds.
+            if (isWideScreen && showSidebar) {
+                VerticalDivider(
+                    color = BrowserTheme.Colors.surfaceHigh,
+                    thickness = BrowserTheme.Dimens.dividerThickness
+                )
+            }
+
+            // Content Area
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(
+                        // Tapping content area shows the sidebar
+                        interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                        indication = null
+                    ) {
+                        // This uses no ripple. It only reopens the sidebar on narrow screens
+                        // and does nothing on wide ones.
+                        if (!isWideScreen) showSidebar = true
+                    }
+            ) {
+                // Search bar (collapsible)
+                if (showSearchBar) {
+                    PremiumSearchBar(
+                        query = searchQuery,
+                        onQueryChange = { searchQuery = it },
+                        placeholder = getSearchPlaceholder(contentType)
+                    )
+                }
+
+                // Items count on tablet
+                if (isWideScreen && filteredItems.isNotEmpty()) {
+                    // The count reads "N of M items" while a query is typed, and "M items"
+                    // otherwise.
+                    val query = searchQuery.takeIf { it.isNotEmpty() }
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(
+                                horizontal = BrowserTheme.Dimens.spacing16,
+                                vertical = BrowserTheme.Dimens.spacing8
+                            ),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = if (query != null) {
+                                "${filteredItems.size} of ${items.size} items"
+                            } else {
+                                "${items.size} items"
+                            },
+                            color = BrowserTheme.Colors.onSurfaceTertiary,
+                            style = MaterialTheme.typography.labelMedium
+                        )
+                        // This shows whenever the server reported another page, even before
+                        // the user scrolls.
+                        if (hasMore) {
                             Text(
-                                text = if (query != null) {
-                                    "${filteredItems.size} of ${items.size} items"
-                                } else {
-                                    "${items.size} items"
-                                },
-                                color = BrowserTheme.Colors.onSurfaceTertiary,
+                                text = "Scroll for more...",
+                                color = BrowserTheme.Colors.accent,
                                 style = MaterialTheme.typography.labelMedium
                             )
-                            // This shows whenever the server reported another page, even before
-                            // the user scrolls.
-                            if (hasMore) {
-                                Text(
-                                    text = "Scroll for more...",
-                                    color = BrowserTheme.Colors.accent,
-                                    style = MaterialTheme.typography.labelMedium
-                                )
-                            }
                         }
                     }
-
-                    // Content grid with skeleton loading
-                    // Single tap highlights, double tap opens the detail page
-                    PremiumContentGrid(
-                        items = filteredItems,
-                        isLoading = isLoading && currentPage == 1,
-                        isPaginating = isLoading && currentPage > 1,
-                        errorMessage = errorMessage,
-                        searchQuery = searchQuery,
-                        gridState = gridState,
-                        gridColumns = gridColumns,
-                        contentType = contentType,
-                        selectedItemId = selectedItem?.stream_id,
-                        onItemFocused = { item -> selectedItem = item },
-                        onItemClick = { item ->
-                            // Single tap = highlight only, no navigation
-                            selectedItem = item
-                        },
-                        onItemDoubleClick = { item ->
-                            // Double tap/Enter = Navigate to Detail Page
-                            selectedItem = item
-                            onItemClick(item)
-                        },
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .focusRequester(contentFocusRequester),
-                        onNavigateLeft = {
-                            // When LEFT is pressed, show sidebar and focus categories
-                            if (!isWideScreen) {
-                                // Left from the grid reopens the hidden sidebar on narrow screens
-                                // before focus moves to it.
-                                showSidebar = true
-                            }
-                            // Request focus to the first sidebar category for D-pad navigation
-                            try {
-                                // If the sidebar was just made visible it may not be composed yet.
-                                // requestFocus then throws, and the press is simply ignored.
-                                firstSidebarItemFocusRequester.requestFocus()
-                            } catch (e: Exception) {
-                                // Focus might not be ready yet
-                            }
-                        }
-                    )
-
-            }  // End of Column content area
-        }  // End of main content Row
-
-            // Layer 1: MiniPlayer and BottomNav, aligned to the bottom
-            if (miniPlayerState != null && onNavigateToTab != null) {
-                // This overlays the bottom of the layer box. The box reserves 96dp of bottom
-                // padding whenever onNavigateToTab is set, even when this bar is not drawn.
-                Box(modifier = Modifier.align(Alignment.BottomCenter)) {
-                    VipBottomNav(
-                        miniPlayerState = miniPlayerState,
-                        onMiniPlayerExpand = onMiniPlayerExpand,
-                        onMiniPlayerClose = onMiniPlayerClose,
-                        selectedTab = selectedTab,
-                        onTabSelected = onNavigateToTab,
-                        onSearchClick = onSearchClick,
-                        onLogout = onLogout
-                    )
                 }
-            }
-        }  // End of Layer Box
 
-        }  // End of Scaffold content
+                // Content grid with skeleton loading
+                // Single tap highlights, double tap opens the detail page
+                PremiumContentGrid(
+                    items = filteredItems,
+                    isLoading = isLoading && currentPage == 1,
+                    isPaginating = isLoading && currentPage > 1,
+                    errorMessage = errorMessage,
+                    searchQuery = searchQuery,
+                    gridState = gridState,
+                    gridColumns = gridColumns,
+                    contentType = contentType,
+                    selectedItemId = selectedItem?.stream_id,
+                    onItemFocused = { item -> selectedItem = item },
+                    onItemClick = { item ->
+                        // Single tap = highlight only, no navigation
+                        selectedItem = item
+                    },
+                    onItemDoubleClick = { item ->
+                        // Double tap/Enter = Navigate to Detail Page
+                        selectedItem = item
+                        onItemClick(item)
+                    },
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .focusRequester(contentFocusRequester),
+                    onNavigateLeft = {
+                        // When LEFT is pressed, show sidebar and focus categories
+                        if (!isWideScreen) {
+                            // Left from the grid reopens the hidden sidebar on narrow screens
+                            // before focus moves to it.
+                            showSidebar = true
+                        }
+                        // Request focus to the first sidebar category for D-pad navigation
+                        try {
+                            // If the sidebar was just made visible it may not be composed yet.
+                            // requestFocus then throws, and the press is simply ignored.
+                            firstSidebarItemFocusRequester.requestFocus()
+                        } catch (e: Exception) {
+                            // Focus might not be ready yet
+                        }
+                    }
+                )
+
+        }  // End of Column content area
+    }  // End of main content Row
+
+        // Layer 1: MiniPlayer and BottomNav, aligned to the bottom
+        if (onNavigateToTab != null) {
+            // The tabs fill the 96dp strip the content row leaves free; a mini player strip
+            // above them overlays the bottom of the content.
+            Box(modifier = Modifier.align(Alignment.BottomCenter)) {
+                VipBottomNav(
+                    miniPlayerState = miniPlayerState,
+                    onMiniPlayerExpand = onMiniPlayerExpand,
+                    onMiniPlayerClose = onMiniPlayerClose,
+                    selectedTab = selectedTab,
+                    onTabSelected = onNavigateToTab,
+                    onSearchClick = onSearchClick,
+                    onLogout = onLogout
+                )
+            }
+        }
+    }  // End of Layer Box
+
 }
 
 
@@ -740,8 +844,21 @@ fun PremiumContentGrid(
     }
 }
 
+/**
+ * The search bar of SplitPanelBrowserPaddingContent: typing writes [searchQuery], by which the
+ * grid filters the loaded items.
+ */
+@Composable
+fun SearchBarContent(contentType: Int, searchQuery: MutableState<String>) {
+    PremiumSearchBar(
+        query = searchQuery.value,
+        onQueryChange = { searchQuery.value = it },
+        placeholder = getSearchPlaceholder(contentType)
+    )
+}
+
 // Helper functions
-private fun getContentTypeName(contentType: Int): String = when (contentType) {
+internal fun getContentTypeName(contentType: Int): String = when (contentType) {
     // The codes 0, 1 and 2 match those used by loadContentByType and getSearchPlaceholder.
     0 -> "Live TV"
     1 -> "Movies"
@@ -755,6 +872,12 @@ private fun getSearchPlaceholder(contentType: Int): String = when (contentType) 
     2 -> "Search series..."
     else -> "Search..."
 }
+
+/**
+ * Width of a grid cell's poster: the TV width in the 5-column grid, the mobile width otherwise.
+ */
+private fun getGridItemSize(columns: Int): Dp =
+    if (columns == BrowserTheme.Dimens.gridColumnsTV) BrowserTheme.Dimens.posterWidthTV else BrowserTheme.Dimens.posterWidthMobile
 
 /**
  * The column count also drives getGridItemSize, so the cell size follows the screen class.

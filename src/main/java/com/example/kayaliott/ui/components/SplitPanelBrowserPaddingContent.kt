@@ -36,7 +36,7 @@ import com.example.kayaliott.ui.theme.BrowserTheme
  * Padding content lambda for SplitPanelBrowser.
  */
 internal class SplitPanelBrowserPaddingContent(
-    private val miniPlayerState: MiniPlayerState,
+    private val miniPlayerState: MiniPlayerState?,
     private val onMiniPlayerExpand: (() -> Unit)?,
     private val onMiniPlayerClose: (() -> Unit)?,
     private val showSearchBarState: MutableState<Boolean>,
@@ -50,7 +50,7 @@ internal class SplitPanelBrowserPaddingContent(
     private val contentFocusRequester: FocusRequester,
     private val showSidebarState: MutableState<Boolean>,
     private val categories: List<Category>,
-    private val onNavigateToMultiLang: () -> Unit,
+    private val onNavigateToMultiLang: (() -> Unit)?,
     private val sidebarWidthFraction: Float,
     private val firstSidebarItemFocusRequester: FocusRequester,
     private val selectedCategoryIdState: MutableState<String>,
@@ -192,16 +192,16 @@ internal class SplitPanelBrowserPaddingContent(
                             val showLoadingPlaceholder = isLoadingState.value && itemsState.value.isEmpty()
                             val showLoadingOverlay = isLoadingState.value && itemsState.value.isNotEmpty()
                             
-                            // When onPlay is null on narrow screens, starting playback depends on
-                            // the second-tap rule in onItemSelected.
+                            // When onItemDoubleClick is null on narrow screens, starting playback
+                            // depends on the second-tap rule in onItemSelected.
                             PremiumContentGrid(
                                 items = filteredItems,
                                 isLoading = showLoadingPlaceholder,
-                                isLoadingMore = showLoadingOverlay,
-                                error = errorMessageState.value,
+                                isPaginating = showLoadingOverlay,
+                                errorMessage = errorMessageState.value,
                                 searchQuery = searchQueryState.value,
                                 gridState = gridState,
-                                columns = gridCols,
+                                gridColumns = gridCols,
                                 contentType = contentType,
                                 onItemClick = { item ->
                                     onItemSelected(isWideScreen, onItemClick, selectedItemState, item)
@@ -209,7 +209,7 @@ internal class SplitPanelBrowserPaddingContent(
                                 onItemFocused = { item -> focusedItemState.value = item },
                                 modifier = Modifier.fillMaxSize(),
                                 selectedItemId = selectedItemState.value?.stream_id,
-                                onPlay = if (isWideScreen) onItemClick else null
+                                onItemDoubleClick = if (isWideScreen) onItemClick else null
                             )
                         }
                         
@@ -278,8 +278,8 @@ internal class SplitPanelBrowserPaddingContent(
         selectedItemState: MutableState<StreamItem?>,
         item: StreamItem
     ) {
-        // On wide screens a click only selects the item. Playback goes through the grid's onPlay
-        // or the side panel instead.
+        // On wide screens a click only selects the item. Playback goes through the grid's
+        // onItemDoubleClick or the side panel instead.
         if (isWideScreen) {
             // Wide screen: click selects item for right panel preview
             selectedItemState.value = item

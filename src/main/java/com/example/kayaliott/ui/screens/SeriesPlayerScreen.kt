@@ -298,16 +298,16 @@ fun SeriesPlayerScreen(
         // Quick series navigator panel
         if (showQuickNavigator.value) {
             com.example.kayaliott.ui.components.QuickSeriesNavigatorPanel(
-                allCategories = allCategories.value,
-                originalCategoryId = categoryId, // Pass the original category ID
+                categories = allCategories.value,
+                currentCategoryId = categoryId, // Pass the original category ID
                 selectedCategoryId = selectedCategoryId.value,
-                allSeries = seriesInCategory.value,
+                seriesInCategory = seriesInCategory.value,
                 selectedSeriesId = selectedSeriesId.value,
                 currentSeriesId = seriesId,
                 currentEpisodeId = currentEpisodeId.value,
                 episodesBySeason = episodesBySeason.value,
                 selectedSeasonNumber = selectedSeasonNumber.value,
-                isLoadingSeries = isLoadingSeriesList.value,
+                isLoadingSeriesList = isLoadingSeriesList.value,
                 isLoadingEpisodes = isLoadingEpisodes.value,
                 onCategorySelected = { newCategoryId ->
                     println("SeriesPlayerScreen: Switching to category $newCategoryId")
@@ -378,8 +378,8 @@ fun SeriesPlayerScreen(
                     val newUrl = apiService.getEpisodeHlsUrl(newEpisode.episode_id)
                     workingUrl.value = newUrl
                 },
-                isMenuLocked = isMenuLocked.value,
-                onToggleLock = {
+                isLocked = isMenuLocked.value,
+                onLockToggle = {
                     isMenuLocked.value = !isMenuLocked.value
                     println("SeriesPlayerScreen: Menu lock toggled: ${isMenuLocked.value}")
                 },
