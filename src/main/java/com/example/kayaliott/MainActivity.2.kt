@@ -225,7 +225,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
             arguments = listOf(
@@ -236,9 +235,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MoviePlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_player/{providerCode}/{categoryId}/{seriesId}/{episodeId}/{episodeTitle}",
             arguments = listOf(
@@ -251,7 +248,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",

@@ -51,6 +51,7 @@ import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.models.Category
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.network.ChannelReportManager
+import com.example.kayaliott.network.ReportResult
 import com.example.kayaliott.ui.components.QuickNavigatorPanel
 import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
@@ -216,10 +217,6 @@ fun MoviePlayerScreen(
     }
     
     // Load movie URL on mount
-    // Use Fresh Movies or Megaott API if this is from one of those sources
-    val isFreshMovies = categoryId == "fresh_movies"
-    val isMegaott = categoryId?.startsWith("megaott_") == true
-    
     // The key is Unit, so this runs once each time the screen enters composition. Later movie
     // switches do not go through here; they replace workingUrl directly from onMovieSelected.
     LaunchedEffect(Unit) {
@@ -230,48 +227,16 @@ fun MoviePlayerScreen(
         // The try only covers exceptions thrown while the requests are being started. Anything
         // that happens inside the posted callbacks is outside it.
         try {
-            // Check if Fresh Movies or Megaott movie
-            if (isFreshMovies) {
-                android.util.Log.d("MoviePlayerScreen", "v1.17.0: Fetching Fresh Movies stream URL")
-                
-                apiService.getFreshMovieStreamUrl(movieId) { url ->
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
-                        // A null URL from either special source shows the error state instead of
-                        // the player.
-                        if (url != null) {
-                            workingUrl = url
-                            isLoadingStream = false
-                            android.util.Log.d("MoviePlayerScreen", "✅ Fresh Movies stream ready: $url")
-                        } else {
-                            errorMessage = "Could not find movie stream. Please try again."
-                            isLoadingStream = false
-                        }
-                    }
-                }
-            } else if (isMegaott) {
-                android.util.Log.d("MoviePlayerScreen", "v1.17.0: Fetching Megaott stream URL")
-                
-                apiService.getMegaottMovieStreamUrl(movieId) { url ->
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
-                        if (url != null) {
-                            workingUrl = url
-                            isLoadingStream = false
-                            android.util.Log.d("MoviePlayerScreen", "✅ Megaott stream ready: $url")
-                        } else {
-                            errorMessage = "Could not find movie stream. Please try again."
-                            isLoadingStream = false
-                        }
-                    }
-                }
-            } else {
-                // Other movies use the multi-audio check
-                android.util.Log.d("MoviePlayerScreen", "v1.18.0: Checking multi-audio for movie $movieId")
-                
-                apiService.getMovieStreamUrlWithMultiAudioCheck(movieId) { url ->
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+            loadMovieStreamUrl(apiService, movieId, categoryId) { url ->
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    // A null URL shows the error state instead of the player.
+                    if (url != null) {
                         workingUrl = url
                         isLoadingStream = false
                         android.util.Log.d("MoviePlayerScreen", "✅ Stream ready: $url")
+                    } else {
+                        errorMessage = "Could not find movie stream. Please try again."
+                        isLoadingStream = false
                     }
                 }
             }
@@ -515,6 +480,9 @@ fun MoviePlayerScreen(
                             color = Color(0xFF1A1A1A).copy(alpha = 0.85f),
                             tonalElevation = 4.dp
                         ) {
+                            Box(contentAlignment = Alignment.Center) {
+                                Text("📊", fontSize = 18.sp)
+                            }
                         }
                         
                         // Analytics popup
@@ -675,11 +643,12 @@ fun MoviePlayerScreen(
                                 currentMovieId = newMovieId
                                 currentMovieTitle = newMovieTitle
                                 
-                                // Use multi-audio check when switching
-                                apiService.getMovieStreamUrlWithMultiAudioCheck(newMovieId) { newUrl ->
+                                // The URL comes from the source of the navigator's category
+                                loadMovieStreamUrl(apiService, newMovieId, selectedCategoryId) { newUrl ->
                                     android.os.Handler(android.os.Looper.getMainLooper()).post {
                                         // Update the stream URL - VideoPlayerScreen will reload automatically
                                         workingUrl = newUrl
+                                        if (newUrl == null) errorMessage = "Could not find movie stream. Please try again."
                                         android.util.Log.i("MoviePlayerScreen", "✅ Switched to movie $newMovieTitle: $newUrl")
                                     }
                                 }
@@ -714,17 +683,18 @@ fun MoviePlayerScreen(
                                     // the screen cancels a submission that is still running.
                                     val success = reportManager.submitReport(
                                         channelId = currentMovieId,
-                                        channelName = currentMovieTitle,
+                                        channelTitle = currentMovieTitle,
                                         reportType = reportType,
                                         streamUrl = workingUrl,
-                                        tracker = analyticsTracker
+                                        analyticsTracker = analyticsTracker,
+                                        contentType = "movie"
                                     )
                                     // The selection dialog closes and the result text is set
                                     // before showReportResultDialog flips. The result dialog
                                     // therefore never shows the previous report's text.
                                     isSubmittingReport = false
                                     showReportDialog = false
-                                    if (success) {
+                                    if (success is ReportResult.Success) {
                                         reportResultTitle = "Report Sent"
                                         reportResultMessage = "Thank you for reporting this issue."
                                         reportResultIcon = "✅"
@@ -764,5 +734,25 @@ fun MoviePlayerScreen(
             // Fallback
             else -> {}
         }
+    }
+}
+
+/**
+ * Gets the stream URL of [movieId] from the ApiService member of the source [categoryId] names:
+ * Fresh Movies ("fresh_movies"), Megaott ("megaott_…"), otherwise the catalogue with its
+ * multi-audio check. [onUrl] gets null when no stream was found.
+ */
+private fun loadMovieStreamUrl(apiService: ApiService, movieId: Int, categoryId: String?, onUrl: (String?) -> Unit) {
+    // Use Fresh Movies or Megaott API if this is from one of those sources
+    if (categoryId == "fresh_movies") {
+        android.util.Log.d("MoviePlayerScreen", "v1.17.0: Fetching Fresh Movies stream URL")
+        apiService.getFreshMovieStreamUrl(movieId, onUrl)
+    } else if (categoryId?.startsWith("megaott_") == true) {
+        android.util.Log.d("MoviePlayerScreen", "v1.17.0: Fetching Megaott stream URL")
+        apiService.getMegaottMovieStreamUrl(movieId, onUrl)
+    } else {
+        // Other movies use the multi-audio check
+        android.util.Log.d("MoviePlayerScreen", "v1.18.0: Checking multi-audio for movie $movieId")
+        apiService.getMovieStreamUrlWithMultiAudioCheck(movieId, onUrl)
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun submitSeriesEpisodeReport(
     type: ReportType,
     currentEpisodeId: MutableState<String>,
     currentEpisodeTitle: MutableState<String>,
-    analyticsTracker: MutableState<UnifiedAnalyticsTracker>,
+    analyticsTracker: MutableState<UnifiedAnalyticsTracker?>,
     workingUrl: MutableState<String?>,
     isSubmittingReport: MutableState<Boolean>,
     showReportDialog: MutableState<Boolean>,
@@ -35,7 +35,7 @@ internal suspend fun submitSeriesEpisodeReport(
         analyticsTracker = analyticsTracker.value,
         notes = null,
         contentType = "series_episode",
-        channelStreamUrl = workingUrl.value
+        streamUrl = workingUrl.value
     )
     // These resets run only when submitReport returns. If it throws, they are skipped and the
     // dialog state stays as it was.

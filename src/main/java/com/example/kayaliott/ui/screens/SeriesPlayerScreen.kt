@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -81,6 +82,9 @@ fun SeriesPlayerScreen(
     var currentEpisodeId = remember { mutableStateOf(episodeId) }
     var currentEpisodeTitle = remember { mutableStateOf(episodeTitle) }
     val currentEpisode = remember { mutableStateOf<GeoEpisode?>(null) }
+    // Series and category of the playing episode; they follow episodes chosen in the navigator
+    val currentSeriesId = remember { mutableStateOf(seriesId) }
+    val currentCategoryId = remember { mutableStateOf(categoryId) }
 
     // Quick Navigator states
     var showIcons = remember { mutableStateOf(true) }
@@ -184,11 +188,11 @@ fun SeriesPlayerScreen(
                     episodesBySeason.value = emptyMap()
                 }
             } catch (e: Exception) {
-                // Any failure gets the same empty state as an empty result, so the panel cannot
-                // tell "no episodes" from "request failed".
+                // Any failure empties the panel as an empty result does, and the error view says so.
                 println("SeriesPlayerScreen: Error loading episodes: ${e.message}")
                 allEpisodes.value = emptyList()
                 episodesBySeason.value = emptyMap()
+                errorMessage.value = "Could not load the episodes of this series. Please try again."
             } finally {
                 isLoadingEpisodes.value = false
             }
@@ -243,7 +247,7 @@ fun SeriesPlayerScreen(
                     title = currentEpisodeTitle.value,
                     streamId = currentEpisodeId.value.toIntOrNull() ?: 0,
                     contentType = "series_episode",
-                    seriesId = seriesId, // Use the actual seriesId from parameter
+                    seriesId = currentSeriesId.value,
                     isControlsVisible = showIcons.value, // Tie controls to menu state
                     onControlsVisibilityChange = { controlsVisible ->
                         showIcons.value = controlsVisible
@@ -274,6 +278,7 @@ fun SeriesPlayerScreen(
                             }
                         }
                     },
+                    onTrackerCreated = { analyticsTracker.value = it },
                     onReportClick = null,
                     isQuickNavigatorVisible = showQuickNavigator.value,
                     isSeries = true,
@@ -299,11 +304,11 @@ fun SeriesPlayerScreen(
         if (showQuickNavigator.value) {
             com.example.kayaliott.ui.components.QuickSeriesNavigatorPanel(
                 categories = allCategories.value,
-                currentCategoryId = categoryId, // Pass the original category ID
+                currentCategoryId = currentCategoryId.value,
                 selectedCategoryId = selectedCategoryId.value,
                 seriesInCategory = seriesInCategory.value,
                 selectedSeriesId = selectedSeriesId.value,
-                currentSeriesId = seriesId,
+                currentSeriesId = currentSeriesId.value,
                 currentEpisodeId = currentEpisodeId.value,
                 episodesBySeason = episodesBySeason.value,
                 selectedSeasonNumber = selectedSeasonNumber.value,
@@ -373,6 +378,9 @@ fun SeriesPlayerScreen(
                     currentEpisodeTitle.value = newEpisode.title ?: "S${newEpisode.season_number}E${newEpisode.episode_number}"
                     currentEpisode.value = newEpisode
                     selectedSeasonNumber.value = newEpisode.season_number
+                    // The panel lists the episodes of the series picked there, or else of the playing one
+                    currentSeriesId.value = selectedSeriesId.value ?: currentSeriesId.value
+                    currentCategoryId.value = selectedCategoryId.value ?: currentCategoryId.value
 
                     // Regenerate stream URL
                     val newUrl = apiService.getEpisodeHlsUrl(newEpisode.episode_id)
@@ -472,7 +480,7 @@ fun SeriesPlayerScreen(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        Icons.Default.Menu,
+                        Icons.Default.Warning,
                         contentDescription = "Report",
                         tint = RoyalBlack,
                         modifier = Modifier.size(20.dp)
@@ -514,7 +522,9 @@ fun SeriesPlayerScreen(
                             containerColor = RoyalGold,
                             contentColor = RoyalBlack
                         )
-                    ) { }
+                    ) {
+                        Text("Go Back")
+                    }
                 }
             }
         }
@@ -534,56 +544,11 @@ fun SeriesPlayerScreen(
                 onReportSelected = { reportType ->
                     isSubmittingReport.value = true
                     coroutineScope.launch {
-                        try {
-                            // Submit report to server
-                            val response = reportManager.reportChannel(
-                                channelId = currentEpisodeId.value,
-                                channelName = currentEpisodeTitle.value,
-                                reportType = reportType,
-                                description = "User reported issue: $reportType",
-                                currentStreamQuality = analyticsTracker.value?.getStreamQuality(),
-                                currentResolution = analyticsTracker.value?.getResolution(),
-                                currentLatencyMs = analyticsTracker.value?.getPingLatency(),
-                                currentBuffering = analyticsTracker.value?.isBuffering() == true,
-                                streamUrl = workingUrl.value
-                            )
-
-                            // Show result
-                            reportResultTitle.value = response.title
-                            // A server error text takes precedence over the normal message when
-                            // both are present.
-                            reportResultMessage.value = response.error ?: response.message
-                            reportResultIcon.value = response.iconName
-                            // Any colour name outside these five, including a missing one, falls
-                            // back to white.
-                            reportResultColor.value = when (response.iconColor) {
-                                "Green" -> Color(0xFF4CAF50)
-                                "Red" -> Color(0xFFF44336)
-                                "Orange" -> Color(0xFFFF9800)
-                                "Blue" -> Color(0xFF2196F3)
-                                "Yellow" -> Color(0xFFFFEB3B)
-                                else -> Color.White
-                            }
-
-                            // The selection dialog closes before the result dialog opens, so the
-                            // two never show at once; the failure branch follows the same order.
-                            showReportDialog.value = false
-                            showReportResultDialog.value = true
-
-                        } catch (e: Exception) {
-                            // Show error
-                            reportResultTitle.value = "Report Failed"
-                            reportResultMessage.value = "Unexpected error occurred"
-                            reportResultIcon.value = "❌"
-                            reportResultColor.value = Color(0xFFF44336)
-
-                            showReportDialog.value = false
-                            showReportResultDialog.value = true
-                        } finally {
-                            // Cleared in finally so the selection dialog leaves its submitting
-                            // state on both success and failure.
-                            isSubmittingReport.value = false
-                        }
+                        submitSeriesEpisodeReport(
+                            reportManager, reportType, currentEpisodeId, currentEpisodeTitle, analyticsTracker,
+                            workingUrl, isSubmittingReport, showReportDialog, reportResultTitle,
+                            reportResultMessage, reportResultIcon, reportResultColor, showReportResultDialog
+                        )
                     }
                 },
                 onDismiss = { showReportDialog.value = false },
