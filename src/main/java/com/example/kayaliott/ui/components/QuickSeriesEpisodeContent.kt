@@ -96,7 +96,8 @@ fun EpisodeItem(
     SeriesNavigatorRow(
         isSelected = false,
         isCurrent = isCurrentEpisode,
-        onClick = EpisodeClickAction(onEpisodeSelected, episode),
-        content = QuickSeriesEpisodeContent(isCurrentEpisode, episode)
-    )
+        onClick = EpisodeClickAction(onEpisodeSelected, episode)
+    ) {
+        QuickSeriesEpisodeContent(isCurrentEpisode, episode)()
+    }
 }
