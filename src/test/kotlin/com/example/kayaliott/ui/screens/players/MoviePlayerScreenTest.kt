@@ -1,7 +1,6 @@
 package com.example.kayaliott.ui.screens.players
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -35,10 +34,7 @@ class MoviePlayerScreenTest {
         waitForText("⬇ Speed:")
         onNodeWithText("📦 Data:").assertExists()
 
-        onNodeWithContentDescription("Report Stream Issue").performClick()
-        onNodeWithText(ReportType.NO_AUDIO.label).performClick()
-        onNodeWithText("Submit").performClick()
-        waitForText("Report Sent")
+        report("Report Stream Issue", ReportType.NO_AUDIO, "Report Sent")
         val sent = BackendStandIn.reports.single()
         assertEquals("movie", sent.get("content_type").asString)
         assertEquals(9001, sent.get("content_id").asInt)

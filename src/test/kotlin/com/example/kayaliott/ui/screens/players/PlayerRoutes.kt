@@ -5,6 +5,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -15,6 +18,8 @@ import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
 import com.example.kayaliott.MoviePlayerRoute
 import com.example.kayaliott.SeriesPlayerRoute
+import com.example.kayaliott.network.ReportType
+import com.example.kayaliott.waitForText
 
 /** The player of the screen on show, once it is ready to play. */
 internal val readyPlayer: Player?
@@ -45,4 +50,13 @@ internal fun ComposeUiTest.openPlayerRoute(path: String) {
         }
     }
     waitUntil(timeoutMillis = 15_000) { readyPlayer != null }
+}
+
+/** Reports [type] through the player's report button ([button]) and waits for the result dialog's [answer]. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.report(button: String, type: ReportType, answer: String) {
+    onNodeWithContentDescription(button).performClick()
+    onNodeWithText(type.label).performClick()
+    onNodeWithText("Submit").performClick()
+    waitForText(answer)
 }

@@ -1,7 +1,6 @@
 package com.example.kayaliott.ui.screens.players
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -31,10 +30,7 @@ class SeriesPlayerScreenTest {
         onNodeWithText("Desert Kings S2E2").performClick()
         waitUntil(timeoutMillis = 10_000) { readyPlayer.let { it != null && it !== first } }
 
-        onNodeWithContentDescription("Report").performClick()
-        onNodeWithText(ReportType.BUFFERING.label).performClick()
-        onNodeWithText("Submit").performClick()
-        waitForText("Thank You!")
+        report("Report", ReportType.BUFFERING, "Thank You!")
         val sent = BackendStandIn.reports.single()
         assertEquals("series_episode", sent.get("content_type").asString)
         assertEquals(7001202, sent.get("content_id").asInt)
