@@ -147,7 +147,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -157,7 +156,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
-        */
         
         composable("search") {
             SearchDestination(navController)(this, it)
@@ -219,7 +217,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
             arguments = listOf(
@@ -230,9 +227,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MoviePlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_player/{providerCode}/{categoryId}/{seriesId}/{episodeId}/{episodeTitle}",
             arguments = listOf(
@@ -245,7 +240,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
@@ -258,7 +252,6 @@ fun KayaliOTTApp() {
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable(
             route = "livePlayer/{channelId}/{channelTitle}",
             arguments = listOf(
@@ -268,7 +261,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             LiveChannelPlayerRoute(navController)(this, backStackEntry)
         }
-        */
     }
     
     // Version check dialogs
