@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit
 object AppHost {
     fun launch(): ActivityController<MainActivity> {
         backendOnThisMachine()
+        // The Compose host's thread stands for the UI thread, which has a looper on Android (toasts need one).
+        if (Looper.myLooper() == null) Looper.prepare()
         return onMainThread { Robolectric.buildActivity(MainActivity::class.java).setup() }
     }
 
