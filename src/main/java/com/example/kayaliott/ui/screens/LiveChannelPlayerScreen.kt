@@ -94,15 +94,12 @@ fun LiveChannelPlayerScreen(
     // Keyed on `Unit`, so the flag is set once on entry and cleared on leaving. When the context
     // is not an Activity, both steps do nothing.
     DisposableEffect(Unit) {
-        // Prevent screen from sleeping/dimming while watching
-        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Prevent screen from sleeping/dimming while watching (window flags change on the UI thread)
+        activity?.runOnUiThread { activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         Log.d("LiveChannelPlayer", "v2.4.2: Screen wake lock ON")
 
-        onDispose {
-            // Allow screen to sleep when leaving
-            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            Log.d("LiveChannelPlayer", "v2.4.2: Screen wake lock OFF")
-        }
+        // Allow screen to sleep when leaving
+        WakeLockDisposable(activity)
     }
     val apiService = remember { ApiService(context) }
     val errorReporter = remember { ErrorReportingManager(context) }

@@ -17,7 +17,8 @@ class WakeLockDisposable(
      */
     override fun dispose() {
         // Allow screen to sleep again when leaving player
-        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Window flags are changed on the activity's UI thread.
+        activity?.runOnUiThread { activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         Log.d("LiveChannelPlayer", "v2.4.2: Screen wake lock OFF")
     }
 }
