@@ -5,6 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
@@ -70,11 +71,11 @@ abstract class LivePlayerHost {
     protected fun ComposeUiTest.waitUntilPlaying(channelId: Int) =
         waitUntil(timeoutMillis = 10_000) { startedChannel() == "$channelId" && player?.playbackState == Player.STATE_READY }
 
-    /** Shows the player's controls (D-pad up) and opens the 🌐 server popup. */
+    /** Shows the player's controls (D-pad up) and opens the 🌐 server popup unless it is open. */
     protected fun ComposeUiTest.openServerPopup() {
         press(KeyEvent.KEYCODE_DPAD_UP)
         waitForText("\uD83C\uDF10")
-        onNodeWithText("\uD83C\uDF10").performClick()
+        if (onAllNodesWithText("Change Server").fetchSemanticsNodes().isEmpty()) onNodeWithText("\uD83C\uDF10").performClick()
         waitForText("Change Server")
     }
 
