@@ -11,11 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class LiveChannelPlayerTest : LivePlayerHost() {
     private fun switcherOpen(test: androidx.compose.ui.test.ComposeUiTest) =
         test.onAllNodesWithText("OK to switch", substring = true).fetchSemanticsNodes().isNotEmpty() ||

@@ -12,11 +12,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class LiveChannelReportTest : LivePlayerHost() {
     @Test
     fun reportsShowTheBackendsAnswerUntilTheHourlyLimit() = runComposeUiTest {
