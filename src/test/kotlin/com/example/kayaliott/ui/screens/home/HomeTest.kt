@@ -80,7 +80,7 @@ class HomeTest {
     }
 
     @Test
-    fun quickSearchFindsALiveChannelAndAMovie() = runComposeUiTest {
+    fun quickSearchFindsALiveChannelAndAMovieAndOpensTheChannel() = runComposeUiTest {
         show(AppHost.launch().get())
         logIn()
         tab("Search")
@@ -91,6 +91,8 @@ class HomeTest {
         onNodeWithText("Search Live TV").performTextInput("news")
         waitForText("World News 24")
         onNodeWithText("Desert Storm Rising").assertDoesNotExist()
+        onAllNodesWithText("World News 24")[0].performClick()
+        waitForText("Select Server")
     }
 
     @Test
