@@ -96,7 +96,9 @@ fun EpisodeItem(
     SeriesNavigatorRow(
         isSelected = false,
         isCurrent = isCurrentEpisode,
-        onClick = EpisodeClickAction(onEpisodeSelected, episode),
-        content = QuickSeriesEpisodeContent(isCurrentEpisode, episode)
-    )
+        onClick = EpisodeClickAction(onEpisodeSelected, episode)
+    ) {
+        // Called through the class's own invoke, which the Compose compiler supports
+        QuickSeriesEpisodeContent(isCurrentEpisode, episode)()
+    }
 }

@@ -325,7 +325,10 @@ fun SplitPanelBrowser(
                 hasItems = items.isNotEmpty()
             )
         },
-        content = SplitPanelBrowserPaddingContent(
+    ) { scaffoldPadding ->
+        // Called through the class's own invoke: the Compose compiler gives a class that
+        // implements a composable function type no bridge for Scaffold's generic call
+        SplitPanelBrowserPaddingContent(
             miniPlayerState = miniPlayerState,
             onMiniPlayerExpand = onMiniPlayerExpand,
             onMiniPlayerClose = onMiniPlayerClose,
@@ -356,8 +359,8 @@ fun SplitPanelBrowser(
             itemsState = itemsState,
             errorMessageState = errorMessageState,
             focusedItemState = focusedItemState
-        )
-    )
+        )(scaffoldPadding)
+    }
 }
 
 /**
