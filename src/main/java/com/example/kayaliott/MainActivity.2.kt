@@ -130,11 +130,9 @@ fun KayaliOTTApp() {
             LoginDestination(navController)(this, it)
         }
         
-        /* not joined yet
         composable("home") {
             CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
         }
-        */
         
         /* not joined yet
         composable(
@@ -159,11 +157,9 @@ fun KayaliOTTApp() {
             MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable("search") {
             SearchDestination(navController)(this, it)
         }
-        */
         
         /* not joined yet
         composable("analytics") {
@@ -172,13 +168,10 @@ fun KayaliOTTApp() {
         */
         
         // Multi-language movies feature
-        /* not joined yet
         composable("multilang_movies") {
             MultiLangMoviesDestination(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "movie/{streamId}/{originalPoster}/{categoryId}",
             arguments = listOf(
@@ -189,7 +182,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieDetailDestination(navController)(this, backStackEntry)
         }
-        */
         
         // Geographic Restriction Series Routes
         /* not joined yet
@@ -225,7 +217,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
             arguments = listOf(
@@ -236,9 +227,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MoviePlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_player/{providerCode}/{categoryId}/{seriesId}/{episodeId}/{episodeTitle}",
             arguments = listOf(
@@ -251,9 +240,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
             arguments = listOf(
@@ -264,9 +251,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "livePlayer/{channelId}/{channelTitle}",
             arguments = listOf(
@@ -276,7 +261,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             LiveChannelPlayerRoute(navController)(this, backStackEntry)
         }
-        */
     }
     
     // Version check dialogs
@@ -314,7 +298,7 @@ fun KayaliOTTApp() {
 /**
  * Download APK from the given URL
  */
-private fun downloadApk(context: android.content.Context, downloadUrl: String, version: String) {
+internal fun downloadApk(context: android.content.Context, downloadUrl: String, version: String) {
     try {
         val request = android.app.DownloadManager.Request(android.net.Uri.parse(downloadUrl))
             .setTitle("Kayali OTT Update")

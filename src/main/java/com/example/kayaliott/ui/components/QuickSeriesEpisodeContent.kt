@@ -98,7 +98,6 @@ fun EpisodeItem(
         isCurrent = isCurrentEpisode,
         onClick = EpisodeClickAction(onEpisodeSelected, episode)
     ) {
-        // Called through the class's own invoke, which the Compose compiler supports
         QuickSeriesEpisodeContent(isCurrentEpisode, episode)()
     }
 }
