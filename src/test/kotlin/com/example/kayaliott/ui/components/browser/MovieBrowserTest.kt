@@ -1,10 +1,5 @@
 package com.example.kayaliott.ui.components.browser
 
-import androidx.compose.material3.Text
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,7 +7,9 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,70 +19,41 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.MovieCategoriesDestination
 import com.example.kayaliott.api.ApiService
-import com.example.kayaliott.api.awaitCallback
+import com.example.kayaliott.show
 import com.example.kayaliott.ui.components.GlobalPlayerManager
 import com.example.kayaliott.ui.components.MiniPlayerState
+import com.example.kayaliott.ui.screens.movies.logIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/**
- * The movie browser route as KayaliOTTApp registers it, after a real login, beside stand-in
- * destinations for the routes it opens (the detail and the movie player belong to other screens).
- */
+/** The movie browser (route movie_browser/…) as home opens it: Movies tab, Browse All. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class MovieBrowserTest {
-    private val miniPlayerState = mutableStateOf<MiniPlayerState?>(null)
-    private lateinit var navController: NavHostController
-    private lateinit var api: ApiService
-
-    private fun ComposeUiTest.openBrowser(route: String): MainActivity {
+    private fun ComposeUiTest.openBrowser(): MainActivity {
         val activity = AppHost.launch().get()
-        api = ApiService(activity)
-        awaitCallback { cb -> api.login("demo", "demo123", cb) }.getOrThrow()
-        GlobalPlayerManager.setStateChangeListener { miniPlayerState.value = it }
-        setContent {
-            CompositionLocalProvider(LocalContext provides activity, LocalConfiguration provides activity.resources.configuration) {
-                navController = rememberNavController()
-                NavHost(navController, route) {
-                    composable(
-                        route = "movie_browser/{categoryId}/{categoryName}",
-                        arguments = listOf(navArgument("categoryId") { type = NavType.StringType }, navArgument("categoryName") { type = NavType.StringType })
-                    ) { MovieCategoriesDestination(api, navController, miniPlayerState)(this, it) }
-                    composable(
-                        route = "movie/{streamId}/{originalPoster}/{categoryId}",
-                        arguments = listOf(navArgument("streamId") { type = NavType.IntType })
-                    ) { Text("Detail of ${it.arguments?.getInt("streamId")} in ${it.arguments?.getString("categoryId")}") }
-                    composable(
-                        route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
-                        arguments = listOf(navArgument("movieId") { type = NavType.IntType })
-                    ) {
-                        val resumeAt = GlobalPlayerManager.expandPlayer()?.currentPosition
-                        Text("Playing ${it.arguments?.getInt("movieId")} from $resumeAt ms")
-                    }
-                }
-            }
-        }
+        show(activity)
+        logIn()
+        onNodeWithContentDescription("Movies").performClick()
+        waitForText("1 / 10")
+        onNodeWithText("Browse All").performClick()
+        waitForText("Sunrise Protocol")
         return activity
     }
 
-    /** A movie name as the grid shows it (the preview above the grid repeats the selected one). */
+    /** A movie name as the grid shows it (the preview beside the grid repeats the selected one). */
     private fun ComposeUiTest.inGrid(name: String) = onNode(hasText(name) and hasAnyAncestor(hasScrollToIndexAction()))
 
     private fun ComposeUiTest.shownInGrid(name: String) =
@@ -93,9 +61,10 @@ class MovieBrowserTest {
 
     @Test
     fun categoryListsItsMoviesPagesOnScrollAndAnotherCategoryReplacesIt() = runComposeUiTest {
-        openBrowser("movie_browser/10/Action")
-        waitForText("Desert Storm Rising")
-        inGrid("Night Pursuit").assertExists()
+        openBrowser()
+        onNodeWithText("Action").performClick()
+        waitUntil(timeoutMillis = 10_000) { shownInGrid("Desert Storm Rising") }
+        inGrid("Sunrise Protocol").assertDoesNotExist()
         // Category 10 has 33 movies, 30 a page: the end of the first page asks for the second
         val grid = onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Action Movie", substring = true)))
         grid.performScrollToIndex(29)
@@ -103,32 +72,34 @@ class MovieBrowserTest {
         inGrid("Action Movie 30").assertExists()
 
         onNodeWithText("Drama").performClick()
-        waitForText("The Olive Garden")
-        inGrid("Desert Storm Rising").assertDoesNotExist()
+        waitUntil(timeoutMillis = 10_000) { shownInGrid("The Olive Garden") }
         inGrid("Silent Streets").assertExists()
+        assertFalse(shownInGrid("Desert Storm Rising"))
     }
 
     @Test
     fun searchFiltersTheListAndAPosterOpensItsDetail() = runComposeUiTest {
-        openBrowser("movie_browser/11/Drama")
-        waitForText("Letters from Beirut")
-        onNodeWithContentDescription("Search").performClick()
+        openBrowser()
+        onNodeWithText("Drama").performClick()
+        waitUntil(timeoutMillis = 10_000) { shownInGrid("Letters from Beirut") }
+        // The top bar's search (the rail beside it has one too)
+        onAllNodesWithContentDescription("Search").onLast().performClick()
+        onNodeWithText("Search movies...").assertExists()
         onNode(hasSetTextAction()).performTextInput("beirut")
         waitUntil(timeoutMillis = 5_000) { !shownInGrid("The Olive Garden") }
         inGrid("Silent Streets").assertDoesNotExist()
 
-        // On a narrow screen the first tap previews the movie, the second opens it
+        // A tap previews the movie beside the grid; Play there opens its detail
         inGrid("Letters from Beirut").performClick()
-        inGrid("Letters from Beirut").performClick()
-        waitForText("Detail of 5202 in 11")
+        onNodeWithText("Play").performClick()
+        waitForText("A box of old letters reunites two strangers.")
     }
 
     @Test
-    fun minimizedMovieShowsTheBarExpandsAtItsPositionAndCloses() = runComposeUiTest {
-        val activity = openBrowser("movie_browser/10/Action")
-        waitForText("Desert Storm Rising")
+    fun minimizedMovieShowsTheBarExpandsToThePlayerAtItsPositionAndCloses() = runComposeUiTest {
+        val activity = openBrowser()
         // What the movie player hands over when the user minimizes it: its playing player and the movie
-        val url = api.getMovieStreamUrl(5203, "mp4")
+        val url = ApiService(activity).getMovieStreamUrl(5203, "mp4")
         val player = AppHost.onMainThread {
             ExoPlayer.Builder(activity).build().apply {
                 setMediaItem(MediaItem.fromUri(url))
@@ -144,14 +115,16 @@ class MovieBrowserTest {
         }
         waitForText("Silent Streets")
 
-        // Paused from the bar, then expanded: the player route is asked for where it stands now
+        // Paused from the bar, then expanded: the movie player opens, handed the position it stands at
         onNodeWithText("\u23F8").performClick()
         waitUntil(timeoutMillis = 5_000) { !player.isPlaying }
-        onNodeWithContentDescription("Play").assertExists()
         val position = player.currentPosition
         onNodeWithContentDescription("Expand").performClick()
-        waitForText("Playing 5203 from $position ms")
-        AppHost.onMainThread { navController.popBackStack() }
+        waitUntil(timeoutMillis = 15_000) {
+            MainActivity.currentPlayerView?.player?.let { it !== player && it.playbackState == Player.STATE_READY } == true
+        }
+        assertEquals(position, GlobalPlayerManager.expandPlayer()?.currentPosition)
+        AppHost.onMainThread { @Suppress("DEPRECATION") activity.onBackPressed() }
         waitForText("Silent Streets")
 
         onNodeWithContentDescription("Close").performClick()
