@@ -100,9 +100,9 @@ fun PremiumPosterCard(
     val isFocused by interactionSource.collectIsFocusedAsState()
     
     // État favori
-    val isFavorited = remember {
-        // remember has no key here, so the favourite flag is read only when this card first enters
-        // composition. After that it changes only through handleFavoriteClick.
+    val isFavorited = remember(item.stream_id) {
+        // Keyed on the item: a grid cell reused for another item reads that item's flag. After
+        // that it changes only through handleFavoriteClick.
         mutableStateOf(
             when (item.stream_type) {
                 "live" -> favoritesManager.isLiveChannelFavorited(item.stream_id)
