@@ -167,11 +167,9 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable("analytics") {
             DataUsageDestination(navController)(this, it)
         }
-        */
         
         // Multi-language movies feature
         /* not joined yet
@@ -194,13 +192,10 @@ fun KayaliOTTApp() {
         */
         
         // Geographic Restriction Series Routes
-        /* not joined yet
         composable("geo_series_categories") {
             SeriesLibraryRoute(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "geo_series_category/{providerCode}/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -211,9 +206,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             GeoSeriesBrowserRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_detail/{providerCode}/{categoryId}/{seriesId}/{seriesName}",
             arguments = listOf(
@@ -225,7 +218,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesDetailRoute(navController)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable(

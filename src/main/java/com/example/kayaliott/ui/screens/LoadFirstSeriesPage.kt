@@ -31,7 +31,10 @@ internal suspend fun loadFirstSeriesPage(
         if (seriesList.value.isNotEmpty()) {
             focusedSeries.value = seriesList.value.get(0)
         }
+    } else {
+        seriesList.value = emptyList()
+        hasNextPage.value = false
     }
-    // Loading ends even on failure, when the list and hasNextPage keep their old values.
+    // Loading ends even on failure, which leaves an empty list with no next page.
     isSeriesLoading.value = false
 }

@@ -18,9 +18,9 @@ internal suspend fun loadNextSeriesPage(
     // Returns when no later page exists or a load is already running, so the same page is never
     // fetched twice at once.
     if (!hasNextPage.value || isLoadingMore.value) return
+    val category = selectedCategory.value ?: return
     isLoadingMore.value = true
     val nextPage = currentPage.intValue + 1
-    val category = selectedCategory.value ?: return
     val result =
         providerManager.getSeriesForCategory(
             category.provider_code,

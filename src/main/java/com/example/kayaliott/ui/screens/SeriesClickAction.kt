@@ -7,7 +7,7 @@ import com.example.kayaliott.models.SeriesCategory
 
 internal class SeriesClickAction(
     private val selectedCategory: MutableState<SeriesCategory?>,
-    private val onSeriesClick: Function3<String?, String?, GeoSeries?, Unit>,
+    private val onSeriesClick: Function3<String, String, GeoSeries, Unit>,
     private val series: GeoSeries,
 ) : Function0<Unit> {
     override operator fun invoke() {
