@@ -247,7 +247,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
             arguments = listOf(
@@ -258,7 +257,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable(
