@@ -147,7 +147,6 @@ fun KayaliOTTApp() {
         }
         */
         
-        /* not joined yet
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -157,7 +156,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
-        */
         
         /* not joined yet
         composable("search") {
