@@ -134,7 +134,6 @@ fun KayaliOTTApp() {
             CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
         }
         
-        /* not joined yet
         composable(
             route = "content/{categoryId}/{categoryName}/{contentType}",
             arguments = listOf(
@@ -145,7 +144,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             ContentListRoute(this, backStackEntry, apiService, navController, allCategories)
         }
-        */
         
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
