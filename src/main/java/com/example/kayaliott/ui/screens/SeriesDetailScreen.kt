@@ -16,12 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -86,25 +81,11 @@ fun SeriesDetailScreen(
             .background(HomeColors.background)
             .padding(16.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = HomeColors.textPrimary)
-            }
-            Column {
-                Text(
-                    text = seriesName,
-                    color = HomeColors.textPrimary,
-                    style = MaterialTheme.typography.headlineSmall,
-                    fontWeight = FontWeight.Bold
-                )
-                if (episodesResponse != null) {
-                    Text(
-                        text = "${seasons.size} seasons · ${seasons.sumOf { it.episodes.size }} episodes",
-                        color = HomeColors.textSecondary
-                    )
-                }
-            }
-        }
+        BackTitleBar(
+            title = seriesName,
+            onBack = onBack,
+            subtitle = episodesResponse?.let { "${seasons.size} seasons · ${seasons.sumOf { it.episodes.size }} episodes" }
+        )
 
         Row(
             modifier = Modifier

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -34,7 +35,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -196,21 +196,7 @@ private fun SeriesLibraryTopBar(
     onSearch: () -> Unit,
     onLogout: () -> Unit
 ) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 8.dp, vertical = 4.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = HomeColors.textPrimary)
-        }
-        Text(
-            text = "Series",
-            color = HomeColors.textPrimary,
-            style = MaterialTheme.typography.titleLarge,
-            fontWeight = FontWeight.Bold
-        )
+    BackTitleBar(title = "Series", onBack = onBack) {
         Spacer(modifier = Modifier.width(24.dp))
         // Indices of the home tabs
         listOf("Home" to 0, "Live TV" to 2, "Movies" to 3).forEach { (label, index) ->
@@ -225,6 +211,38 @@ private fun SeriesLibraryTopBar(
         TextButton(onClick = onLogout) {
             Text("Logout", color = HomeColors.textSecondary)
         }
+    }
+}
+
+/**
+ * Back arrow and title of the series, analytics and category screens, then their own [actions].
+ */
+@Composable
+internal fun BackTitleBar(
+    title: String,
+    onBack: () -> Unit,
+    subtitle: String? = null,
+    actions: @Composable RowScope.() -> Unit = {}
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = HomeColors.textPrimary)
+        }
+        Column {
+            Text(
+                text = title,
+                color = HomeColors.textPrimary,
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold
+            )
+            subtitle?.let { Text(text = it, color = HomeColors.textSecondary) }
+        }
+        actions()
     }
 }
 
