@@ -155,24 +155,19 @@ fun KayaliOTTApp() {
             MovieCategoriesDestination(apiService, navController, miniPlayerState)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable("search") {
             SearchDestination(navController)(this, it)
         }
-        */
         
         composable("analytics") {
             DataUsageDestination(navController)(this, it)
         }
         
         // Multi-language movies feature
-        /* not joined yet
         composable("multilang_movies") {
             MultiLangMoviesDestination(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "movie/{streamId}/{originalPoster}/{categoryId}",
             arguments = listOf(
@@ -183,7 +178,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MovieDetailDestination(navController)(this, backStackEntry)
         }
-        */
         
         // Geographic Restriction Series Routes
         composable("geo_series_categories") {
@@ -213,7 +207,6 @@ fun KayaliOTTApp() {
             SeriesDetailRoute(navController)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
             arguments = listOf(
@@ -224,9 +217,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             MoviePlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_player/{providerCode}/{categoryId}/{seriesId}/{episodeId}/{episodeTitle}",
             arguments = listOf(
@@ -239,7 +230,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesPlayerRoute(navController)(this, backStackEntry)
         }
-        */
         
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",
@@ -252,7 +242,6 @@ fun KayaliOTTApp() {
             VideoPlayerRoute(navController)(this, backStackEntry)
         }
         
-        /* not joined yet
         composable(
             route = "livePlayer/{channelId}/{channelTitle}",
             arguments = listOf(
@@ -262,7 +251,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             LiveChannelPlayerRoute(navController)(this, backStackEntry)
         }
-        */
     }
     
     // Version check dialogs
