@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode
 @Config(qualifiers = "w1280dp-h720dp-land")
 class SeriesLibraryTest {
     @Test
-    fun listsBothProvidersPagesACategoryOpensASeriesAndBackReturnsHome() = runComposeUiTest {
+    fun listsBothProvidersPagesACategoryOpensASeriesAndBackReturnsHomeWhereACategoryOpensItsSeries() = runComposeUiTest {
         val activity = AppHost.launch().get()
         show(activity)
         logIn()
@@ -53,5 +53,9 @@ class SeriesLibraryTest {
         Thread.sleep(1_000)
         onNodeWithText("CPE Series · 3 series").assertDoesNotExist()
         onNodeWithContentDescription("Network").assertExists()
+
+        // Home's series tab lists the categories; one opens its series
+        onNodeWithText("Documentary (VOD Series)").performClick()
+        waitForExact("Wild Arabia")
     }
 }
