@@ -11,6 +11,7 @@ import androidx.media3.common.Player
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
 import com.example.kayaliott.show
+import com.example.kayaliott.stubs.server.BackendStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +40,12 @@ class ContentListTest {
         // A tap selects the channel for the preview beside the grid, whose Play opens it
         onNode(hasText("Kayali News") and hasClickAction()).performClick()
         onNodeWithText("Play").performClick()
-        waitUntil(timeoutMillis = 20_000) { MainActivity.currentPlayerView?.player?.playbackState == Player.STATE_READY }
-        onNodeWithText("Sport Arena 1").assertDoesNotExist()
+        // The live player: with no server chosen yet it offers the best one first
+        waitForExact("Select Server")
+        onNodeWithText("Apply").performClick()
+        waitUntil(timeoutMillis = 15_000) {
+            BackendStandIn.heartbeats.lastOrNull()?.getAsJsonObject("content")?.get("id")?.asString == "1001" &&
+                MainActivity.currentPlayerView?.player?.playbackState == Player.STATE_READY
+        }
     }
 }
