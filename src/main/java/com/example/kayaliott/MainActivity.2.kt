@@ -134,7 +134,6 @@ fun KayaliOTTApp() {
             CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
         }
         
-        /* not joined yet
         composable(
             route = "content/{categoryId}/{categoryName}/{contentType}",
             arguments = listOf(
@@ -145,7 +144,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             ContentListRoute(this, backStackEntry, apiService, navController, allCategories)
         }
-        */
         
         composable(
             route = "movie_browser/{categoryId}/{categoryName}",
@@ -161,11 +159,9 @@ fun KayaliOTTApp() {
             SearchDestination(navController)(this, it)
         }
         
-        /* not joined yet
         composable("analytics") {
             DataUsageDestination(navController)(this, it)
         }
-        */
         
         // Multi-language movies feature
         composable("multilang_movies") {
@@ -184,13 +180,10 @@ fun KayaliOTTApp() {
         }
         
         // Geographic Restriction Series Routes
-        /* not joined yet
         composable("geo_series_categories") {
             SeriesLibraryRoute(navController)(this, it)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "geo_series_category/{providerCode}/{categoryId}/{categoryName}",
             arguments = listOf(
@@ -201,9 +194,7 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             GeoSeriesBrowserRoute(navController)(this, backStackEntry)
         }
-        */
         
-        /* not joined yet
         composable(
             route = "series_detail/{providerCode}/{categoryId}/{seriesId}/{seriesName}",
             arguments = listOf(
@@ -215,7 +206,6 @@ fun KayaliOTTApp() {
         ) { backStackEntry ->
             SeriesDetailRoute(navController)(this, backStackEntry)
         }
-        */
         
         composable(
             route = "movie_player/{movieId}/{movieTitle}/{categoryId}",
