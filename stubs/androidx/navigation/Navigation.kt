@@ -101,6 +101,9 @@ open class NavController(val context: Context) {
 
     val currentBackStackEntry: NavBackStackEntry? get() = backStack.lastOrNull()
 
+    fun getBackStackEntry(route: String): NavBackStackEntry = backStack.lastOrNull { it.destination.route == route }
+        ?: throw IllegalArgumentException("No destination with route $route is on the back stack")
+
     fun navigate(route: String, builder: NavOptionsBuilder.() -> Unit = {}) {
         val (destination, args) = destinations.firstNotNullOfOrNull { d -> d.match(route)?.let { d to it } }
             ?: throw IllegalArgumentException("Navigation destination that matches route $route cannot be found")

@@ -33,11 +33,16 @@ class MoviePlayerRoute(private val navController: NavHostController) {
         // Remembered per navController, so the screen gets a stable callback across
         // recompositions.
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        // Going back towards a movie browser keeps the movie playing in the browser's mini player
+        val minimizeOnBack = remember(navController) {
+            runCatching { navController.getBackStackEntry("movie_browser/{categoryId}/{categoryName}") }.isSuccess
+        }
 
         MoviePlayerScreen(
             movieId = movieId,
             movieTitle = movieTitle,
             categoryId = categoryId,
+            minimizeOnBack = minimizeOnBack,
             onBack = onBack
         )
     }

@@ -52,6 +52,8 @@ import com.example.kayaliott.models.Category
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.network.ChannelReportManager
 import com.example.kayaliott.network.ReportResult
+import com.example.kayaliott.ui.components.GlobalPlayerManager
+import com.example.kayaliott.ui.components.MiniPlayerState
 import com.example.kayaliott.ui.components.QuickNavigatorPanel
 import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
@@ -59,13 +61,15 @@ import kotlinx.coroutines.launch
 
 /**
  * Plays one movie full screen. categoryId picks where the stream URL comes from. Overlays add a
- * category/movie navigator, an analytics popup and stream reporting.
+ * category/movie navigator, an analytics popup and stream reporting. With [minimizeOnBack], BACK
+ * hands the playing movie to GlobalPlayerManager's mini player instead of stopping it.
  */
 @Composable
 fun MoviePlayerScreen(
     movieId: Int,
     movieTitle: String,
     categoryId: String? = null,  // Selects the stream source
+    minimizeOnBack: Boolean = false,
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
@@ -409,6 +413,14 @@ fun MoviePlayerScreen(
                             isQuickNavigatorVisible = showQuickNavigator, // Use actual state, not visibility flag
                             isFullscreen = true,
                             isLandscape = true,
+                            onMinimize = if (minimizeOnBack) { player ->
+                                GlobalPlayerManager.player = player
+                                GlobalPlayerManager.minimizePlayer(MiniPlayerState(
+                                    currentMovieId, currentMovieTitle, null, streamUrl,
+                                    if (currentMovieId == movieId) categoryId else selectedCategoryId,
+                                    null, player.currentPosition, player.isPlaying
+                                ))
+                            } else null,
                             onBack = onBack
                         )
                     }

@@ -10,6 +10,7 @@ import com.example.kayaliott.MainActivity
 import com.example.kayaliott.analytics.AnalyticsStorage
 import com.example.kayaliott.analytics.HeartbeatManager
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
+import com.example.kayaliott.ui.components.GlobalPlayerManager
 
 /**
  * Cleanup run when the player's effect is disposed.
@@ -42,7 +43,7 @@ class PlayerDisposeResult(
             Log.d("VideoPlayerScreen", "Analytics session saved: ${session.sessionId}")
         }
         // Released last, because the position save above is handed this player and must run while
-        // it is still live.
-        exoPlayer.release()
+        // it is still live. A player handed to the mini player plays on there.
+        if (GlobalPlayerManager.player !== exoPlayer) exoPlayer.release()
     }
 }

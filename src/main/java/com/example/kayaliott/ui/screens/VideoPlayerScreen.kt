@@ -36,6 +36,7 @@ import com.example.kayaliott.analytics.AnalyticsStorage
 import com.example.kayaliott.analytics.HeartbeatManager
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
 import com.example.kayaliott.ui.components.CustomPlayerControls
+import com.example.kayaliott.ui.components.GlobalPlayerManager
 import com.example.kayaliott.util.SecurityUtils
 import kotlinx.coroutines.delay
 
@@ -54,7 +55,8 @@ private const val CONTROLS_HIDE_DELAY_MS = 5000L
  * session and the saved position belong to. The controls start as [isControlsVisible], hide on
  * their own unless the caller's quick navigator is open ([isQuickNavigatorVisible]), and every
  * change is reported through [onControlsVisibilityChange]. CH+/CH- call [onPreviousChannel] /
- * [onNextChannel] and the number keys [onChannelChange]. [movieId], [isSeries], [seriesId],
+ * [onNextChannel] and the number keys [onChannelChange]. BACK first hands the player to [onMinimize]
+ * (which keeps it playing elsewhere), and a minimized player is closed when this one starts. [movieId], [isSeries], [seriesId],
  * [onReportClick], [isVpnBlocked] and [onQuickNavigatorForchannelChange] are taken from the
  * callers, which handle them themselves.
  */
@@ -79,6 +81,7 @@ fun VideoPlayerScreen(
     onQuickNavigatorForchannelChange: (() -> Unit)? = null,
     onNextChannel: (() -> Unit)? = null,
     onPreviousChannel: (() -> Unit)? = null,
+    onMinimize: ((ExoPlayer) -> Unit)? = null,
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
@@ -111,6 +114,11 @@ fun VideoPlayerScreen(
     // The remote's play/pause and seek keys act on this view's player while it is shown
     DisposableEffect(Unit) {
         MainActivity.currentPlayerView = playerView
+        // A minimized movie gives way to this player; the same movie goes on from where it stands
+        GlobalPlayerManager.expandPlayer()?.let { minimized ->
+            if (enableResumeFeature && minimized.streamId == streamId) exoPlayer.seekTo(minimized.currentPosition)
+            GlobalPlayerManager.closePlayer()
+        }
         val tracker = UnifiedAnalyticsTracker(
             context, exoPlayer, contentType, streamId.toString(),
             if (contentType == "live_channel") streamId else null
@@ -173,7 +181,10 @@ fun VideoPlayerScreen(
         }
     }
 
-    BackHandler(onBack = onBack)
+    BackHandler {
+        onMinimize?.invoke(exoPlayer)
+        onBack()
+    }
 
     Box(
         modifier = Modifier

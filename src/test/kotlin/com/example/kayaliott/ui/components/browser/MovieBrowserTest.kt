@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,20 +15,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.show
 import com.example.kayaliott.ui.components.GlobalPlayerManager
-import com.example.kayaliott.ui.components.MiniPlayerState
 import com.example.kayaliott.ui.screens.movies.logIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -96,40 +93,45 @@ class MovieBrowserTest {
     }
 
     @Test
-    fun minimizedMovieShowsTheBarExpandsToThePlayerAtItsPositionAndCloses() = runComposeUiTest {
+    fun backFromAPlayingMovieShowsTheBarExpandGoesOnAtItsPositionAndCloseStopsIt() = runComposeUiTest {
         val activity = openBrowser()
-        // What the movie player hands over when the user minimizes it: its playing player and the movie
-        val url = ApiService(activity).getMovieStreamUrl(5203, "mp4")
-        val player = AppHost.onMainThread {
-            ExoPlayer.Builder(activity).build().apply {
-                setMediaItem(MediaItem.fromUri(url))
-                seekTo(42_000)
-                prepare()
-                play()
-            }
-        }
-        waitUntil(timeoutMillis = 10_000) { player.isPlaying }
-        AppHost.onMainThread {
-            GlobalPlayerManager.player = player
-            GlobalPlayerManager.minimizePlayer(MiniPlayerState(5203, "Silent Streets", null, url, "11", "Drama", player.currentPosition))
-        }
-        waitForText("Silent Streets")
+        fun back() = AppHost.onMainThread { @Suppress("DEPRECATION") activity.onBackPressed() }
+        fun barShown() = onAllNodesWithContentDescription("Expand").fetchSemanticsNodes().isNotEmpty()
+        fun readyPlayer() = MainActivity.currentPlayerView?.player?.takeIf { it.playbackState == Player.STATE_READY }
+        onNodeWithText("Drama").performClick()
+        waitUntil(timeoutMillis = 10_000) { shownInGrid("Letters from Beirut") }
+        inGrid("Letters from Beirut").performClick()
+        onNodeWithText("Play").performClick()
+        waitForText("A box of old letters reunites two strangers.")
+        onNodeWithText("Play").performClick()
+        waitUntil(timeoutMillis = 15_000) { readyPlayer() != null }
+        val player = readyPlayer()!!
 
-        // Paused from the bar, then expanded: the movie player opens, handed the position it stands at
+        // BACK to the detail, then to the browser: the movie plays on in the bar
+        back()
+        back()
+        waitUntil(timeoutMillis = 5_000) { barShown() }
+        assertSame(player, GlobalPlayerManager.player)
+        val minimizedAt = GlobalPlayerManager.expandPlayer()!!.currentPosition
+        waitUntil(timeoutMillis = 5_000) { player.currentPosition > minimizedAt + 1_000 }
+
+        // Paused from the bar, then expanded: the movie player goes on where the bar stood
         onNodeWithText("\u23F8").performClick()
         waitUntil(timeoutMillis = 5_000) { !player.isPlaying }
         val position = player.currentPosition
         onNodeWithContentDescription("Expand").performClick()
-        waitUntil(timeoutMillis = 15_000) {
-            MainActivity.currentPlayerView?.player?.let { it !== player && it.playbackState == Player.STATE_READY } == true
-        }
-        assertEquals(position, GlobalPlayerManager.expandPlayer()?.currentPosition)
-        AppHost.onMainThread { @Suppress("DEPRECATION") activity.onBackPressed() }
-        waitForText("Silent Streets")
-
-        onNodeWithContentDescription("Close").performClick()
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Silent Streets").fetchSemanticsNodes().isEmpty() }
-        assertNull(GlobalPlayerManager.player)
+        waitUntil(timeoutMillis = 15_000) { readyPlayer()?.let { it !== player } == true }
+        assertTrue(readyPlayer()!!.currentPosition in position until position + 5_000)
         assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertFalse(barShown())
+
+        // BACK minimizes the new player; close stops it and hides the bar
+        back()
+        waitUntil(timeoutMillis = 5_000) { barShown() }
+        val minimized = GlobalPlayerManager.player!!
+        onNodeWithContentDescription("Close").performClick()
+        waitUntil(timeoutMillis = 5_000) { !barShown() }
+        assertNull(GlobalPlayerManager.player)
+        assertEquals(Player.STATE_IDLE, minimized.playbackState)
     }
 }
