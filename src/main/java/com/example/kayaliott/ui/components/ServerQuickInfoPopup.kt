@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.kayaliott.ui.dialogs.pingColor
 
 /**
  * Small card under the live player's 🌐 button: the server in use (its masked name), its live
@@ -86,13 +87,7 @@ fun ServerQuickInfoPopup(
                     // Graded like the ping bar of the server dialog
                     Text(
                         text = if (pingMs != null) "$pingMs ms" else "measuring\u2026",
-                        color = when {
-                            pingMs == null -> Color.White.copy(alpha = 0.5f)
-                            pingMs <= 100 -> Color(0xFF4CAF50)
-                            pingMs <= 200 -> Color(0xFF8BC34A)
-                            pingMs <= 400 -> Color(0xFFFFC107)
-                            else -> Color(0xFFFF6B6B)
-                        },
+                        color = pingMs?.let { pingColor(it) } ?: Color.White.copy(alpha = 0.5f),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )

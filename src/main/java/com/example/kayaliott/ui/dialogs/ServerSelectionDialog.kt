@@ -451,19 +451,21 @@ private fun PortButton(
     }
 }
 
+/** The colour band of a ping: green to 100 ms, light green to 200, amber to 400, red above. */
+internal fun pingColor(latencyMs: Int): Color = when {
+    latencyMs <= 100 -> Color(0xFF4CAF50)
+    latencyMs <= 200 -> Color(0xFF8BC34A)
+    latencyMs <= 400 -> Color(0xFFFFC107)
+    else -> Color(0xFFFF6B6B)
+}
+
 @Composable
 private fun PingBar(latencyMs: Int) {
     // Lower latency fills more of the bar
-    val (fillFraction, color) = when {
-        // Fill is 1 - ms/400: 100ms gives 0.75, 200ms gives 0.5, 400ms gives 0. Values are clamped
-        // to 0.1..1 below, so the bar never disappears.
-        latencyMs <= 100 -> Pair(1f - latencyMs / 400f, Color(0xFF4CAF50))
-        // Each band reuses the same formula and only changes color. Latency above 400ms is fixed
-        // at 0.1 in red.
-        latencyMs <= 200 -> Pair(1f - latencyMs / 400f, Color(0xFF8BC34A))
-        latencyMs <= 400 -> Pair(1f - latencyMs / 400f, Color(0xFFFFC107))
-        else -> Pair(0.1f, Color(0xFFFF6B6B))
-    }
+    // Fill is 1 - ms/400: 100ms gives 0.75, 200ms gives 0.5, 400ms gives 0. Values are clamped
+    // to 0.1..1 below, so the bar never disappears. Latency above 400ms is fixed at 0.1.
+    val fillFraction = if (latencyMs <= 400) 1f - latencyMs / 400f else 0.1f
+    val color = pingColor(latencyMs)
 
     Box(
         modifier = Modifier
