@@ -6,6 +6,9 @@ import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.api.awaitCallback
 import com.example.kayaliott.models.LoginResponse
@@ -48,6 +51,15 @@ object AppHost {
 /** Shows the activity's Compose content in the desktop test host. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.show(activity: MainActivity) = setContent { activity.composeContent!!() }
+
+/** Signs demo in on MainActivity's login screen and waits for home. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.logIn() {
+    onNodeWithText("Username").performTextInput("demo")
+    onNodeWithText("Password").performTextInput("demo123")
+    onNodeWithText("Login").performClick()
+    waitForText("Welcome, demo")
+}
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 10_000) =

@@ -1,8 +1,6 @@
 package com.example.kayaliott.ui.components.browser
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,10 +15,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
 import com.example.kayaliott.AppHost
-import com.example.kayaliott.MainActivity
-import com.example.kayaliott.show
 import com.example.kayaliott.ui.components.GlobalPlayerManager
-import com.example.kayaliott.ui.screens.movies.logIn
+import com.example.kayaliott.ui.screens.movies.inGrid
+import com.example.kayaliott.ui.screens.movies.openMovieBrowser
+import com.example.kayaliott.ui.screens.movies.openMovieDetail
+import com.example.kayaliott.ui.screens.movies.shownInGrid
+import com.example.kayaliott.ui.screens.players.readyPlayer
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,26 +39,9 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class MovieBrowserTest {
-    private fun ComposeUiTest.openBrowser(): MainActivity {
-        val activity = AppHost.launch().get()
-        show(activity)
-        logIn()
-        onNodeWithContentDescription("Movies").performClick()
-        waitForText("1 / 10")
-        onNodeWithText("Browse All").performClick()
-        waitForText("Sunrise Protocol")
-        return activity
-    }
-
-    /** A movie name as the grid shows it (the preview beside the grid repeats the selected one). */
-    private fun ComposeUiTest.inGrid(name: String) = onNode(hasText(name) and hasAnyAncestor(hasScrollToIndexAction()))
-
-    private fun ComposeUiTest.shownInGrid(name: String) =
-        onAllNodes(hasText(name) and hasAnyAncestor(hasScrollToIndexAction())).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun categoryListsItsMoviesPagesOnScrollAndAnotherCategoryReplacesIt() = runComposeUiTest {
-        openBrowser()
+        openMovieBrowser()
         onNodeWithText("Action").performClick()
         waitUntil(timeoutMillis = 10_000) { shownInGrid("Desert Storm Rising") }
         inGrid("Sunrise Protocol").assertDoesNotExist()
@@ -76,7 +59,7 @@ class MovieBrowserTest {
 
     @Test
     fun searchFiltersTheListAndAPosterOpensItsDetail() = runComposeUiTest {
-        openBrowser()
+        openMovieBrowser()
         onNodeWithText("Drama").performClick()
         waitUntil(timeoutMillis = 10_000) { shownInGrid("Letters from Beirut") }
         // The top bar's search (the rail beside it has one too)
@@ -94,18 +77,14 @@ class MovieBrowserTest {
 
     @Test
     fun backFromAPlayingMovieShowsTheBarExpandGoesOnAtItsPositionAndCloseStopsIt() = runComposeUiTest {
-        val activity = openBrowser()
+        val activity = openMovieBrowser()
         fun back() = AppHost.onMainThread { @Suppress("DEPRECATION") activity.onBackPressed() }
         fun barShown() = onAllNodesWithContentDescription("Expand").fetchSemanticsNodes().isNotEmpty()
-        fun readyPlayer() = MainActivity.currentPlayerView?.player?.takeIf { it.playbackState == Player.STATE_READY }
-        onNodeWithText("Drama").performClick()
-        waitUntil(timeoutMillis = 10_000) { shownInGrid("Letters from Beirut") }
-        inGrid("Letters from Beirut").performClick()
-        onNodeWithText("Play").performClick()
+        openMovieDetail("Drama", "Letters from Beirut")
         waitForText("A box of old letters reunites two strangers.")
         onNodeWithText("Play").performClick()
-        waitUntil(timeoutMillis = 15_000) { readyPlayer() != null }
-        val player = readyPlayer()!!
+        waitUntil(timeoutMillis = 15_000) { readyPlayer != null }
+        val player = readyPlayer!!
 
         // BACK to the detail, then to the browser: the movie plays on in the bar
         back()
@@ -120,8 +99,8 @@ class MovieBrowserTest {
         waitUntil(timeoutMillis = 5_000) { !player.isPlaying }
         val position = player.currentPosition
         onNodeWithContentDescription("Expand").performClick()
-        waitUntil(timeoutMillis = 15_000) { readyPlayer()?.let { it !== player } == true }
-        assertTrue(readyPlayer()!!.currentPosition in position until position + 5_000)
+        waitUntil(timeoutMillis = 15_000) { readyPlayer?.let { it !== player } == true }
+        assertTrue(readyPlayer!!.currentPosition in position until position + 5_000)
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertFalse(barShown())
 

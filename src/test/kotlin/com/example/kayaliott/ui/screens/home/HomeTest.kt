@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
+import com.example.kayaliott.logIn
 import com.example.kayaliott.managers.FavoritesManager
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.show
@@ -35,13 +36,6 @@ import java.io.File
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class HomeTest {
-    private fun ComposeUiTest.logIn() {
-        onNodeWithText("Username").performTextInput("demo")
-        onNodeWithText("Password").performTextInput("demo123")
-        onNodeWithText("Login").performClick()
-        waitForText("Welcome, demo")
-    }
-
     private fun ComposeUiTest.tab(label: String) = onNodeWithContentDescription(label).performClick()
 
     @Test

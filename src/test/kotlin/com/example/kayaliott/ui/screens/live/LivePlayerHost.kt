@@ -7,10 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.Player
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.waitForText
@@ -29,10 +29,7 @@ abstract class LivePlayerHost {
     protected fun ComposeUiTest.openChannel(channelId: Int, title: String) {
         activity = AppHost.launch().get()
         show(activity)
-        onNodeWithText("Username").performTextInput("demo")
-        onNodeWithText("Password").performTextInput("demo123")
-        onNodeWithText("Login").performClick()
-        waitForText("Welcome, demo")
+        logIn()
         onNodeWithContentDescription("Live TV").performClick()
         waitForText(title)
         onNodeWithText(title).performClick()

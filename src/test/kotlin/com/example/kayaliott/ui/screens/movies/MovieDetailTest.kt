@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.waitForText

@@ -11,16 +11,20 @@ import com.example.kayaliott.waitForText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class MultiLangMoviesTest {
     @Test
     fun categoryListsItsMoviesAndAMoviePlaysItsRewrittenUrl() = runComposeUiTest {
-        showMovieRoutes("multilang_movies")
+        openMovieBrowser()
+        onNodeWithText("Multi-Language Movies").performClick()
         waitForText("Ocean Between Us")
+        waitForText("Turkish Series Films (1)")
         onNodeWithText("Turkish Series Films (1)").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ocean Between Us").fetchSemanticsNodes().isEmpty() }
         waitForText("Istanbul Rain")

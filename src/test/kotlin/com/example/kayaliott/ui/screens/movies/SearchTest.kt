@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertTrue

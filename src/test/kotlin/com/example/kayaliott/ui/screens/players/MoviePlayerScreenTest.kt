@@ -1,26 +1,35 @@
 package com.example.kayaliott.ui.screens.players
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.network.ReportType
 import com.example.kayaliott.stubs.server.BackendStandIn
+import com.example.kayaliott.ui.screens.movies.openMovieBrowser
+import com.example.kayaliott.ui.screens.movies.openMovieDetail
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** The movie_player route against the backend stand-in. */
+/** The movie_player route as the movie browser's detail screens open it, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class MoviePlayerScreenTest {
     @Test
     fun catalogueMoviePlaysAndTheNavigatorPlaysAnotherMovieOfTheCategory() = runComposeUiTest {
-        openPlayerRoute("movie_player/5001/Desert+Storm+Rising/10")
+        openMovieBrowser()
+        openMovieDetail("Action", "Desert Storm Rising")
+        waitForText("A border patrol unit uncovers a smuggling ring in the middle of a sandstorm.")
+        onNodeWithText("Play").performClick()
+        waitUntil(timeoutMillis = 15_000) { readyPlayer != null }
         val first = readyPlayer
         waitForText("Iron Harbor")
         onNodeWithText("Night Pursuit").performClick()
@@ -28,8 +37,13 @@ class MoviePlayerScreenTest {
     }
 
     @Test
-    fun freshMoviePlaysShowsSpeedAndDataAndItsReportGetsTheBackendsAnswer() = runComposeUiTest {
-        openPlayerRoute("movie_player/9001/Sunrise+Protocol/fresh_movies")
+    fun freshMovieShowsItsDetailsPlaysShowsSpeedAndDataAndItsReportGetsTheBackendsAnswer() = runComposeUiTest {
+        openMovieBrowser()
+        openMovieDetail("Fresh Movies", "Sunrise Protocol")
+        waitForText("A satellite engineer receives a message from the future.")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Cover").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Play Now").performClick()
+        waitUntil(timeoutMillis = 15_000) { readyPlayer != null }
         onNodeWithText("📊").performClick()
         waitForText("⬇ Speed:")
         onNodeWithText("📦 Data:").assertExists()

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.network.ReportType
 import com.example.kayaliott.stubs.server.BackendStandIn
+import com.example.kayaliott.ui.screens.series.openDesertKings
+import com.example.kayaliott.ui.screens.series.waitForExact
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,16 +15,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** The series_player route against the backend stand-in. */
+/** The series_player route as the series detail opens it, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class SeriesPlayerScreenTest {
     @Test
     fun episodePlaysTheNavigatorPlaysAnEpisodeOfAnotherSeasonAndItsReportCarriesTheMetrics() = runComposeUiTest {
-        openPlayerRoute("series_player/cpe/101/7001/7001101/Desert+Kings+S1E1")
+        openDesertKings()
+        waitForExact("Desert Kings S1E1")
+        onNodeWithText("Desert Kings S1E1").performClick()
+        waitUntil(timeoutMillis = 15_000) { readyPlayer != null }
         val first = readyPlayer
         waitForText("S2")
         onNodeWithText("S2").performClick()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.junit.Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
 import com.example.kayaliott.analytics.AnalyticsSession
 import com.example.kayaliott.analytics.AnalyticsStorage
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import org.junit.Assert.assertEquals
 import org.junit.Test

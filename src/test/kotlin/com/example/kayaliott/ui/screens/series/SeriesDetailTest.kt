@@ -1,16 +1,12 @@
 package com.example.kayaliott.ui.screens.series
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
-import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.show
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,11 +20,7 @@ import org.robolectric.annotation.LooperMode
 class SeriesDetailTest {
     @Test
     fun secondSeasonListsItsEpisodesAndAnEpisodeOpensTheSeriesPlayer() = runComposeUiTest {
-        show(AppHost.launch().get())
-        logIn()
-        onNodeWithContentDescription("Series").performClick()
-        waitForExact("Desert Kings")
-        onNode(hasText("Desert Kings") and hasClickAction()).performClick()
+        openDesertKings()
 
         waitForExact("2 seasons · 6 episodes")
         onNodeWithText("Desert Kings S1E1").assertExists()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
+import com.example.kayaliott.logIn
 import com.example.kayaliott.show
 import com.example.kayaliott.waitForText
 import org.junit.Test
