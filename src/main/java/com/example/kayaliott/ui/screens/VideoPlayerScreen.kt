@@ -55,10 +55,10 @@ private const val CONTROLS_HIDE_DELAY_MS = 5000L
  * session and the saved position belong to. The controls start as [isControlsVisible], hide on
  * their own unless the caller's quick navigator is open ([isQuickNavigatorVisible]), and every
  * change is reported through [onControlsVisibilityChange]. CH+/CH- call [onPreviousChannel] /
- * [onNextChannel] and the number keys [onChannelChange]. BACK first hands the player to [onMinimize]
- * (which keeps it playing elsewhere), and a minimized player is closed when this one starts. [movieId], [isSeries], [seriesId],
- * [onReportClick], [isVpnBlocked] and [onQuickNavigatorForchannelChange] are taken from the
- * callers, which handle them themselves.
+ * [onNextChannel] and the number keys [onChannelChange]. BACK first hands the player to
+ * [onMinimize] (which keeps it playing elsewhere), and a minimized player is closed when this one
+ * starts. [movieId], [isSeries], [seriesId], [onReportClick], [isVpnBlocked] and
+ * [onQuickNavigatorForchannelChange] are taken from the callers, which handle them themselves.
  */
 @Composable
 fun VideoPlayerScreen(
