@@ -3,6 +3,7 @@ package com.example.kayaliott
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,8 +16,13 @@ import com.example.kayaliott.models.LoginResponse
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /** Starts the app as the README's start does: the backend stand-in on this machine, MainActivity under Robolectric. */
 object AppHost {
@@ -24,7 +30,26 @@ object AppHost {
         backendOnThisMachine()
         // The Compose host's thread stands for the UI thread, which has a looper on Android (toasts need one).
         if (Looper.myLooper() == null) Looper.prepare()
+        oneUiThread
         return onMainThread { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    }
+
+    /**
+     * On Android the main looper's thread is the UI thread that composes and lays out. Here Compose runs on AWT's event
+     * thread and the main looper on its own, so a state that a main-looper message writes while AWT lays out can be
+     * missed (a LazyRow kept its old items). The two take turns, as one thread would.
+     */
+    private val oneUiThread by lazy {
+        val turn = ReentrantLock()
+        Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+            override fun dispatchEvent(event: AWTEvent) = turn.withLock { super.dispatchEvent(event) }
+        })
+        Looper.setObserver(object : Looper.Observer {
+            override fun messageDispatchStarting(): Any? =
+                (Looper.myLooper() === Looper.getMainLooper()).also { if (it) turn.lock() }
+            override fun messageDispatched(token: Any?, msg: Message) { if (token == true) turn.unlock() }
+            override fun dispatchingThrewException(token: Any?, msg: Message, exception: Exception) = messageDispatched(token, msg)
+        })
     }
 
     private fun backendOnThisMachine() {

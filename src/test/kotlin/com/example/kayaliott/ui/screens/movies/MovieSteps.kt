@@ -25,6 +25,7 @@ fun ComposeUiTest.openMovieBrowser(): MainActivity {
     waitForText("1 / 10")
     onNodeWithText("Browse All").performClick()
     waitForText("Sunrise Protocol")
+    waitForText("Multi-Language Movies") // the categories, which come in apart from the movies
     return activity
 }
 
