@@ -77,6 +77,10 @@ object AppHost {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.show(activity: MainActivity) = setContent { activity.composeContent!!() }
 
+/** Starts MainActivity, shows it and signs demo in on its login screen. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startSignedIn(): MainActivity = AppHost.launch().get().also { show(it); logIn() }
+
 /** Signs demo in on MainActivity's login screen and waits for home. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.logIn() {

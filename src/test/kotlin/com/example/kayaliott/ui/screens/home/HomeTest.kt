@@ -20,6 +20,7 @@ import com.example.kayaliott.logIn
 import com.example.kayaliott.managers.FavoritesManager
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,8 +76,7 @@ class HomeTest {
 
     @Test
     fun quickSearchFindsALiveChannelAndAMovieAndOpensTheChannel() = runComposeUiTest {
-        show(AppHost.launch().get())
-        logIn()
+        startSignedIn()
         tab("Search")
         onNodeWithText("Search Welcome").performTextInput("desert")
         waitForText("Desert Storm Rising")
@@ -107,9 +107,7 @@ class HomeTest {
 
     @Test
     fun shortsFeedMovesBothWaysLoadsTheNextPageAndSharesTheShortAsAFile() = runComposeUiTest {
-        val activity = AppHost.launch().get()
-        show(activity)
-        logIn()
+        val activity = startSignedIn()
         tab("Movies")
         waitForText("1 / 10")
         onNodeWithText("Next").performClick()

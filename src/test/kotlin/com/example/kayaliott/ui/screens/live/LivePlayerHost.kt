@@ -8,10 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.waitForText
 import org.junit.After
@@ -27,9 +25,7 @@ abstract class LivePlayerHost {
 
     /** Opens [title]; with no live server chosen yet the servers are tested and the dialog's preselected best one is applied. */
     protected fun ComposeUiTest.openChannel(channelId: Int, title: String) {
-        activity = AppHost.launch().get()
-        show(activity)
-        logIn()
+        activity = startSignedIn()
         onNodeWithContentDescription("Live TV").performClick()
         waitForText(title)
         onNodeWithText(title).performClick()

@@ -8,8 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertEquals
@@ -26,9 +25,7 @@ import org.robolectric.annotation.LooperMode
 class MovieDetailTest {
     @Test
     fun catalogueMovieShowsDetailsAndPostersIsReportedAndItsFavouriteShowsInTheFavouritesTab() = runComposeUiTest {
-        val activity = AppHost.launch().get()
-        show(activity)
-        logIn()
+        val activity = startSignedIn()
         onNodeWithContentDescription("Search").performClick()
         onNodeWithText("Full Search").performClick()
         onNodeWithText("Search").performTextInput("desert")

@@ -9,18 +9,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.waitForText
 
 /** Starts MainActivity, signs demo in and opens the movie browser (route movie_browser/…) as home does: Movies tab, Browse All. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.openMovieBrowser(): MainActivity {
-    val activity = AppHost.launch().get()
-    show(activity)
-    logIn()
+    val activity = startSignedIn()
     onNodeWithContentDescription("Movies").performClick()
     waitForText("1 / 10")
     onNodeWithText("Browse All").performClick()

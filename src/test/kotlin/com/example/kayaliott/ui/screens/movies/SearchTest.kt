@@ -8,9 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.example.kayaliott.AppHost
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.waitForText
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,8 +24,7 @@ import org.robolectric.annotation.LooperMode
 class SearchTest {
     @Test
     fun groupsLiveMoviesAndSeriesSkipsOneLetterAndOpensTheMovie() = runComposeUiTest {
-        show(AppHost.launch().get())
-        logIn()
+        startSignedIn()
         onNodeWithContentDescription("Search").performClick()
         onNodeWithText("Full Search").performClick()
         onNodeWithText("Search").performTextInput("ar")

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
-import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.stubs.server.BackendStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +24,7 @@ import org.robolectric.annotation.LooperMode
 class ContentListTest {
     @Test
     fun liveCategoryListsItsChannelsSwitchingReplacesThemAndAChannelOpensTheLivePlayer() = runComposeUiTest {
-        show(AppHost.launch().get())
-        logIn()
+        startSignedIn()
         onNodeWithContentDescription("Live TV").performClick()
         onNodeWithText("All Categories").performClick()
         waitForExact("Sports")

@@ -11,8 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import com.example.kayaliott.AppHost
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 import com.example.kayaliott.waitForText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +26,7 @@ import org.robolectric.annotation.LooperMode
 class SeriesLibraryTest {
     @Test
     fun listsBothProvidersPagesACategoryOpensASeriesAndBackReturnsHomeWhereACategoryOpensItsSeries() = runComposeUiTest {
-        val activity = AppHost.launch().get()
-        show(activity)
-        logIn()
+        val activity = startSignedIn()
         onNodeWithContentDescription("Series").performClick()
 
         waitForText("CPE Series · 3 series")

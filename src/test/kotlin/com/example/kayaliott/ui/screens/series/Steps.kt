@@ -6,9 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import com.example.kayaliott.AppHost
-import com.example.kayaliott.logIn
-import com.example.kayaliott.show
+import com.example.kayaliott.startSignedIn
 
 /** Waits for a text shown exactly so, not as part of a longer one. */
 @OptIn(ExperimentalTestApi::class)
@@ -18,8 +16,7 @@ internal fun ComposeUiTest.waitForExact(text: String, timeoutMillis: Long = 15_0
 /** Starts MainActivity, signs demo in and opens Desert Kings' detail from the series library (home's Series tab). */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.openDesertKings() {
-    show(AppHost.launch().get())
-    logIn()
+    startSignedIn()
     onNodeWithContentDescription("Series").performClick()
     waitForExact("Desert Kings")
     onNode(hasText("Desert Kings") and hasClickAction()).performClick()
