@@ -1,6 +1,7 @@
-// Stand-in for androidx.activity (not served on Maven Central): an android.app.Activity that keeps the Compose
-// content given to setContent, for the Compose desktop host to show, and hands the back press to the latest
-// enabled BackHandler (without one the activity finishes, as on Android).
+// Stand-in for androidx.activity (served only as an Android build for Android Compose, which can't be assembled here
+// (Debian's aapt can't compile androidx.core's resources); the app runs on Compose desktop): an android.app.Activity
+// that keeps the Compose content given to setContent, for the Compose desktop host to show, and hands the back press to
+// the latest enabled BackHandler (without one the activity finishes, as on Android).
 package androidx.activity
 
 import android.app.Activity

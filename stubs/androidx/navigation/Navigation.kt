@@ -1,6 +1,8 @@
-// Stand-in for androidx.navigation (not served on Maven Central): a working router for string routes. It matches
-// "a/{x}/{y}" patterns, decodes each path argument as Android's navigation does (Uri.decode), converts it by its
-// NavType into the entry's Bundle, keeps the back stack and pops it on back.
+// Stand-in for androidx.navigation (served only as an Android build for Android Compose, which can't be assembled here
+// (Debian's aapt can't compile androidx.core's resources); the app runs on Compose desktop; the served desktop build
+// has no NavController.context and gives arguments as SavedState, not the Bundle the routes read): a working router for
+// string routes. It matches "a/{x}/{y}" patterns, decodes each path argument as Android's navigation does (Uri.decode),
+// converts it by its NavType into the entry's Bundle, keeps the back stack and pops it on back.
 package androidx.navigation
 
 import android.content.Context

@@ -1,6 +1,7 @@
-// Stand-in for Coil 2's coil.ImageLoader (io.coil-kt:coil), which Maven Central does not serve.
-// It fetches images with OkHttp, decodes them with Skia and keeps the decoded bitmaps in memory
-// until clearCache() is called.
+// Stand-in for Coil 2's coil.ImageLoader (io.coil-kt:coil, served only as an Android build for Android Compose, which
+// can't be assembled here (Debian's aapt can't compile androidx.core's resources); the app runs on Compose desktop). It
+// fetches images with OkHttp, decodes them with Skia and keeps the decoded bitmaps in memory until clearCache() is
+// called.
 package coil
 
 import androidx.compose.ui.graphics.ImageBitmap

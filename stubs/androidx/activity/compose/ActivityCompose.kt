@@ -1,4 +1,6 @@
-// Stand-in for androidx.activity.compose (not served on Maven Central): setContent and BackHandler.
+// Stand-in for androidx.activity.compose (served only as an Android build for Android Compose, which can't be assembled
+// here (Debian's aapt can't compile androidx.core's resources); the app runs on Compose desktop): setContent and
+// BackHandler.
 package androidx.activity.compose
 
 import androidx.activity.BackPressHandler

@@ -1,4 +1,6 @@
-// Stand-in for androidx.media3.common.C (media3 is not served here): the constants the app and the stand-in player use.
+// Stand-in for androidx.media3.common.C (media3 is served, but its ExoPlayer decodes with the device's MediaCodec,
+// which the Robolectric host lacks; the media3 types the app hands the player stand in with it): the constants the app
+// and the stand-in player use.
 package androidx.media3.common
 
 object C {

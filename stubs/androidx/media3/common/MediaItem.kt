@@ -1,4 +1,6 @@
-// Stand-in for androidx.media3.common MediaItem, PlaybackParameters and PlaybackException (media3 is not served here).
+// Stand-in for androidx.media3.common MediaItem, PlaybackParameters and PlaybackException (media3 is served, but its
+// ExoPlayer decodes with the device's MediaCodec, which the Robolectric host lacks; the media3 types the app hands the
+// player stand in with it).
 package androidx.media3.common
 
 /** The media a player plays, given by its URL. */

@@ -1,4 +1,6 @@
-// Stand-in for androidx.media3.common.Player (media3 is not served here): the player interface as the app uses it.
+// Stand-in for androidx.media3.common.Player (media3 is served, but its ExoPlayer decodes with the device's MediaCodec,
+// which the Robolectric host lacks; the media3 types the app hands the player stand in with it): the player interface
+// as the app uses it.
 package androidx.media3.common
 
 /** A media player: its state, position, tracks, and the listeners told of their changes. */

@@ -1,5 +1,7 @@
 // Stand-in for androidx.media3.common Tracks, TrackGroup, Format, TrackSelectionOverride and TrackSelectionParameters
-// (media3 is not served here): the tracks a player offers and how the app picks one of them.
+// (media3 is served, but its ExoPlayer decodes with the device's MediaCodec, which the Robolectric host lacks; the
+// media3 types the app hands the player stand in with it): the tracks a player offers and how the app picks one of
+// them.
 package androidx.media3.common
 
 /** One track's description. */

@@ -1,5 +1,6 @@
-// Stand-in for androidx.media3.exoplayer.ExoPlayer (media3 is not served here): the player type the app holds, built
-// as the stand-in player of StandInExoPlayer.kt.
+// Stand-in for androidx.media3.exoplayer.ExoPlayer (media3 is served, but its ExoPlayer decodes with the device's
+// MediaCodec, which the Robolectric host lacks; the media3 types the app hands the player stand in with it): the player
+// type the app holds, built as the stand-in player of StandInExoPlayer.kt.
 package androidx.media3.exoplayer
 
 import android.content.Context

@@ -1,7 +1,8 @@
-// Stand-in for media3's ExoPlayer implementation (media3 is not served here): a plain player with no decoding.
-// prepare() opens the media URL over HTTP, so an unreachable or failing stream becomes a player error; an HLS master
-// playlist's audio renditions become the audio tracks, and a media playlist's #EXTINF total the duration. The
-// position is computed from the wall clock while playing.
+// Stand-in for media3's ExoPlayer implementation (media3 is served, but its ExoPlayer decodes with the device's
+// MediaCodec, which the Robolectric host lacks; the media3 types the app hands the player stand in with it): a plain
+// player with no decoding. prepare() opens the media URL over HTTP, so an unreachable or failing stream becomes a
+// player error; an HLS master playlist's audio renditions become the audio tracks, and a media playlist's #EXTINF total
+// the duration. The position is computed from the wall clock while playing.
 package androidx.media3.exoplayer
 
 import android.os.Handler

@@ -1,5 +1,6 @@
-// Stand-in for androidx.media3.ui PlayerView and AspectRatioFrameLayout's resize modes (media3 is not served here):
-// the view that holds a player; it draws no video.
+// Stand-in for androidx.media3.ui PlayerView and AspectRatioFrameLayout's resize modes (media3 is served, but its
+// ExoPlayer decodes with the device's MediaCodec, which the Robolectric host lacks; the media3 types the app hands the
+// player stand in with it): the view that holds a player; it draws no video.
 package androidx.media3.ui
 
 import android.content.Context

@@ -1,5 +1,5 @@
-// Stand-in for androidx.navigation.compose (not served on Maven Central): shows the top entry of the back stack,
-// keeps each entry's saveable state while it is on the stack, and pops the stack on back.
+// Stand-in for androidx.navigation.compose (as in Navigation.kt): shows the top entry of the back stack, keeps each
+// entry's saveable state while it is on the stack, and pops the stack on back.
 package androidx.navigation.compose
 
 import androidx.activity.compose.BackHandler

@@ -1,6 +1,7 @@
-// Stand-in for Coil 2's coil.compose.AsyncImage (io.coil-kt:coil-compose), which Maven Central
-// does not serve. It loads the URL through the given ImageLoader and draws it with Compose's
-// Image once loaded; until then, and when loading fails, it draws nothing in the same space.
+// Stand-in for Coil 2's coil.compose.AsyncImage (io.coil-kt:coil-compose, served only as an Android build for Android
+// Compose, which can't be assembled here (Debian's aapt can't compile androidx.core's resources); the app runs on
+// Compose desktop). It loads the URL through the given ImageLoader and draws it with Compose's Image once loaded; until
+// then, and when loading fails, it draws nothing in the same space.
 package coil.compose
 
 import androidx.compose.foundation.Image

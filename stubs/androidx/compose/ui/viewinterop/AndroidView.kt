@@ -1,5 +1,7 @@
-// Stand-in for androidx.compose.ui.viewinterop.AndroidView (Compose desktop has none): keeps an Android view in the
-// composition; the desktop host cannot draw Android views, so it takes the modifier's space with an empty Box.
+// Stand-in for androidx.compose.ui.viewinterop.AndroidView (ui-android is served only as an Android build for Android
+// Compose, which can't be assembled here (Debian's aapt can't compile androidx.core's resources); the app runs on
+// Compose desktop): keeps an Android view in the composition; the desktop host cannot draw Android views, so it takes
+// the modifier's space with an empty Box.
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
