@@ -92,7 +92,7 @@ private fun SessionRow(session: AnalyticsSession) {
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = "${session.contentType.replaceFirstChar { it.uppercase() }} #${session.contentId}",
+                text = "${session.contentType.replace('_', ' ').replaceFirstChar { it.uppercase() }} #${session.contentId}",
                 color = HomeColors.textPrimary,
                 fontWeight = FontWeight.Bold
             )

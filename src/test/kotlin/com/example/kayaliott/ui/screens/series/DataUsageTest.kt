@@ -29,14 +29,14 @@ class DataUsageTest {
         val start = System.currentTimeMillis() - 600_000
         // As the player saves a session when it closes: what the tracker's stopTracking() returned
         AnalyticsStorage(activity).saveSession(
-            AnalyticsSession("s1", "live", "1002", 1002, start, start + 600_000, 600_000, 5L shl 20, 2_400, 3, 90)
+            AnalyticsSession("s1", "live_channel", "1002", 1002, start, start + 600_000, 600_000, 5L shl 20, 2_400, 3, 90)
         )
         show(activity)
         logIn()
         onNodeWithContentDescription("Network").performClick()
         onNodeWithText("Data Usage").performClick()
 
-        waitForExact("Live #1002")
+        waitForExact("Live channel #1002")
         // The session's row and the total
         assertEquals(2, onAllNodesWithText("5.0 MB").fetchSemanticsNodes().size)
         onNodeWithText("10 min", substring = true).assertExists()
