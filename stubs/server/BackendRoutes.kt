@@ -103,10 +103,11 @@ internal val routes = listOf(
         ok()
     },
     Route("api", "POST", "/api/v1/analytics/heartbeat") { r ->
-        val body = r.json ?: return@Route fail(400, "Invalid JSON")
-        if (account(body.s("username"), body.s("password")) == null) return@Route fail(401, "Invalid credentials")
-        BackendStandIn.heartbeats.add(body)
-        ok()
+        authed(r) { _, _ ->
+            val body = r.json ?: return@authed fail(400, "Invalid JSON")
+            BackendStandIn.heartbeats.add(body)
+            ok()
+        }
     },
     Route("api", "GET", "/api/v1/app/version") { r ->
         val current = r.q("version") ?: return@Route fail(400, "Missing version")
@@ -230,6 +231,7 @@ internal val routes = listOf(
     },
     Route("shorts", "GET", "/shorts/feed") { r ->
         session(r.q("user_id"), r.q("session_id")) ?: return@Route fail(401, "Invalid or ended session")
+        if (BackendStandIn.shortsFeedFailing) return@Route fail(200, "Feed temporarily unavailable")
         val p = Page(d.shorts, r, default = 10)
         ok("feed" to p.items.map { shortItem(r, it) }, "pagination" to mapOf("page" to p.page, "limit" to p.limit, "has_more" to p.hasNext),
             "global_settings" to d.shortsSettings)

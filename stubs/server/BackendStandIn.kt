@@ -15,9 +15,11 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Backend stand-in: one small generic router over the data file. Content endpoints check the Bearer token, stream
@@ -36,6 +38,12 @@ object BackendStandIn {
 
     /** While true, POST /api/v1/reports answers 503. */
     @Volatile var reportsFailing = false
+
+    /** While true, GET /shorts/feed answers 200 with the service's own failure body (success false). */
+    @Volatile var shortsFeedFailing = false
+
+    /** A request whose path and query contain a key is answered only once its latch is counted down (tests make replies cross). */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
 
     /** Bodies received, in arrival order (reports also get "username", "report_id"). */
     val reports = CopyOnWriteArrayList<JsonObject>()
@@ -116,6 +124,8 @@ object BackendStandIn {
         latestVersion = data.app.s("latest_version")!!
         minVersion = data.app.s("min_version")!!
         reportsFailing = false
+        shortsFeedFailing = false
+        held.clear()
         forceLogoutUsers.clear()
         forceLogoutUsers.addAll(data.users.values.filter { it.forceLogout }.map { it.username })
         listOf(reports, errorReports, heartbeats, shortsEvents).forEach { it.clear() }
@@ -139,6 +149,7 @@ object BackendStandIn {
 
     // ---- router ----
     private fun handle(ex: HttpExchange, port: Int) {
+        held.filterKeys { ex.requestURI.toString().contains(it) }.values.forEach { it.await(30, TimeUnit.SECONDS) }
         val resp = try {
             route(Req(ex, port))
         } catch (e: Exception) {

@@ -21,10 +21,10 @@ internal class HeartbeatSender(
 
             val prefs = manager.context.getSharedPreferences("iptv_auth", Context.MODE_PRIVATE)
             val username = prefs.getString("username", null)
-            val password = prefs.getString("password", null)
+            val accessToken = prefs.getString("access_token", null)
 
             // Skip the heartbeat when credentials are missing
-            if (username.isNullOrEmpty() || password.isNullOrEmpty()) {
+            if (username.isNullOrEmpty() || accessToken.isNullOrEmpty()) {
                 Log.w("HeartbeatManager", "No credentials available for heartbeat")
                 return
             }
@@ -60,7 +60,6 @@ internal class HeartbeatSender(
             val data = mapOf(
                 "session_id" to tracker.sessionId,
                 "username" to username,
-                "password" to password,
                 "timestamp" to System.currentTimeMillis(),
                 "app_version" to "2.8.1",
                 "player_version" to "AndroidXMedia3/1.2.1",
@@ -87,6 +86,7 @@ internal class HeartbeatSender(
 
             val request = Request.Builder()
                 .url(heartbeatUrl)
+                .header("Authorization", "Bearer $accessToken")
                 .post(requestBody)
                 .build()
 

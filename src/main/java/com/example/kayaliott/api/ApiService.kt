@@ -140,7 +140,8 @@ class ApiService(private val context: Context) {
                 // use closes the body on every branch, including when parsing throws.
                 response.use {
                     if (response.isSuccessful) {
-                        try {
+                        // The callback runs once, after the try: a callback that throws is not reported as a failure.
+                        val result: Result<LoginResponse> = try {
                             val responseBody = response.body?.string()
                             // Gson returns null for a null body, so the success check then throws
                             // and the catch below reports a failure instead of crashing the
@@ -184,13 +185,14 @@ class ApiService(private val context: Context) {
                                     error = loginResponse.error
                                 )
 
-                                callback(Result.success(simplifiedResponse))
+                                Result.success(simplifiedResponse)
                             } else {
-                                callback(Result.failure(Exception(loginResponse.error ?: "Login failed")))
+                                Result.failure(Exception(loginResponse.error ?: "Login failed"))
                             }
                         } catch (e: Exception) {
-                            callback(Result.failure(e))
+                            Result.failure(e)
                         }
+                        callback(result)
                     } else {
                         // Non-2xx replies carry only the status code. Their body is never read.
                         callback(Result.failure(Exception("Login failed: ${response.code}")))
@@ -337,7 +339,8 @@ class ApiService(private val context: Context) {
                         // closed.
                         return
                     }
-                    try {
+                    // The callback runs once, after the try: a callback that throws is not reported as a failure.
+                    val contentResponse = try {
                         val body = resp.body?.string()
                         val json = gson.fromJson(body, JsonObject::class.java)
                         // A missing "data" member gives null and then an empty list. A non-array
@@ -383,19 +386,19 @@ class ApiService(private val context: Context) {
                         )
 
                         // The last two arguments are positional and passed as null.
-                        val contentResponse = ContentResponse(
+                        ContentResponse(
                             success = true,
                             data = items,
                             pagination = pagination,
                             null,
                             null
                         )
-
-                        callback(Result.success(contentResponse))
                     } catch (e: Exception) {
                         android.util.Log.e("ApiService", "v1.17.0: Fresh Movies parse error: ${e.message}")
                         callback(Result.failure(e))
+                        return
                     }
+                    callback(Result.success(contentResponse))
                 }
             }
         })

@@ -31,13 +31,15 @@ class MegaottMovieDetailsCallback(
                         it.asJsonObject.get("stream_id")?.asInt == movieId
                     }
 
-                    if (movieInCategory != null && foundInfo.element == null) {
+                    // The categories' replies run on separate OkHttp threads: one at a time checks and sets the result.
+                    if (movieInCategory != null) synchronized(foundInfo) {
+                        if (foundInfo.element != null) return@synchronized
                         val movieJson = movieInCategory.asJsonObject
 
                         var title = movieJson.get("name")?.asString ?: "Unknown"
                         title = title.removePrefix("EN| ").removePrefix("MULTI| ")
 
-                        val duration = movieJson.get("duration")?.asInt?.let {
+                        val duration = movieJson.get("duration")?.asString?.toIntOrNull()?.let {
                             if (it > 0) "${it} min" else null
                         }
 
@@ -47,7 +49,7 @@ class MegaottMovieDetailsCallback(
                             posterUrl = movieJson.get("stream_icon")?.asString,
                             streamUrl = movieJson.get("stream_url")?.asString ?: movieJson.get("direct_source")?.asString,
                             rating = movieJson.get("rating")?.asString,
-                            year = movieJson.get("year")?.asInt?.toString(),
+                            year = movieJson.get("year")?.asString,
                             description = movieJson.get("description")?.asString,
                             duration = duration,
                             genre = movieJson.get("genre")?.asString
@@ -61,18 +63,22 @@ class MegaottMovieDetailsCallback(
                 }
             }
 
-            categoriesChecked.element++
-            if (categoriesChecked.element >= totalCategories && foundInfo.element == null) {
-                Log.w("ApiService", "v1.17.0: Megaott movie ID $movieId not found")
-                callback(null)
+            synchronized(foundInfo) {
+                categoriesChecked.element++
+                if (categoriesChecked.element >= totalCategories && foundInfo.element == null) {
+                    Log.w("ApiService", "v1.17.0: Megaott movie ID $movieId not found")
+                    callback(null)
+                }
             }
         }
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        categoriesChecked.element++
-        if (categoriesChecked.element >= totalCategories && foundInfo.element == null) {
-            callback(null)
+        synchronized(foundInfo) {
+            categoriesChecked.element++
+            if (categoriesChecked.element >= totalCategories && foundInfo.element == null) {
+                callback(null)
+            }
         }
     }
 }

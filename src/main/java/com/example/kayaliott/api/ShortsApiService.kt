@@ -291,8 +291,8 @@ class ShortsApiService(private val context: Context) {
                     val data = gson.fromJson(responseBody, ShortsFeedResponse::class.java)
                     Log.d(TAG, "Got ${data.feed?.size ?: 0} shorts from server")
                     
-                    // Cache the successful response
-                    cacheFeedResponse(page, limit, data)
+                    // Cache the successful response; a body that reports failure is not kept
+                    if (data.success) cacheFeedResponse(page, limit, data)
                     
                     callback(Result.success(data))
                 } else {
@@ -539,11 +539,13 @@ class ShortsApiService(private val context: Context) {
                     .post(body)
                     .build()
                 
-                // Session state is cleared before the callback runs, whatever the response code.
-                // The callback therefore always sees hasActiveSession() as false.
+                // The ended session is cleared before the callback runs, whatever the response code,
+                // unless startSession has opened a newer one meanwhile.
                 client.newCall(request).execute().use { response ->
-                    currentSessionId = null
-                    currentUserId = null
+                    if (currentSessionId == sessionId) {
+                        currentSessionId = null
+                        currentUserId = null
+                    }
                     
                     if (response.isSuccessful) {
                         Log.d(TAG, "Session ended successfully")
@@ -554,10 +556,12 @@ class ShortsApiService(private val context: Context) {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "End session error: ${e.message}")
-                // A network or parse failure also drops the local session, so a failed end never
+                // A network or parse failure also drops the ended session, so a failed end never
                 // leaves a stale id in use.
-                currentSessionId = null
-                currentUserId = null
+                if (currentSessionId == sessionId) {
+                    currentSessionId = null
+                    currentUserId = null
+                }
                 callback?.invoke(Result.failure(e))
             }
         }.start()

@@ -206,10 +206,10 @@ class SeriesCacheManager private constructor(context: Context) {
         editor.remove("categories_$providerCode")
         editor.remove("categories_ts_$providerCode")
 
-        // Clear all series for this provider (we need to iterate)
-        val keysToRemove = prefs.all.keys.filter { key ->
-            key.startsWith("series_${providerCode}_") || key.startsWith("series_ts_${providerCode}_")
-        }
+        // Clear all series for this provider (we need to iterate). Keys are matched whole, so a provider whose code
+        // starts with this one followed by "_" keeps its pages.
+        val pageKey = Regex("series_(ts_)?${Regex.escape(providerCode)}_[^_]+_\\d+")
+        val keysToRemove = prefs.all.keys.filter { key -> pageKey.matches(key) }
         keysToRemove.forEach { editor.remove(it) }
 
         editor.apply()

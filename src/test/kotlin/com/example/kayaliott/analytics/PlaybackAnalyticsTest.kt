@@ -37,6 +37,8 @@ class PlaybackAnalyticsTest {
         while (BackendStandIn.heartbeats.size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(listOf("periodic", "start", "stop"), BackendStandIn.heartbeats.map { it.get("heartbeat_type").asString }.sorted())
         assertTrue(BackendStandIn.heartbeats.all { it.get("session_id").asString == tracker.sessionId })
+        // The signed-in user is named and authenticated by the session's token; the password never leaves the device
+        assertTrue(BackendStandIn.heartbeats.all { it.get("username").asString == "demo" && !it.has("password") })
 
         val session = tracker.stopTracking()
         player.release()
