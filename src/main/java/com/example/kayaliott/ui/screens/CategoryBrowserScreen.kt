@@ -560,7 +560,8 @@ private fun getCategoryGradient(categoryName: String): List<Color> {
     )
 
     // Select gradient based on category name hash
-    val index = Math.abs(categoryName.hashCode()) % gradients.size
+    // The remainder is taken before abs, so Int.MIN_VALUE's hash still gives an index in range.
+    val index = Math.abs(categoryName.hashCode() % gradients.size)
     // String.hashCode is fixed for a given string, so a category keeps the same gradient on every
     // run. With 12 gradients, a hash of 25 gives index 1.
     return gradients[index]

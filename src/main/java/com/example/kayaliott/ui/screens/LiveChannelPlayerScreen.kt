@@ -388,7 +388,7 @@ fun LiveChannelPlayerScreen(
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
-                    text = channelTitle,
+                    text = currentChannelTitle,
                     modifier = Modifier.padding(horizontal = 32.dp),
                     color = Color.Gray,
                     textAlign = TextAlign.Center,

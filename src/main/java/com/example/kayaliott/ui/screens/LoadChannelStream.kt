@@ -11,6 +11,7 @@ import com.example.kayaliott.network.ErrorReportingManager
 import com.example.kayaliott.network.LiveChannelRoutingManager
 import com.example.kayaliott.utils.ServerNameMapper
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -144,8 +145,11 @@ suspend fun loadChannelStream(
                 isLoadingStream.value = false
             }
         }
+    } catch (e: CancellationException) {
+        // The caller left (screen closed or another channel asked for): nothing failed, so nothing is shown or reported.
+        throw e
     } catch (e: Exception) {
-        // Any exception from either branch lands here; loading is cleared so the screen does not
+        // Any other exception from either branch lands here; loading is cleared so the screen does not
         // stay in the loading state.
         Log.e("LiveChannelPlayer", "❌ Exception loading stream: ${e.message}")
         errorMessage.value = "An error occurred. Please try again."

@@ -132,6 +132,8 @@ fun MoviePlayerScreen(
         
         apiService.getMovies(page = 1, categoryId = categoryId) { result ->
             android.os.Handler(android.os.Looper.getMainLooper()).post {
+                // A reply for a category the user has since left is dropped; that category's own load clears the flag.
+                if (categoryId != selectedCategoryId) return@post
                 // The flag is cleared before the result is checked, so the spinner stops on
                 // failure too.
                 isLoadingMovies = false
@@ -160,12 +162,15 @@ fun MoviePlayerScreen(
             // currentPage moves forward only after a non-empty page arrives. A request that fails
             // or returns nothing leaves it unchanged.
             val nextPage = currentPage + 1
+            val pageCategoryId = selectedCategoryId!!
             
             apiService.getMovies(
                 page = nextPage,
-                categoryId = selectedCategoryId!!
+                categoryId = pageCategoryId
             ) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    // A page of a category the user has since left is dropped; that category's own load clears the flag.
+                    if (pageCategoryId != selectedCategoryId) return@post
                     isLoadingMovies = false
                     if (result.isSuccess) {
                         val response = result.getOrNull()
@@ -658,6 +663,8 @@ fun MoviePlayerScreen(
                                 // The URL comes from the source of the navigator's category
                                 loadMovieStreamUrl(apiService, newMovieId, selectedCategoryId) { newUrl ->
                                     android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                        // A late URL of a movie picked before the current one is dropped
+                                        if (currentMovieId != newMovieId) return@post
                                         // Update the stream URL - VideoPlayerScreen will reload automatically
                                         workingUrl = newUrl
                                         if (newUrl == null) errorMessage = "Could not find movie stream. Please try again."

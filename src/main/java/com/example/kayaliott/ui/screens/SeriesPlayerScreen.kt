@@ -334,6 +334,8 @@ fun SeriesPlayerScreen(
                         try {
                             // Fetch episodes for this series
                             val episodes = apiService.getSeriesInfo(providerCode, newSeriesId)
+                            // Episodes of a series picked before another one are dropped; that one's load ends the spinner
+                            if (selectedSeriesId.value != newSeriesId && selectedSeriesId.value != null) return@launch
 
                             println("SeriesPlayerScreen: API returned ${episodes.size} episodes")
 
