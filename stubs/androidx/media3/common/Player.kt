@@ -35,6 +35,7 @@ interface Player {
     fun seekTo(positionMs: Long)
     fun setPlaybackSpeed(speed: Float)
     fun addListener(listener: Listener)
+    fun removeListener(listener: Listener)
     fun stop()
     fun release()
 

@@ -96,6 +96,10 @@ internal class StandInExoPlayer : ExoPlayer {
         if (!released) listeners.add(listener)
     }
 
+    override fun removeListener(listener: Player.Listener) {
+        listeners.remove(listener)
+    }
+
     override fun stop() {
         loadNumber++
         setState(Player.STATE_IDLE)

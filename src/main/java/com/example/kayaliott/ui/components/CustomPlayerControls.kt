@@ -228,9 +228,9 @@ fun CustomPlayerControls(
         Log.d("CustomPlayerControls", "Found ${trackList.size} audio tracks total")
     }
 
-    // Listen for track changes in player
-    LaunchedEffect(player) {
-        player.addListener(object : Player.Listener {
+    // Listen for track changes in player; the listener goes with the controls or the player
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
             override fun onTracksChanged(tracks: Tracks) {
                 Log.d("CustomPlayerControls", "onTracksChanged: groups=${tracks.groups.size}")
                 var audioGroupFound = false
@@ -246,7 +246,9 @@ fun CustomPlayerControls(
                     detectAudioTracks(hlsTrackLanguageMap)
                 }
             }
-        })
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
     }
 
     // Re-detect audio tracks when HLS language map changes

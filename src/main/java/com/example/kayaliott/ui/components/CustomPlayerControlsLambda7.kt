@@ -285,9 +285,9 @@ internal class CustomPlayerControlsLambda7(
                     {
                         val speeds = listOf(0.25f, 0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f, 2.5f, 3.0f)
                         val currentIndex = speeds.indexOfFirst { abs(it - playbackSpeed.value) < 0.01f }
-                        // At 3.0, the last entry, nothing changes. Otherwise the next entry is
-                        // applied, so 1.25 at index 4 steps up to 1.5.
-                        if (currentIndex < speeds.lastIndex) {
+                        // At 3.0, the last entry, or at a speed that matches no entry, nothing
+                        // changes. Otherwise the next entry is applied, so 1.25 at index 4 steps up to 1.5.
+                        if (currentIndex in 0 until speeds.lastIndex) {
                             player.setPlaybackSpeed(speeds[currentIndex + 1])
                         }
                         Unit

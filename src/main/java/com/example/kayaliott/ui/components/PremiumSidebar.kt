@@ -90,16 +90,15 @@ fun PremiumSidebar(
 ) {
     val listState = rememberLazyListState()
     
-    // Auto-scroll to selected category when it changes
-    LaunchedEffect(selectedCategoryId) {
-        // Runs only when selectedCategoryId changes, not when categories changes, so a new list
-        // with the same id does not scroll. An id that is not in the list gives -1, and the scroll
-        // position is left as it is.
+    // Auto-scroll to selected category when it or the list changes
+    LaunchedEffect(selectedCategoryId, categories) {
+        // Runs again when categories arrive after the id was set. An id that is not in the list
+        // gives -1, and the scroll position is left as it is.
         val index = categories.indexOfFirst { it.category_id == selectedCategoryId }
         if (index >= 0) {
             // The index counts categories only, while the LazyColumn also holds the header item
-            // before them and the spacer item after them.
-            listState.animateScrollToItem(index)
+            // before them (lazy item 0) and the spacer item after them.
+            listState.animateScrollToItem(index + 1)
         }
     }
     
@@ -135,13 +134,14 @@ fun PremiumSidebar(
                 }
                 
                 // Categories - with D-pad focus tracking
-                itemsIndexed(categories) { _, category ->
+                itemsIndexed(categories) { index, category ->
                     PremiumSidebarItem(
                         category = category,
                         isSelected = category.category_id == selectedCategoryId,
                         icon = getCategoryIcon(category.category_name, contentType),
                         onClick = { onCategorySelect(category) },
-                        focusRequester = focusRequester,
+                        // The caller's requester is the first row's alone (a requester on every row focuses the last)
+                        focusRequester = if (index == 0) focusRequester else null,
                         onNavigateRight = onNavigateRight
                     )
                 }

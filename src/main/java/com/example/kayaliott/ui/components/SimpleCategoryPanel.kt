@@ -147,7 +147,7 @@ private fun SimpleCategoryItem(
             // Handle Enter/Arrow keys
             .onKeyEvent { event ->
                 when (event.type) {
-                    // Only KeyUp is handled here. Every KeyDown and every other key returns false,
+                    // KeyUp is handled here. Every other KeyDown and every other key returns false,
                     // so default handling, including focus movement, still applies.
                     KeyEventType.KeyUp -> {
                         when (event.key) {
@@ -163,6 +163,8 @@ private fun SimpleCategoryItem(
                             else -> false
                         }
                     }
+                    // Focus moves on key down, so DPAD_UP's key down is consumed on the first item too
+                    KeyEventType.KeyDown -> event.key == Key.DirectionUp && isFirstItem
                     else -> false
                 }
             }

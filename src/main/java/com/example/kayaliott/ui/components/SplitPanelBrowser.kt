@@ -231,11 +231,15 @@ fun SplitPanelBrowser(
 
         // A new category always starts at page 1. The infinite-scroll effect loads every later
         // page.
-        loadContentByType(apiService, contentType, 1, selectedCategoryId) { result ->
+        val pageCategoryId = selectedCategoryId
+        loadContentByType(apiService, contentType, 1, pageCategoryId) { result ->
             val handler = android.os.Handler(android.os.Looper.getMainLooper())
             // Posting to the main looper keeps all state writes on the UI thread, whatever thread
             // runs the callback.
             handler.post {
+                // A reply for a category the user has since left is dropped; the new category's
+                // own load clears isLoading.
+                if (pageCategoryId != selectedCategoryId) return@post
                 isLoading = false
                 result.onSuccess { response ->
                     if (response.success) {

@@ -231,7 +231,8 @@ fun TvNavItemAlwaysLabel(
                 indication = null,
                 onClick = onClick
             )
-            .border(borderWidth, HomeColors.focusGold, RoundedCornerShape(50)),
+            // A zero width would still draw a one-pixel hairline, so the border is transparent once it has shrunk away.
+            .border(borderWidth, if (borderWidth > 0.dp) HomeColors.focusGold else Color.Transparent, RoundedCornerShape(50)),
         shape = RoundedCornerShape(50),
         color = backgroundColor
     ) {

@@ -117,9 +117,11 @@ fun ServerSelectionDialog(
         if (autoMode && !hasAutoSelected && updatedServers.isNotEmpty()) {
             // Only reachable servers compete. If none is reachable, nothing is picked and
             // hasAutoSelected stays false, so this effect tries again on the next ping update.
+            // The score is a Long: a server with no latency yet sorts after the measured ones
+            // instead of overflowing to the front.
             val bestServer = updatedServers
                 .filter { it.isReachable }
-                .minByOrNull { it.priority * 10000 + (it.latencyMs ?: Int.MAX_VALUE) }
+                .minByOrNull { it.priority * 10000L + (it.latencyMs ?: Int.MAX_VALUE) }
 
             if (bestServer != null) {
                 selectedServer = bestServer
@@ -147,8 +149,8 @@ fun ServerSelectionDialog(
         }
     }
 
-    // Auto-focus Apply button when a server is selected
-    LaunchedEffect(selectedServer) {
+    // Auto-focus Apply button when a server is selected; a ping refresh of the same server does not pull focus back
+    LaunchedEffect(selectedServer?.serverName, selectedServer?.port) {
         if (selectedServer != null) {
             // requestFocus can throw if the Apply button is not attached yet. The delay gives it
             // time to be placed, and any failure is only logged.

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
+import com.example.kayaliott.AppHost
 import com.example.kayaliott.MainActivity
 import com.example.kayaliott.ui.screens.movies.openMovieBrowser
 import com.example.kayaliott.waitForText
@@ -65,6 +66,20 @@ class VideoPlayerScreenTest {
         playAgain("Ocean Between Us")
         assertNotSame(first, player)
         assertEquals(paused + 20_000.0, player!!.currentPosition.toDouble(), 2_000.0)
+    }
+
+    @Test
+    fun fasterStepsUpFromAListedSpeedAndLeavesOneOffTheStepsAsItIs() = runComposeUiTest {
+        openPlayer("Ocean Between Us")
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        waitForText("1x")
+        onNodeWithText("+").performClick()
+        waitForText("1.25x")
+        AppHost.onMainThread { player!!.setPlaybackSpeed(1.1f) }
+        waitForText("1.1x")
+        onNodeWithText("+").performClick()
+        waitForIdle()
+        assertEquals(1.1f, player!!.playbackParameters.speed)
     }
 
     @Test

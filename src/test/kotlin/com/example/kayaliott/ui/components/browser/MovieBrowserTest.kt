@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.media3.common.Player
 import com.example.kayaliott.AppHost
+import com.example.kayaliott.stubs.server.BackendStandIn
 import com.example.kayaliott.ui.components.GlobalPlayerManager
 import com.example.kayaliott.ui.screens.movies.inGrid
 import com.example.kayaliott.ui.screens.movies.openMovieBrowser
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import java.util.concurrent.CountDownLatch
 
 /** The movie browser (route movie_browser/…) as home opens it: Movies tab, Browse All. */
 @OptIn(ExperimentalTestApi::class)
@@ -55,6 +57,21 @@ class MovieBrowserTest {
         waitUntil(timeoutMillis = 10_000) { shownInGrid("The Olive Garden") }
         inGrid("Silent Streets").assertExists()
         assertFalse(shownInGrid("Desert Storm Rising"))
+    }
+
+    @Test
+    fun aCategoryLeftBeforeItsFirstPageCameKeepsOutOfTheNextOnesGrid() = runComposeUiTest {
+        openMovieBrowser()
+        val actionPage = CountDownLatch(1)
+        BackendStandIn.held["page=1&limit=30&category_id=10&"] = actionPage
+        onNodeWithText("Action").performClick()
+        onNodeWithText("Drama").performClick()
+        waitUntil(timeoutMillis = 10_000) { shownInGrid("The Olive Garden") }
+        actionPage.countDown()
+        Thread.sleep(1_000)
+        waitForIdle()
+        assertFalse(shownInGrid("Desert Storm Rising"))
+        inGrid("The Olive Garden").assertExists()
     }
 
     @Test
