@@ -266,7 +266,7 @@ fun CustomPlayerControls(
     }
 
     val controlsContent = remember(player, onPrevious, onNext) {
-        CustomPlayerControlsLambda7(
+        CustomPlayerControlsContent(
             player, isSeekingState, seekPosition, durationState, currentPositionState, onPrevious, onNext,
             coroutineScope, backwardPressed, skipDirection, accumulatedSkipSeconds, showSkipIndicator,
             forwardPressed, skipJob, isPlayingState, audioTracksState, showAudioDialogState, playbackSpeedState

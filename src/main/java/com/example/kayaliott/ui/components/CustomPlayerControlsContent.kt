@@ -41,7 +41,7 @@ import kotlin.math.abs
  * This is the content of the controls' AnimatedVisibility. All state is owned by the caller as
  * MutableState, which is read during composition and written from the click handlers.
  */
-internal class CustomPlayerControlsLambda7(
+internal class CustomPlayerControlsContent(
     private val player: ExoPlayer,
     private val isSeeking: MutableState<Boolean>,
     private val seekPosition: MutableState<Float>,
