@@ -4,5 +4,5 @@ package com.example.kayaliott.ui.components
  * Gives null for every item, so all items share one content type.
  */
 private object NullContentTypeA : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
