@@ -296,7 +296,7 @@ internal class CustomPlayerControlsContent(
 
                 // This resets the speed to 1.0 whatever the current value, including speeds that
                 // are not in the step list.
-                val onSpeedRefresh = remember(player) {
+                val onSpeedReset = remember(player) {
                     { player.setPlaybackSpeed(1.0f); Unit }
                 }
 
@@ -304,7 +304,7 @@ internal class CustomPlayerControlsContent(
                     currentSpeed = playbackSpeed.value,
                     onSlower = onSpeedDecrement,
                     onFaster = onSpeedIncrement,
-                    onReset = onSpeedRefresh
+                    onReset = onSpeedReset
                 )
             }
         }
