@@ -255,13 +255,12 @@ internal class SplitPanelBrowserPaddingContent(
                 }
                 
                 // Animated bottom mini player bar
-                val playerWrapper = GlobalPlayerManager.player
                 // The player is read from GlobalPlayerManager on each recomposition and is not
                 // held by this class. The close and expand callbacks are optional and do nothing
                 // when absent.
                 AnimatedMiniPlayerBar(
                     state = miniPlayerState,
-                    player = playerWrapper,
+                    player = GlobalPlayerManager.player,
                     onExpand = { onMiniPlayerExpand?.invoke() },
                     onClose = { onMiniPlayerClose?.invoke() }
                 )
