@@ -25,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,7 +69,6 @@ fun QuickSeriesNavigatorPanel(
     val seriesListState = rememberLazyListState()
     val seasonListState = rememberLazyListState()
     val episodeListState = rememberLazyListState()
-    rememberCoroutineScope()
 
     // Sorted season numbers
     val seasonNumbers = remember(episodesBySeason) {
