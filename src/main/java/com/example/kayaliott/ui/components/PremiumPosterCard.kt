@@ -114,12 +114,12 @@ fun PremiumPosterCard(
     
     // Animation scale au focus (montée plus rapide que la descente)
     val scale by animateFloatAsState(
-        targetValue = if (isFocused) 1.08f else 1.0f,
+        targetValue = if (isFocused) BrowserTheme.Animation.focusScale else 1.0f,
         animationSpec = tween(
             durationMillis = if (isFocused) 
-                120 
+                BrowserTheme.Animation.focusInDuration 
             else 
-                180
+                BrowserTheme.Animation.focusOutDuration
         ),
         label = "scale"
     )

@@ -84,8 +84,8 @@ internal class SplitPanelBrowserPaddingContent(
                 // Search bar content (with animation)
                 AnimatedVisibility(
                     visible = showSearchBarState.value,
-                    enter = fadeIn(animationSpec = tween(200)) + slideInHorizontally(animationSpec = tween(250)),
-                    exit = fadeOut(animationSpec = tween(150)) + slideOutHorizontally(animationSpec = tween(250))
+                    enter = fadeIn(animationSpec = tween(BrowserTheme.Animation.fadeInDuration)) + slideInHorizontally(animationSpec = tween(BrowserTheme.Animation.slideInDuration)),
+                    exit = fadeOut(animationSpec = tween(BrowserTheme.Animation.fadeOutDuration)) + slideOutHorizontally(animationSpec = tween(250))
                 ) {
                     // The MutableState itself is passed in, so typing in the search bar updates
                     // the query the grid reads below.
@@ -125,8 +125,8 @@ internal class SplitPanelBrowserPaddingContent(
                     // Animated sidebar with categories
                     AnimatedVisibility(
                         visible = showSidebarState.value || isWideScreen,
-                        enter = fadeIn(animationSpec = tween(200)) + slideInHorizontally(animationSpec = tween(250)),
-                        exit = fadeOut(animationSpec = tween(150)) + slideOutHorizontally(animationSpec = tween(250))
+                        enter = fadeIn(animationSpec = tween(BrowserTheme.Animation.fadeInDuration)) + slideInHorizontally(animationSpec = tween(BrowserTheme.Animation.slideInDuration)),
+                        exit = fadeOut(animationSpec = tween(BrowserTheme.Animation.fadeOutDuration)) + slideOutHorizontally(animationSpec = tween(250))
                     ) {
                     // On wide screens the sidebar is always shown, whatever showSidebarState
                     // holds. showSidebarState only controls it on narrow screens.
