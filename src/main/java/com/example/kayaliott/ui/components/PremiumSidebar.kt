@@ -215,7 +215,7 @@ fun PremiumSidebarItem(
     // Width is 3.dp only while focused; selected and idle rows both get 0.dp, so only focused rows
     // show the border.
     val borderWidth by animateDpAsState(
-        targetValue = if (isFocused) 3.dp else if (isSelected) 0.dp else 0.dp,
+        targetValue = if (isFocused) BrowserTheme.Dimens.focusRingWidth else if (isSelected) 0.dp else 0.dp,
         animationSpec = tween(120),
         label = "border"
     )

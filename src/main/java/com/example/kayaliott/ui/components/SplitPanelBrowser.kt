@@ -891,8 +891,8 @@ private fun getGridItemSize(columns: Int): Dp =
  */
 private fun getResponsiveGridColumns(isWideScreen: Boolean): Int {
     return when {
-        isWideScreen -> 5    // Tablet: 5 col
-        else -> 3            // Phones: 3 col
+        isWideScreen -> BrowserTheme.Dimens.gridColumnsTV    // Tablet: 5 col
+        else -> BrowserTheme.Dimens.gridColumnsMobile        // Phones: 3 col
     }
 }
 

@@ -219,7 +219,7 @@ internal class SplitPanelBrowserPaddingContent(
                                 modifier = Modifier
                                     .weight(0.32f)
                                     .fillMaxHeight()
-                                    .padding(start = 8.dp)
+                                    .padding(start = BrowserTheme.Dimens.spacing8)
                             ) {
                                 // The value is read once into a local so the null check
                                 // smart-casts. MutableState.value is a property and cannot be
@@ -238,7 +238,7 @@ internal class SplitPanelBrowserPaddingContent(
                                             .fillMaxSize()
                                             .background(
                                                 BrowserTheme.Colors.surface,
-                                                RoundedCornerShape(12.dp)
+                                                RoundedCornerShape(BrowserTheme.Dimens.cardRadius)
                                             ),
                                         contentAlignment = Alignment.Center
                                     ) {
