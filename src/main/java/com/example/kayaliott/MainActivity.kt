@@ -313,8 +313,7 @@ class MainActivity : ComponentActivity() {
         
         // Only enter PiP if we're playing video and API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val playerView = currentPlayerView
-            val player = playerView?.player
+            val player = currentPlayerView?.player
             // Only a playing player triggers PiP. A paused, idle or missing player lets the app go
             // to the background normally.
             if (player?.isPlaying == true) {
@@ -638,7 +637,7 @@ internal fun downloadApk(context: android.content.Context, downloadUrl: String, 
     } catch (e: Exception) {
         android.widget.Toast.makeText(
             context,
-            "${com.example.kayaliott.util.SecurityUtils.sanitizeErrorMessage(e.message)}",
+            com.example.kayaliott.util.SecurityUtils.sanitizeErrorMessage(e.message),
             android.widget.Toast.LENGTH_LONG
         ).show()
         
