@@ -15,7 +15,6 @@ import com.example.kayaliott.models.GeoSeries
 import com.example.kayaliott.models.GeoSeriesCategory
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.ui.screens.CategoryBrowserScreen
-import com.google.gson.Gson
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -38,8 +37,6 @@ internal class CategoryBrowserRoute(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        val gson = Gson()
-        
         CategoryBrowserScreen(
             onCategoryClick = { category, contentType ->
                 val encodedName = URLEncoder.encode(
