@@ -58,18 +58,18 @@ class MovieCategoriesDestination(
                 // URL-encoding keeps slashes and other reserved characters in the poster URL from
                 // splitting the route into extra segments. A missing or empty icon or category
                 // becomes "none", so no segment is ever empty.
-                val encImg = URLEncoder.encode(img, "UTF-8")
-                val encCat = URLEncoder.encode(cat, "UTF-8")
-                navController.navigate("movie/${stream.stream_id}/$encImg/$encCat")
+                val encodedPoster = URLEncoder.encode(img, "UTF-8")
+                val encodedCategoryId = URLEncoder.encode(cat, "UTF-8")
+                navController.navigate("movie/${stream.stream_id}/$encodedPoster/$encodedCategoryId")
             }
         }
         
         val onPlayerClick: () -> Unit = remember(navController) {
             {
                 miniPlayerState.value?.let { state ->
-                    val encTit = URLEncoder.encode(state.title, "UTF-8")
-                    val encCat = URLEncoder.encode(state.categoryId ?: "none", "UTF-8")
-                    navController.navigate("movie_player/${state.streamId}/$encTit/$encCat")
+                    val encodedTitle = URLEncoder.encode(state.title, "UTF-8")
+                    val encodedCategoryId = URLEncoder.encode(state.categoryId ?: "none", "UTF-8")
+                    navController.navigate("movie_player/${state.streamId}/$encodedTitle/$encodedCategoryId")
                 }
             }
         }
@@ -82,7 +82,7 @@ class MovieCategoriesDestination(
         val onSearch: () -> Unit = remember(navController) { { navController.navigate("search") } }
         // popUpTo(0) with inclusive clears the whole back stack, so pressing back after logging in
         // cannot return to this screen.
-        val onLogin: () -> Unit = remember(navController) { { navController.navigate("login") { popUpTo(0) { inclusive = true } } } }
+        val onLogout: () -> Unit = remember(navController) { { navController.navigate("login") { popUpTo(0) { inclusive = true } } } }
 
         SplitPanelBrowser(
             categories = categories.value,
@@ -97,7 +97,7 @@ class MovieCategoriesDestination(
             onNavigateToMultiLang = onMultiLang,
             onNavigateToTab = onTab,
             onSearchClick = onSearch,
-            onLogout = onLogin,
+            onLogout = onLogout,
             selectedTab = 3
         )
     }
