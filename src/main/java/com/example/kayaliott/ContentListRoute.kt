@@ -27,8 +27,7 @@ fun ContentListRoute(
 ) {
     // A missing id becomes an empty string rather than null.
     val categoryId = backStackEntry.arguments?.getString("categoryId") ?: ""
-    val rawName = backStackEntry.arguments?.getString("categoryName")
-    val categoryName = rawName?.let {
+    val categoryName = backStackEntry.arguments?.getString("categoryName")?.let {
         // A name that is not valid percent-encoding is shown as received instead of failing.
         try { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } catch (e: Exception) { it }
     } ?: ""
@@ -64,8 +63,8 @@ fun ContentListRoute(
                     val iconUrl = if (item.stream_icon.isNullOrEmpty()) "none"
                                   else item.stream_icon.replace("/", "|")
                     val encodedIcon = URLEncoder.encode(iconUrl, "UTF-8")
-                    val catId = URLEncoder.encode(item.category_id.takeIf { !it.isNullOrEmpty() } ?: "none", "UTF-8")
-                    navController.navigate("movie/${item.stream_id}/$encodedIcon/$catId")
+                    val encodedCategoryId = URLEncoder.encode(item.category_id.takeIf { !it.isNullOrEmpty() } ?: "none", "UTF-8")
+                    navController.navigate("movie/${item.stream_id}/$encodedIcon/$encodedCategoryId")
                 }
                 "series" -> {
                     Toast.makeText(navController.context,

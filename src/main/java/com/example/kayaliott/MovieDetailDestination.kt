@@ -30,8 +30,7 @@ internal class MovieDetailDestination(
                 val restoredUrl = decodedUrl.replace("|", "/")
                 if (restoredUrl == "none") null else restoredUrl
             }
-        val rawCategoryId = backStackEntry.arguments?.getString("categoryId")
-        val categoryId = rawCategoryId?.let { rawCat ->
+        val categoryId = backStackEntry.arguments?.getString("categoryId")?.let { rawCat ->
             val decodedCat = try {
                 URLDecoder.decode(rawCat, "UTF-8")
             } catch (e: Exception) {
