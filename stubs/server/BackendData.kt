@@ -46,10 +46,10 @@ internal class BackendData(root: JsonObject) {
     val movieCategories = root.objs("movie_categories")
     val movies = expand(root, "movies")
     val fresh = expand(root, "fresh_movies")
-    val megaCategories = root.objs("megaott_categories")
-    val mega = expand(root, "megaott_movies")
-    val mlCategories = root.objs("multilang_categories")
-    val ml = expand(root, "multilang_movies")
+    val megaottCategories = root.objs("megaott_categories")
+    val megaott = expand(root, "megaott_movies")
+    val multilangCategories = root.objs("multilang_categories")
+    val multilang = expand(root, "multilang_movies")
     val providers = root.objs("series_providers")
     val seriesCategories = root.objs("series_categories")
     val series = expand(root, "series")
@@ -57,8 +57,8 @@ internal class BackendData(root: JsonObject) {
     val shorts = expand(root, "shorts")
 
     /** Movies the HLS manager and the streaming server know: main catalogue and multi-language, by id. */
-    val hlsMovies: Map<Int, JsonObject> = movies.associateBy { it.i("stream_id")!! } + ml.associateBy { it.i("id")!! }
-    val vodIds: Set<Int> = hlsMovies.keys + mega.map { it.i("stream_id")!! }
+    val hlsMovies: Map<Int, JsonObject> = movies.associateBy { it.i("stream_id")!! } + multilang.associateBy { it.i("id")!! }
+    val vodIds: Set<Int> = hlsMovies.keys + megaott.map { it.i("stream_id")!! }
     val episodeIds: Set<Int> by lazy { series.flatMap { s -> episodeNumbers(s).map { it.third } }.toSet() }
 
     fun movie(id: Int) = movies.find { it.i("stream_id") == id }
@@ -109,7 +109,7 @@ internal fun liveItem(r: Req, c: JsonObject) = c.with("stream_type" to "live", "
 internal fun movieItem(r: Req, m: JsonObject) = m.with(
     "stream_type" to "movie", "stream_icon" to poster(r, "movie", m.i("stream_id")!!), "poster_url" to "/posters/movie/${m.i("stream_id")}.png"
 ).apply {
-    if (r.q("include_validation") == "true") {
+    if (r.param("include_validation") == "true") {
         addProperty("omdb_found", m.s("plot") != null)
         addProperty("validation_status", if (m.s("plot") != null) "VALID" else "PENDING")
     }
@@ -153,5 +153,5 @@ internal class Page<T>(all: List<T>, r: Req, limitKey: String = "limit", default
     val items: List<T> = all.drop((page - 1) * limit).take(limit)
 
     /** models.Pagination. */
-    fun std() = mapOf("page" to page, "limit" to limit, "total_items" to total, "total_pages" to pages, "has_next" to hasNext, "has_previous" to (page > 1))
+    fun pagination() = mapOf("page" to page, "limit" to limit, "total_items" to total, "total_pages" to pages, "has_next" to hasNext, "has_previous" to (page > 1))
 }

@@ -69,7 +69,7 @@ internal val routes = listOf(
     },
     Route("api", "GET", "/api/v1/search") { r ->
         authed(r) { _, _ ->
-            val q = r.q("q") ?: return@authed fail(400, "Missing q")
+            val q = r.param("q") ?: return@authed fail(400, "Missing q")
             fun List<JsonObject>.hits(key: String) = filter { it.s(key)!!.contains(q, ignoreCase = true) }
             ok("results" to mapOf(
                 "live" to d.live.hits("name").map { liveItem(r, it) },
@@ -110,7 +110,7 @@ internal val routes = listOf(
         }
     },
     Route("api", "GET", "/api/v1/app/version") { r ->
-        val current = r.q("version") ?: return@Route fail(400, "Missing version")
+        val current = r.param("version") ?: return@Route fail(400, "Missing version")
         val latest = latestVersion
         ok("latest_version" to latest, "min_version" to minVersion,
             "download_url" to "${r.url(ServerConfig.API_PORT)}/downloads/KayaliOTT-v$latest.apk",
@@ -154,29 +154,29 @@ internal val routes = listOf(
     // other readings (getMegaottMovieDetails: movies[]; MegaottMovieDetailsCallback: data[] with more fields) are
     // being pointed at it, so its items also carry MegaottMovieDetailsCallback's fields.
     Route("megaott", "GET", "/api/categories") { _ ->
-        ok("categories" to d.megaCategories.map { c -> c.with("movie_count" to d.mega.count { it.s("category_id") == c.s("category_id") }) })
+        ok("categories" to d.megaottCategories.map { c -> c.with("movie_count" to d.megaott.count { it.s("category_id") == c.s("category_id") }) })
     },
     Route("megaott", "GET", "/api/movies/list") { r ->
-        val p = Page(d.mega.filter { r.q("category_id") == null || it.s("category_id") == r.q("category_id") }, r, "per_page")
+        val p = Page(d.megaott.filter { r.param("category_id") == null || it.s("category_id") == r.param("category_id") }, r, "per_page")
         ok("data" to p.items.map { it.with("stream_icon" to poster(r, "megaott", it.i("stream_id")!!)) }, "total" to p.total, "page" to p.page, "per_page" to p.limit)
     },
 
     // Multi-language movies
     Route("multilang", "GET", "/multilang/stats") { _ ->
-        ok("total_movies" to d.ml.size, "total_categories" to d.mlCategories.size, "last_updated" to iso(),
-            "stats" to mapOf("total_movies" to d.ml.size, "total_categories" to d.mlCategories.size))
+        ok("total_movies" to d.multilang.size, "total_categories" to d.multilangCategories.size, "last_updated" to iso(),
+            "stats" to mapOf("total_movies" to d.multilang.size, "total_categories" to d.multilangCategories.size))
     },
     Route("multilang", "GET", "/multilang/categories") { _ ->
-        ok("total_count" to d.mlCategories.size, "categories" to d.mlCategories.map { c ->
-            c.with("movie_count" to d.ml.count { it.i("category_id") == c.i("category_id") })
+        ok("total_count" to d.multilangCategories.size, "categories" to d.multilangCategories.map { c ->
+            c.with("movie_count" to d.multilang.count { it.i("category_id") == c.i("category_id") })
         })
     },
     Route("multilang", "GET", "/multilang/movies") { r ->
-        val cat = r.q("category_id")?.toIntOrNull()
-        val p = Page(d.ml.filter { cat == null || it.i("category_id") == cat }, r, default = 20)
+        val cat = r.param("category_id")?.toIntOrNull()
+        val p = Page(d.multilang.filter { cat == null || it.i("category_id") == cat }, r, default = 20)
         ok("total_count" to p.total, "page" to p.page, "limit" to p.limit, "pages" to p.pages, "movies" to p.items.map { m ->
             val id = m.i("id")!!
-            m.with("category_name" to d.mlCategories.find { it.i("category_id") == m.i("category_id") }?.s("category_name"),
+            m.with("category_name" to d.multilangCategories.find { it.i("category_id") == m.i("category_id") }?.s("category_name"),
                 "poster_url" to poster(r, "multilang", id), "backdrop_url" to poster(r, "backdrop", id), "audio_tracks" to m.objs("audio").size,
                 "stream_url" to "${r.url(ServerConfig.STREAMING_PORT)}/movie/{username}/{password}/$id.mkv")
         })
@@ -200,11 +200,11 @@ internal val routes = listOf(
         ok("categories" to list, "total" to list.size)
     },
     Route("geo,provider", "GET", "/api/category/([^/]+)/series|/series") { r ->
-        val cat = r.g(1).ifEmpty { r.q("category_id") } ?: return@Route fail(400, "Missing category_id")
+        val cat = r.g(1).ifEmpty { r.param("category_id") } ?: return@Route fail(400, "Missing category_id")
         val code = d.seriesCategory(cat)?.s("provider_code")
         if (code == null || providerCode(r).let { it != null && it != code }) return@Route fail(404, "Category not found")
         val p = Page(d.series.filter { it.s("category_id") == cat }, r, default = 50)
-        ok("series" to p.items.map { geoSeries(r, d, it) }, "pagination" to p.std())
+        ok("series" to p.items.map { geoSeries(r, d, it) }, "pagination" to p.pagination())
     },
     Route("geo,provider", "GET", "(?:/api)?/series/(\\d+)/episodes") { r ->
         val code = providerCode(r)
@@ -230,14 +230,14 @@ internal val routes = listOf(
         ok("session_id" to s.sessionId, "duration_seconds" to (s.endedAt!! - s.startedAt) / 1000)
     },
     Route("shorts", "GET", "/shorts/feed") { r ->
-        session(r.q("user_id"), r.q("session_id")) ?: return@Route fail(401, "Invalid or ended session")
+        session(r.param("user_id"), r.param("session_id")) ?: return@Route fail(401, "Invalid or ended session")
         if (BackendStandIn.shortsFeedFailing) return@Route fail(200, "Feed temporarily unavailable")
         val p = Page(d.shorts, r, default = 10)
         ok("feed" to p.items.map { shortItem(r, it) }, "pagination" to mapOf("page" to p.page, "limit" to p.limit, "has_more" to p.hasNext),
             "global_settings" to d.shortsSettings)
     },
     Route("shorts", "GET", "/shorts/(\\d+)/stream\\.m3u8") { r ->
-        session(r.q("user_id"), r.q("session_id")) ?: return@Route fail(401, "Invalid or ended session")
+        session(r.param("user_id"), r.param("session_id")) ?: return@Route fail(401, "Invalid or ended session")
         val s = d.shorts.find { it.i("id") == r.g(1).toInt() } ?: return@Route fail(404, "Short not found")
         val seconds = s.d("duration") ?: 30.0
         val count = Math.ceil(seconds / 6).toInt()
@@ -245,7 +245,7 @@ internal val routes = listOf(
             "segments" to (0 until count).map { "segment_%03d.ts".format(it) }, "message" to "$count segments of up to 6 s")
     },
     Route("shorts", "GET", "/shorts/(\\d+)/stream\\.mp4") { r ->
-        session(r.q("user_id"), r.q("session_id")) ?: return@Route fail(401, "Invalid or ended session")
+        session(r.param("user_id"), r.param("session_id")) ?: return@Route fail(401, "Invalid or ended session")
         if (d.shorts.any { it.i("id") == r.g(1).toInt() }) media("mp4") else fail(404, "Short not found")
     },
     Route("shorts", "POST", "/events/track") { r ->
@@ -377,8 +377,8 @@ private fun session(userId: String?, sessionId: String?) =
     shortsSessions[sessionId ?: ""]?.takeIf { it.userId == userId && it.endedAt == null }
 
 private fun content(r: Req, all: List<JsonObject>, shape: (JsonObject) -> Any): Resp {
-    val p = Page(all.filter { r.q("category_id") == null || it.s("category_id") == r.q("category_id") }, r)
-    return ok("data" to p.items.map(shape), "pagination" to p.std())
+    val p = Page(all.filter { r.param("category_id") == null || it.s("category_id") == r.param("category_id") }, r)
+    return ok("data" to p.items.map(shape), "pagination" to p.pagination())
 }
 
 private fun providerCode(r: Req) = d.providers.find { it.i("port") == r.port }?.s("code")
@@ -387,7 +387,7 @@ private fun providerCode(r: Req) = d.providers.find { it.i("port") == r.port }?.
 private fun shortItem(r: Req, s: JsonObject): JsonObject {
     val id = s.i("id")!!
     val m = s.i("movie_id")?.let { d.movie(it) }
-    val mp4 = "${r.url(r.port)}/shorts/$id/stream.mp4?user_id=${r.q("user_id")}&session_id=${r.q("session_id")}"
+    val mp4 = "${r.url(r.port)}/shorts/$id/stream.mp4?user_id=${r.param("user_id")}&session_id=${r.param("session_id")}"
     val brand = d.shortsSettings.s("share_branding_text")
     return s.with(
         "year" to m?.i("year"), "genre" to m?.s("genre"), "poster_url" to poster(r, "shorts", id), "streams" to mapOf("mp4" to mp4),

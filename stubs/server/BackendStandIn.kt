@@ -172,7 +172,7 @@ object BackendStandIn {
         var pathMatched = false
         for (r in routes) {
             if (role !in r.roles) continue
-            val m = r.rx.matchEntire(req.path) ?: continue
+            val m = r.regex.matchEntire(req.path) ?: continue
             pathMatched = true
             if (r.method == req.method || (r.method == "GET" && req.method == "HEAD")) {
                 req.groups = m.groupValues
@@ -191,7 +191,7 @@ class ShortsSession(val userId: String, val sessionId: String, val startedAt: Lo
 /** One route: the port roles it serves (comma-separated), method, path pattern and handler. */
 internal class Route(roles: String, val method: String, pattern: String, val handler: (Req) -> Resp) {
     val roles = roles.split(',').toSet()
-    val rx = Regex(pattern)
+    val regex = Regex(pattern)
 }
 
 internal class Resp(val status: Int, val type: String, val bytes: ByteArray)
@@ -212,8 +212,8 @@ internal class Req(ex: HttpExchange, val port: Int) {
     val json: JsonObject? = runCatching { JsonParser.parseString(bodyText).asJsonObject }.getOrNull()
 
     fun g(i: Int) = groups[i]
-    fun q(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
-    fun int(name: String, default: Int): Int = q(name)?.toIntOrNull() ?: default
+    fun param(name: String): String? = query[name]?.takeIf { it.isNotEmpty() }
+    fun int(name: String, default: Int): Int = param(name)?.toIntOrNull() ?: default
     fun url(port: Int) = "http://$host:$port"
 }
 
