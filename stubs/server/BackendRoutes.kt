@@ -1,6 +1,6 @@
-// STAND-IN (part of BackendStandIn, replacing the operator's backend): the route table and its handlers. Paths the
-// app's code names, plus the few fixed in HELPER_RULES.md (route health check, live servers, reports, error reports,
-// version check, speed test, posters). Not part of the app.
+// STAND-IN (part of BackendStandIn, replacing the operator's backend): the route table and its handlers, for the paths
+// the app's code names (among them the route health check, live servers, reports, error reports, version check and
+// speed test) and the poster URLs the stand-in hands out. Not part of the app.
 package com.example.kayaliott.stubs.server
 
 import com.example.kayaliott.config.ServerConfig
@@ -150,9 +150,9 @@ internal val routes = listOf(
         if (d.fresh.any { it.i("movie_id") == r.g(1).toInt() }) media("mp4") else fail(404, "Movie not found")
     },
 
-    // MegaOTT. /api/movies/list has one shape, the one getMegaottMoviesList reads (data[] + total); the app's two
-    // other readings (getMegaottMovieDetails: movies[]; MegaottMovieDetailsCallback: data[] with more fields) are
-    // being pointed at it, so its items also carry MegaottMovieDetailsCallback's fields.
+    // MegaOTT. /api/movies/list has one shape, data[] + total, which getMegaottMoviesList reads and
+    // MegaottMovieDetailsCallback (for getMegaottMovieDetails) reads too, so its items also carry the fields that
+    // callback reads.
     Route("megaott", "GET", "/api/categories") { _ ->
         ok("categories" to d.megaottCategories.map { c -> c.with("movie_count" to d.megaott.count { it.s("category_id") == c.s("category_id") }) })
     },
