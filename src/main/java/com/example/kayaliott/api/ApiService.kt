@@ -880,10 +880,10 @@ class ApiService(private val context: Context) {
             }
         }
 
-        val wrappedUrl = "${routeManager.getApiBaseUrl()}/api/v1/content/series/categories"
+        val url = "${routeManager.getApiBaseUrl()}/api/v1/content/series/categories"
         
         makeAuthenticatedRequest(
-            url = wrappedUrl,
+            url = url,
             responseType = CategoriesResponse::class.java
         ) { result ->
             if (result.isSuccess) {
@@ -1310,7 +1310,7 @@ class ApiService(private val context: Context) {
      * The episodes of a series of a registry provider, all seasons in one list. Throws when the
      * provider is unknown or a request fails.
      */
-    suspend fun getSeriesInfo(providerCode: String, seriesId: Int): List<GeoEpisode> {
+    suspend fun getProviderSeriesEpisodes(providerCode: String, seriesId: Int): List<GeoEpisode> {
         val provider = fetchSeriesProvidersSync().getOrThrow().providers.first { it.code == providerCode }
         return getSeriesEpisodesSync(provider, seriesId).getOrThrow().seasons.flatMap { it.episodes }
     }

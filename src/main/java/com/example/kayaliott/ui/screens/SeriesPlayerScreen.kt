@@ -149,7 +149,7 @@ fun SeriesPlayerScreen(
 
             try {
                 // Fetch episodes for this series
-                val episodes = apiService.getSeriesInfo(providerCode, seriesId)
+                val episodes = apiService.getProviderSeriesEpisodes(providerCode, seriesId)
 
                 println("SeriesPlayerScreen: API returned ${episodes.size} episodes")
 
@@ -333,7 +333,7 @@ fun SeriesPlayerScreen(
 
                         try {
                             // Fetch episodes for this series
-                            val episodes = apiService.getSeriesInfo(providerCode, newSeriesId)
+                            val episodes = apiService.getProviderSeriesEpisodes(providerCode, newSeriesId)
                             // Episodes of a series picked before another one are dropped; that one's load ends the spinner
                             if (selectedSeriesId.value != newSeriesId && selectedSeriesId.value != null) return@launch
 
