@@ -1452,7 +1452,7 @@ class ApiService(private val context: Context) {
      */
     fun getNotifications(callback: (Result<NotificationApiResponse>) -> Unit) {
         // Notifications are served on port 9191, so swap port 8080 in the base URL for 9191
-        val baseUrl = routeManager.getApiBaseUrl().replace(":8080", ":9191")
+        val baseUrl = routeManager.getApiBaseUrl().replace(":${ServerConfig.STREAMING_PORT}", ":${ServerConfig.API_PORT}")
         val url = "$baseUrl/api/v1/notifications"
 
         android.util.Log.d("ApiService", "Fetching notifications from: $url")
@@ -1470,7 +1470,7 @@ class ApiService(private val context: Context) {
         try {
             val baseUrl = routeManager.getApiBaseUrl()
 
-            val notificationUrl = baseUrl.replace(":8080", ":9191")
+            val notificationUrl = baseUrl.replace(":${ServerConfig.STREAMING_PORT}", ":${ServerConfig.API_PORT}")
 
             val url = "$notificationUrl/api/v1/notifications"
 
