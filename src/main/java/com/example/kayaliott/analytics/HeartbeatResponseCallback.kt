@@ -9,8 +9,7 @@ import java.io.IOException
 /**
  * Answer of a heartbeat POST: logged and closed; nothing in it is used.
  */
-@Suppress("UNUSED_PARAMETER")
-class HeartbeatResponseCallback(manager: HeartbeatManager) : Callback {
+class HeartbeatResponseCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
         response.use { Log.d("HeartbeatManager", "Heartbeat answered: ${it.code}") }
     }

@@ -3,6 +3,7 @@ package com.example.kayaliott.analytics
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.example.kayaliott.config.ServerConfig
 import com.example.kayaliott.utils.DeviceInfoCollector
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -33,7 +34,7 @@ internal class HeartbeatSender(
                 "name" to (currentServer?.serverName ?: "Unknown"),
                 "server_id" to (currentServer?.serverId ?: "unknown"),
                 "base_url" to (currentServer?.baseUrl ?: "unknown"),
-                "port" to (currentServer?.port ?: 8080),
+                "port" to (currentServer?.port ?: ServerConfig.STREAMING_PORT),
                 "ping_ms" to (currentServer?.latencyMs ?: 0),
                 "selection_mode" to if (manager.globalServerManager.getManualSelection() != null) "manual" else "auto"
             )
@@ -90,7 +91,7 @@ internal class HeartbeatSender(
                 .post(requestBody)
                 .build()
 
-            manager.client.newCall(request).enqueue(HeartbeatResponseCallback(manager))
+            manager.client.newCall(request).enqueue(HeartbeatResponseCallback())
 
         } catch (e: Exception) {
             Log.e("HeartbeatManager", "Failed to send heartbeat", e)
