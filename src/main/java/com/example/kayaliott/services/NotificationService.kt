@@ -171,7 +171,7 @@ class NotificationService private constructor(private val context: Context) {
     fun getUnreadCount(notifications: List<NotificationItem>): Int {
         val readIds = getReadNotificationIds()
         // A notification counts as unread when its id is absent from the stored read set.
-        return notifications.count { !it.id.let { id -> id in readIds } }
+        return notifications.count { it.id !in readIds }
     }
 
     /**
