@@ -332,12 +332,10 @@ class ProviderManager private constructor(
             }
             
             // Episodes are not cached. Every call goes to the provider.
-            val result = apiService.getSeriesEpisodesSync(
+            return@withContext apiService.getSeriesEpisodesSync(
                 provider = provider,
                 seriesId = seriesId
             )
-            
-            return@withContext result
         } catch (e: Exception) {
             println("ProviderManager: Exception getting episodes: ${e.message}")
             return@withContext Result.failure(e)
