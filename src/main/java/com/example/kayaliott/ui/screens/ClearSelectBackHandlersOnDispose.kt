@@ -7,7 +7,7 @@ import com.example.kayaliott.MainActivity
 /**
  * Clears the SELECT/BACK listeners on dispose.
  */
-class ServerSelectionDisposable : DisposableEffectResult {
+class ClearSelectBackHandlersOnDispose : DisposableEffectResult {
     override fun dispose() {
         // Both listeners live on MainActivity itself, so nulling them drops this screen's
         // handlers.

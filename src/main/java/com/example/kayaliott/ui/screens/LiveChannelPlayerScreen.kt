@@ -1321,7 +1321,7 @@ private fun switcherBackHandlerEffect(
     }
     // Handlers are cleared on dispose so they do not act on this screen's state after it leaves
     // composition.
-    return ServerSelectionDisposable()
+    return ClearSelectBackHandlersOnDispose()
 }
 
 /**

@@ -26,7 +26,7 @@ import kotlin.Pair
  * The three MutableStates are shared with the caller, which shows the zoom dialog. This class only
  * writes to them when a thumbnail is tapped.
  */
-class MovieDetailContentItem(
+class MorePostersItem(
     private val posterPaths: List<Pair<String, String>>,
     private val routeManager: RouteConnectionManager,
     private val zoomedPosterUrl: MutableState<String?>,

@@ -213,7 +213,7 @@ fun MovieDetailScreen(
                 ).distinctBy { routeManager.getFullImageUrl(it.first) }
                 if (posterPaths.isNotEmpty()) {
                     item {
-                        MovieDetailContentItem(posterPaths, routeManager, zoomedPosterUrl, zoomedPosterLabel, showZoomDialog)
+                        MorePostersItem(posterPaths, routeManager, zoomedPosterUrl, zoomedPosterLabel, showZoomDialog)
                             .invoke(this)
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.delay
 
-internal suspend fun seriesLibraryFocusRetry(
+internal suspend fun restoreSeriesLibraryFocus(
     lastFocusedItemRequester: FocusRequester,
 ) {
     // Waits 100 ms so the requester's node can attach first.

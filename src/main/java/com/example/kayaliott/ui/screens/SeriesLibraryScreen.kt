@@ -108,7 +108,7 @@ fun SeriesLibraryScreen(
 
     // Focus goes back to the last focused card when the user returns to this screen
     LaunchedEffect(Unit) {
-        seriesLibraryFocusRetry(lastFocusedItemRequester)
+        restoreSeriesLibraryFocus(lastFocusedItemRequester)
     }
 
     Column(

@@ -284,7 +284,7 @@ fun SeriesPlayerScreen(
                     isSeries = true,
                     isVpnBlocked = false,
                     onChannelChange = null,
-                    onQuickNavigatorForchannelChange = null,
+                    onQuickNavigatorForChannelChange = null,
                     onBack = onBack
                 )
             }

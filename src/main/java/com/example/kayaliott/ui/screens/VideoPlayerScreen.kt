@@ -58,7 +58,7 @@ private const val CONTROLS_HIDE_DELAY_MS = 5000L
  * [onNextChannel] and the number keys [onChannelChange]. BACK first hands the player to
  * [onMinimize] (which keeps it playing elsewhere), and a minimized player is closed when this one
  * starts. [movieId], [isSeries], [seriesId], [onReportClick], [isVpnBlocked] and
- * [onQuickNavigatorForchannelChange] are taken from the callers, which handle them themselves.
+ * [onQuickNavigatorForChannelChange] are taken from the callers, which handle them themselves.
  */
 @Composable
 fun VideoPlayerScreen(
@@ -78,7 +78,7 @@ fun VideoPlayerScreen(
     onReportClick: (() -> Unit)? = null,
     isVpnBlocked: Boolean = false,
     onChannelChange: ((Int) -> Unit)? = null,
-    onQuickNavigatorForchannelChange: (() -> Unit)? = null,
+    onQuickNavigatorForChannelChange: (() -> Unit)? = null,
     onNextChannel: (() -> Unit)? = null,
     onPreviousChannel: (() -> Unit)? = null,
     onMinimize: ((ExoPlayer) -> Unit)? = null,
