@@ -137,7 +137,7 @@ fun LiveChannelPlayerScreen(
     val showQuickPopupState = remember { mutableStateOf(false) }
     var showQuickPopup by showQuickPopupState
     // The job handle lets a running ping measurement be cancelled.
-    var quickPingUpdater by remember { mutableStateOf<Job?>(null) }
+    var quickPingJob by remember { mutableStateOf<Job?>(null) }
     var currentQuickPing by remember { mutableStateOf<Int?>(null) }
 
     var showIcons by remember { mutableStateOf(true) }
@@ -202,16 +202,16 @@ fun LiveChannelPlayerScreen(
         val url = workingUrl
         if (showQuickPopup && url != null) {
             // Cancelling first stops a slower earlier measurement from overwriting a newer one.
-            quickPingUpdater?.cancel()
-            quickPingUpdater = scope.launch {
+            quickPingJob?.cancel()
+            quickPingJob = scope.launch {
                 currentQuickPing = globalServerManager.measurePing(url)
             }
         }
         // The job is cancelled when the popup closes or the server changes. The previous ping
         // value stays on screen until a new one arrives.
         onDispose {
-            quickPingUpdater?.cancel()
-            quickPingUpdater = null
+            quickPingJob?.cancel()
+            quickPingJob = null
         }
     }
 
