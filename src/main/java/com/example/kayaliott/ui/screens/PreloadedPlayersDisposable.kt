@@ -7,13 +7,12 @@ import androidx.media3.exoplayer.ExoPlayer
  * Cleanup for preloaded players, returned from a DisposableEffect.
  */
 class PreloadedPlayersDisposable(
-    private val preloadedPlayers: androidx.compose.runtime.snapshots.SnapshotStateMap<*, *>
+    private val preloadedPlayers: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, ExoPlayer>
 ) : DisposableEffectResult {
     override fun dispose() {
-        // Every value is cast to ExoPlayer; a value of any other type throws here before clear
-        // runs.
+        // Every preloaded player is released before the map is cleared.
         preloadedPlayers.values.forEach { player ->
-            (player as ExoPlayer).release()
+            player.release()
         }
         preloadedPlayers.clear()
         android.util.Log.d("ShortsFeed", "Preloaded players released")
