@@ -86,7 +86,7 @@ class ShortsFeedKeyHandler(
                     // getOrNull covers a page index past the list, such as an empty feed. The key
                     // is still consumed.
                     shorts.getOrNull(pagerState.currentPage)?.let { short ->
-                        shortsApi.trackEvent("movie_details_clicked", short.id)
+                        shortsApi.trackEvent(ShortsApiService.EventTypes.MOVIE_DETAILS_CLICKED, short.id)
                         onWatchMovie(
                             short.movie?.id ?: 0,
                             short.title,
