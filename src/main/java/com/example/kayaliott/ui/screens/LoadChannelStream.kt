@@ -61,8 +61,7 @@ suspend fun loadChannelStream(
                 // mode. No manual selection means auto mode.
                 lastSelectedServer.value = globalServer
                 // Determine if user was in auto mode based on manualSelection
-                val manualSelection = globalServerManager.getManualSelection()
-                userAutoModePreference.value = (manualSelection == null)
+                userAutoModePreference.value = (globalServerManager.getManualSelection() == null)
             }
 
             // Build URL with global server
@@ -118,11 +117,10 @@ suspend fun loadChannelStream(
                         // An all-unreachable list gets the same message and report as an empty
                         // one.
                         errorMessage.value = "No servers available. Please check your internet connection."
-                        val errorMsg = "No working servers for channel $channelId (fallback test)"
                         errorReporter.reportStreamError(
                             errorType = "ALL_SERVERS_FAILED",
                             errorCode = null,
-                            errorMessage = errorMsg,
+                            errorMessage = "No working servers for channel $channelId (fallback test)",
                             serverInfo = null,
                             channelId = channelId,
                             username = username
@@ -130,11 +128,10 @@ suspend fun loadChannelStream(
                     }
                 } else {
                     errorMessage.value = "No servers available. Please check your internet connection."
-                    val errorMsg = "No working servers for channel $channelId (fallback test)"
                     errorReporter.reportStreamError(
                         errorType = "ALL_SERVERS_FAILED",
                         errorCode = null,
-                        errorMessage = errorMsg,
+                        errorMessage = "No working servers for channel $channelId (fallback test)",
                         serverInfo = null,
                         channelId = channelId,
                         username = username
@@ -156,12 +153,11 @@ suspend fun loadChannelStream(
         isLoadingStream.value = false
 
         // Report error
-        val errorMsg = "Exception loading stream: ${e.message}"
         // serverInfo is whatever label was set before the exception, so it may be null.
         errorReporter.reportStreamError(
             errorType = "UNKNOWN_ERROR",
             errorCode = null,
-            errorMessage = errorMsg,
+            errorMessage = "Exception loading stream: ${e.message}",
             serverInfo = currentServerInfo.value,
             channelId = channelId,
             username = apiService.username
