@@ -24,22 +24,15 @@ internal suspend fun submitChannelReport(
     reportResultColor: MutableState<Color>,
     showReportResultDialog: MutableState<Boolean>
 ) {
-    // State is read once, so the report describes the channel and stream as they were when
-    // submission started.
-    val channelId = currentChannelId.value
-    val channelTitle = currentChannelTitle.value
-    val tracker = analyticsTracker.value
-    val server = globalServerManager.getCurrentLiveServer()
-    val streamUrl = workingUrl.value
-
-    // The error message argument is left at its default
+    // The state is read as submission starts, so the report describes the channel and stream as
+    // they were then. The error message argument is left at its default
     val result = reportManager.submitReport(
         reportType = reportType,
-        channelId = channelId,
-        channelTitle = channelTitle,
-        analyticsTracker = tracker,
-        serverCombination = server,
-        streamUrl = streamUrl
+        channelId = currentChannelId.value,
+        channelTitle = currentChannelTitle.value,
+        analyticsTracker = analyticsTracker.value,
+        serverCombination = globalServerManager.getCurrentLiveServer(),
+        streamUrl = workingUrl.value
     )
 
     // Cleared only after submitReport returns; the report dialog closes before any result dialog
