@@ -91,7 +91,7 @@ internal fun CategoryBrowserContent(
         ) {
             // The search bars get the state holders themselves rather than values, so they can
             // write the query, the searching flag and the results back into this screen's state.
-            SearchBarsContent(
+            GlobalSearchBar(
                 apiService = apiService,
                 selectedTab = selectedTab,
                 globalSearchQuery = globalSearchQuery,

@@ -22,7 +22,7 @@ import com.example.kayaliott.models.StreamItem
  * The state holders are written here and shown by GlobalSearchResultsContent.
  */
 @Composable
-internal fun SearchBarsContent(
+internal fun GlobalSearchBar(
     apiService: ApiService,
     selectedTab: MutableIntState,
     globalSearchQuery: MutableState<String>,
