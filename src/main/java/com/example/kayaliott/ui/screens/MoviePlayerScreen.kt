@@ -506,10 +506,9 @@ fun MoviePlayerScreen(
                         if (showAnalyticsPopup && analyticsTracker != null) {
                             // Nothing is shown until the player has handed over a tracker through
                             // onTrackerCreated. A rebuilt player hands over a new one.
-                            val tracker = analyticsTracker
                             // collectAsState is inside the condition, so the metrics flow is
                             // collected only while the popup is open.
-                            val metrics by tracker!!.currentMetrics.collectAsState()
+                            val metrics by analyticsTracker!!.currentMetrics.collectAsState()
                             
                             Surface(
                                 modifier = Modifier
@@ -700,7 +699,7 @@ fun MoviePlayerScreen(
                                 coroutineScope.launch {
                                     // This runs in the composition's coroutine scope, so leaving
                                     // the screen cancels a submission that is still running.
-                                    val success = reportManager.submitReport(
+                                    val result = reportManager.submitReport(
                                         channelId = currentMovieId,
                                         channelTitle = currentMovieTitle,
                                         reportType = reportType,
@@ -713,7 +712,7 @@ fun MoviePlayerScreen(
                                     // therefore never shows the previous report's text.
                                     isSubmittingReport = false
                                     showReportDialog = false
-                                    if (success is ReportResult.Success) {
+                                    if (result is ReportResult.Success) {
                                         reportResultTitle = "Report Sent"
                                         reportResultMessage = "Thank you for reporting this issue."
                                         reportResultIcon = "✅"
