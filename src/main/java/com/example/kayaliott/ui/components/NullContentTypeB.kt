@@ -1,8 +1,0 @@
-package com.example.kayaliott.ui.components
-
-/**
- * Gives null for every item, so all items share one content type.
- */
-private object NullContentTypeB : (Any) -> Nothing? {
-    override fun invoke(item: Any): Nothing? = null
-}
