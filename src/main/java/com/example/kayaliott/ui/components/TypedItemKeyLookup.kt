@@ -1,6 +1,6 @@
 package com.example.kayaliott.ui.components
 
-private class ItemKeyA<T>(
+private class TypedItemKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {
