@@ -1,6 +1,6 @@
 package com.example.kayaliott.ui.components
 
-private class ItemContentTypeA<T>(
+private class TypedItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {
