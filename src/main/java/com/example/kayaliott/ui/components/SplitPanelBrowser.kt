@@ -233,10 +233,9 @@ fun SplitPanelBrowser(
         // page.
         val pageCategoryId = selectedCategoryId
         loadContentByType(apiService, contentType, 1, pageCategoryId) { result ->
-            val handler = android.os.Handler(android.os.Looper.getMainLooper())
             // Posting to the main looper keeps all state writes on the UI thread, whatever thread
             // runs the callback.
-            handler.post {
+            android.os.Handler(android.os.Looper.getMainLooper()).post {
                 // A reply for a category the user has since left is dropped; the new category's
                 // own load clears isLoading.
                 if (pageCategoryId != selectedCategoryId) return@post
@@ -287,8 +286,7 @@ fun SplitPanelBrowser(
                 isLoading = true
                 val pageCategoryId = selectedCategoryId
                 loadContentByType(apiService, contentType, currentPage, pageCategoryId) { result ->
-                    val handler = android.os.Handler(android.os.Looper.getMainLooper())
-                    handler.post {
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
                         // A page of a category the user has since left is dropped; the new
                         // category's own load clears isLoading.
                         if (pageCategoryId != selectedCategoryId) return@post
@@ -737,7 +735,7 @@ fun PremiumContentGrid(
     onItemFocused: ((StreamItem) -> Unit)? = null,
     modifier: Modifier = Modifier,
     // FocusRequester for first item to establish focus chain
-    firstItemFocusRequester: androidx.compose.ui.focus.FocusRequester? = null,
+    firstItemFocusRequester: FocusRequester? = null,
     // Selected item ID for highlight tracking
     selectedItemId: Int? = null,
     // Double-tap handler for navigation
