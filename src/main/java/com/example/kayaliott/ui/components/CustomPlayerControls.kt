@@ -257,8 +257,7 @@ fun CustomPlayerControls(
         // An empty map changes nothing, and with no track groups yet the listener rebuilds the
         // list once tracks arrive.
         if (hlsTrackLanguageMap.isNotEmpty()) {
-            val tracks = player.currentTracks
-            if (tracks.groups.isNotEmpty()) {
+            if (player.currentTracks.groups.isNotEmpty()) {
                 Log.d("CustomPlayerControls", "HLS map loaded, re-detecting tracks...")
                 detectAudioTracks(hlsTrackLanguageMap)
             }
@@ -704,11 +703,10 @@ internal fun formatSpeed(speed: Float): String {
  * different group.
  */
 private fun selectAudioTrack(player: ExoPlayer, track: AudioTrackInfo) {
-    val trackSelections = player.currentTracks
     var audioGroupIndex = 0
     Log.d("CustomPlayerControls", "Attempting to select track: ${track.label} (groupIndex=${track.groupIndex}, index=${track.index})")
 
-    trackSelections.groups.forEachIndexed { groupIdx, group ->
+    player.currentTracks.groups.forEachIndexed { groupIdx, group ->
         if (group.type == C.TRACK_TYPE_AUDIO) {
             Log.d("CustomPlayerControls", "  Checking audio group $audioGroupIndex (actualIndex=$groupIdx)")
             if (audioGroupIndex == track.groupIndex) {
