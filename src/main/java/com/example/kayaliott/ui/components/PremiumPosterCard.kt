@@ -167,19 +167,10 @@ fun PremiumPosterCard(
     fun isActionKey(ev: KeyEvent): Boolean =
         ev.key == Key.Enter || ev.key == Key.DirectionCenter
     
-    // onKeyClick : clic simple (onClick)
-    val onKeyClick = remember(onClick) {
-        { event: androidx.compose.ui.input.key.KeyEvent ->
-            if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyUp && isActionKey(event)) {
-                onClick(); true
-            } else false
-        }
-    }
-    
     // onKeyDoubleClick : double clic rapide → onDoubleClick, sinon clic simple
     val onKeyDoubleClick = remember(onClick, onDoubleClick) {
-        { event: androidx.compose.ui.input.key.KeyEvent ->
-            if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyUp) {
+        { event: KeyEvent ->
+            if (event.type == KeyEventType.KeyUp) {
                 // Only KeyUp is acted on, so the repeated KeyDown events of a held key never fire
                 // a click. KeyDown returns false and stays unconsumed.
                 when {
@@ -227,29 +218,6 @@ fun PremiumPosterCard(
         }
     }
     
-    // Chaîne focus/clic externe : calculée mais non appliquée au layout,
-    // la carte interne gère le focus, les touches et les clics
-    val outerModifier = modifier
-        .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-        .focusable(interactionSource = interactionSource)
-        .onKeyEvent(onKeyClick)
-        .clickable(
-            interactionSource = interactionSource,
-            indication = null,
-            onClick = onClick
-        )
-        .then(
-            if (isFocused || isSelected) {
-                Modifier.border(
-                    width = 3.dp,
-                    color = if (isSelected) BrowserTheme.Colors.accent else goldenFocusColor,
-                    shape = RoundedCornerShape(BrowserTheme.Dimens.posterRadius)
-                )
-            } else {
-                Modifier
-            }
-        )
-    
     // Conteneur avec scale, halo radial au focus et carte
     Box(
         modifier = modifier.scale(scale),
@@ -267,7 +235,7 @@ fun PremiumPosterCard(
                         brush = Brush.radialGradient(
                             colors = listOf(
                                 BrowserTheme.Colors.accent.copy(alpha = 0.6f),
-                                androidx.compose.ui.graphics.Color.Transparent
+                                Color.Transparent
                             ),
                             radius = 300f
                         ),
@@ -339,7 +307,7 @@ fun PremiumPosterCard(
                             .background(
                                 brush = Brush.verticalGradient(
                                     colors = listOf(
-                                        androidx.compose.ui.graphics.Color.Transparent,
+                                        Color.Transparent,
                                         BrowserTheme.Colors.background.copy(alpha = 0.7f)
                                     )
                                 )
