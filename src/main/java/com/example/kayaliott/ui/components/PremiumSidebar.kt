@@ -206,7 +206,7 @@ fun PremiumSidebarItem(
         if (isFocused) Log.d("PremiumSidebar", "Item FOCUSED: ${category.category_name}")
     }
     
-    val GoldenFocusColor = Color(0xFFD4AF37)
+    val goldenFocusColor = Color(0xFFD4AF37)
     val scale by animateFloatAsState(
         targetValue = if (isFocused) 1.02f else 1f,
         animationSpec = tween(120),
@@ -226,7 +226,7 @@ fun PremiumSidebarItem(
         isFocused -> BrowserTheme.Colors.surfaceHigh
         else -> Color.Transparent
     }
-    val borderColor = if (isFocused) GoldenFocusColor else Color.Transparent
+    val borderColor = if (isFocused) goldenFocusColor else Color.Transparent
     // Same priority as the background: selected, then focused, then idle.
     val textColor = when {
         isSelected -> BrowserTheme.Colors.accent
