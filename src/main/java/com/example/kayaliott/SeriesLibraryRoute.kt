@@ -47,7 +47,7 @@ internal class SeriesLibraryRoute(private val navController: NavHostController) 
             { navController.navigate("search") }
         }
 
-        val onLogin = remember(navController) {
+        val onLogout = remember(navController) {
             {
                 navController.navigate("login") {
                     popUpTo(0) { inclusive = true }
@@ -60,7 +60,7 @@ internal class SeriesLibraryRoute(private val navController: NavHostController) 
             onBack = onBack,
             onTabSelected = onTabSelected,
             onSearch = onSearch,
-            onLogin = onLogin
+            onLogout = onLogout
         )
     }
 }

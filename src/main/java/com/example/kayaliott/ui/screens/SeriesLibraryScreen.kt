@@ -60,7 +60,7 @@ import com.example.kayaliott.ui.theme.HomeColors
 /**
  * Series library: the series categories of every provider on the left, a paged grid of the
  * selected category's series on the right and, above it, a preview of the focused series.
- * Focusing a category selects it; clicking one also moves focus into the grid. onLogin is the
+ * Focusing a category selects it; clicking one also moves focus into the grid. onLogout is the
  * top bar's logout: the route sends the user to the login screen.
  */
 @Composable
@@ -69,7 +69,7 @@ fun SeriesLibraryScreen(
     onBack: () -> Unit,
     onTabSelected: (Int) -> Unit,
     onSearch: () -> Unit,
-    onLogin: () -> Unit
+    onLogout: () -> Unit
 ) {
     val context = LocalContext.current
     val providerManager = remember { ProviderManager.getInstance(context) }
@@ -116,7 +116,7 @@ fun SeriesLibraryScreen(
             .fillMaxSize()
             .background(HomeColors.background)
     ) {
-        SeriesLibraryTopBar(onBack, onTabSelected, onSearch, onLogin)
+        SeriesLibraryTopBar(onBack, onTabSelected, onSearch, onLogout)
 
         Row(modifier = Modifier.fillMaxSize()) {
             LazyColumn(
