@@ -3,9 +3,7 @@ package com.example.kayaliott.api
 import android.util.Log
 import com.google.gson.JsonObject
 import java.io.IOException
-import kotlin.io.use
 import kotlin.jvm.internal.Ref
-import kotlin.text.removePrefix
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
