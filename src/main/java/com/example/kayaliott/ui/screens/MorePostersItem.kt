@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.dp
 import com.example.kayaliott.network.RouteConnectionManager
 import com.example.kayaliott.ui.components.PremiumPosterThumbnail
 
-import kotlin.Pair
 
 /**
  * The three MutableStates are shared with the caller, which shows the zoom dialog. This class only
